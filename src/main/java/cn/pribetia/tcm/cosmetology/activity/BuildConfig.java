@@ -1,0 +1,5 @@
+package cn.pribetia.tcm.cosmetology.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
