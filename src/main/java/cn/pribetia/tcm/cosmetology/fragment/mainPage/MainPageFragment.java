@@ -54,7 +54,7 @@ import cn.pribetia.tcm.cosmetology.entity.ADInfo;
 import cn.pribetia.tcm.cosmetology.util.CustomUtil;
 import cn.pribetia.tcm.cosmetology.util.UserUtils;
 import cn.pribetia.tcm.cosmetology.util.ViewFactory;
-import cn.pribetia.tcm.cosmetology.view.CustomToast;
+import cn.pribetia.tcm.cosmetology.view.ToastCustom;
 import cn.pribetia.tcm.cosmetology.view.cycleView.CycleViewPager;
 import cn.pribetia.tcm.cosmetology.webservice.Webservice;
 
@@ -175,6 +175,8 @@ private CycleViewPager cycleViewPager;
 		//呼吸测试
 		breathingLayout = (LinearLayout) getActivity().findViewById(R.id.breathingLayout);
 		breathingLayout.setOnClickListener(this);
+		pedometer = (LinearLayout) getActivity().findViewById(R.id.pedometer);
+		pedometer.setOnClickListener(this);
 		
 		//中药养生
 		zyysBtn = (ImageView)getActivity().findViewById(R.id.zyysBtn);
@@ -774,8 +776,7 @@ private CycleViewPager cycleViewPager;
 			        superIntent.setComponent(cmp);   
 			        startActivity(superIntent);
 			        //显示代码复制成功
-					CustomToast  toast = new CustomToast(getActivity());
-					toast.show(Toast.LENGTH_LONG, 10);
+					ToastCustom.makeText(getActivity(), "", 10).show();
 				default:
 					break;
 				}

@@ -1,0 +1,6 @@
+package cn.pribetia.tcm.cosmetology.activity;
+
+import android.app.Activity;
+
+public class EditUserInfoActivity extends Activity {
+}

@@ -1,0 +1,102 @@
+package cn.pribetia.tcm.cosmetology.activity;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.ImageView;
+
+import cn.pribetia.tcm.cosmetology.constans.AppScoreUtil;
+import cn.pribetia.tcm.cosmetology.constans.Constant;
+import cn.pribetia.tcm.cosmetology.fragment.mainPage.LabelListFragment;
+import cn.pribetia.tcm.cosmetology.fragment.mainPage.MainPageFragment;
+import cn.pribetia.tcm.cosmetology.fragment.mainPage.MemberCenterFragment;
+import cn.pribetia.tcm.cosmetology.util.UserUtils;
+
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.message.PushAgent;
+
+/**
+ * The launcher: holds the page in id_content and the bottom bar that switches between the home
+ * page, the 养生 and 美容 label lists and the member centre. Each page highlights its own icon.
+ */
+public class MainPageActivity extends Activity implements View.OnClickListener {
+	private ImageView iv_jx, iv_zyys, iv_zymr, iv_grzx;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main_page);
+		PushAgent.getInstance(this).onAppStart();
+		iv_jx = (ImageView) findViewById(R.id.iv_jx);
+		iv_zyys = (ImageView) findViewById(R.id.iv_zyys);
+		iv_zymr = (ImageView) findViewById(R.id.iv_zymr);
+		iv_grzx = (ImageView) findViewById(R.id.iv_grzx);
+		iv_jx.setOnClickListener(this);
+		iv_zyys.setOnClickListener(this);
+		iv_zymr.setOnClickListener(this);
+		iv_grzx.setOnClickListener(this);
+		if (savedInstanceState == null) {
+			show(new MainPageFragment());
+		}
+		addStartUpScore();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.iv_jx:
+			show(new MainPageFragment());
+			break;
+		case R.id.iv_zyys:
+			show(new LabelListFragment(Constant.yangshengLabelId, "| 中药养生 |"));
+			break;
+		case R.id.iv_zymr:
+			show(new LabelListFragment(Constant.meirongLabelId, "| 中药美容 |"));
+			break;
+		case R.id.iv_grzx:
+			show(new MemberCenterFragment());
+			break;
+		}
+	}
+
+	private void show(Fragment fragment) {
+		iv_jx.setImageResource(R.drawable.main_page_bottom_jx);
+		iv_zyys.setImageResource(R.drawable.main_page_bottom_zyys);
+		iv_zymr.setImageResource(R.drawable.main_page_bottom_zymr);
+		iv_grzx.setImageResource(R.drawable.main_page_bottom_grzx);
+		getFragmentManager().beginTransaction().replace(R.id.id_content, fragment).commit();
+	}
+
+	/** The first start of a day earns the START_UP points for a logged-in user. */
+	private void addStartUpScore() {
+		if (AppScoreUtil.scoreAddable(AppScoreUtil.START_UP, this)) {
+			UserUtils.addUserScore(AppScoreUtil.START_UP, this, new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					if (msg.what == 0) {
+						try {
+							UserUtils.setUserScore(MainPageActivity.this, Integer.parseInt(msg.obj + ""));
+						} catch (NumberFormatException e) {
+						}
+						AppScoreUtil.addScoreByType(AppScoreUtil.START_UP, MainPageActivity.this);
+					}
+				}
+			});
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MobclickAgent.onResume(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+}
