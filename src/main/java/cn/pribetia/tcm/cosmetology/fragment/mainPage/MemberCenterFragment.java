@@ -80,6 +80,7 @@ public class MemberCenterFragment extends Fragment implements View.OnClickListen
         
         jfgz=(RelativeLayout)getActivity().findViewById(R.id.jfgz);
         jfgz.setOnClickListener(this);
+        getActivity().findViewById(R.id.showScoreRule).setOnClickListener(this);
         score=(TextView)getActivity().findViewById(R.id.score);
         layoutScore=(RelativeLayout)getActivity().findViewById(R.id.layout_score);
         
@@ -130,7 +131,7 @@ public class MemberCenterFragment extends Fragment implements View.OnClickListen
 				}
     			
     		}else{
-    			hideDilogAndShowError(UserUtils.getErrorDes("获取用户积分失败，"+msg.obj));
+    			hideDilogAndShowError("获取用户积分失败，"+UserUtils.getErrorDes(msg.obj+""));
     		}
     		
     	}
