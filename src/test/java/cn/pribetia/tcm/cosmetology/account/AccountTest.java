@@ -2,7 +2,7 @@ package cn.pribetia.tcm.cosmetology.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -263,7 +264,9 @@ public class AccountTest extends StandInTestBase {
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		assertTrue(waitFor(() -> ShadowToast.shownToastCount() > toasts));
 		assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
+		assertSame(photo, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.userIcon)).getDrawable()).getBitmap());
 		String icon = UserUtils.getUserIcon(context);
+		assertFalse(icon.isEmpty());
 
 		UserUtils.clearPreferences(context);
 		assertEquals(0, login("13700000016", "pw2"));
@@ -274,8 +277,6 @@ public class AccountTest extends StandInTestBase {
 		assertEquals("28 165 50", text(b, R.id.age) + " " + text(b, R.id.height) + " " + text(b, R.id.weight));
 		assertEquals("13700000016", text(b, R.id.phone));
 		assertTrue(text(b, R.id.address).contains("王五") && text(b, R.id.address).contains("上海市黄浦区"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(((ImageView) b.findViewById(R.id.userIcon)).getDrawable());
 	}
 
 	@Test
