@@ -78,6 +78,7 @@ public class HeartWaveView extends View {
 		int x = (mOffset % wPic);
 
 		while (x < viewWidth) {
+			canvas.drawBitmap(getBitmap(), x, (getHeight() - getBitmap().getHeight()) / 2, new Paint());
 			x = x + wPic;
 		}
 
@@ -115,9 +116,8 @@ public class HeartWaveView extends View {
 
 			if (isRunning) {
 
-				// Integer division overwrites any setFrequency value. Example: 70 with bitmap
-				// width 100 gives 175070/60000 = 2.
-				mFrequency = (mFrequency + waveView.getBitmap().getWidth() * mFrequency * 25) / 60000;
+				// One bitmap width per beat: 70 a minute with bitmap width 100 moves 2 px a tick.
+				mOffset = (mOffset + waveView.getBitmap().getWidth() * mFrequency * 25 / 60000) % waveView.getBitmap().getWidth();
 				waveView.invalidate();
 			}
 		}

@@ -1,0 +1,186 @@
+package cn.pribetia.tcm.cosmetology.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.pribetia.tcm.cosmetology.StandInTestBase;
+import cn.pribetia.tcm.cosmetology.activity.BreathingCheckActivity;
+import cn.pribetia.tcm.cosmetology.activity.BreathingResultActivity;
+import cn.pribetia.tcm.cosmetology.activity.HeartRateCheckActivity;
+import cn.pribetia.tcm.cosmetology.activity.HeartRatePrincipleActivity;
+import cn.pribetia.tcm.cosmetology.activity.HeartRateResultActivity;
+import cn.pribetia.tcm.cosmetology.activity.PedometerActivity;
+import cn.pribetia.tcm.cosmetology.activity.R;
+import cn.pribetia.tcm.cosmetology.constans.AppScoreUtil;
+import cn.pribetia.tcm.cosmetology.db.PedometerDB;
+import cn.pribetia.tcm.cosmetology.entity.Step;
+import cn.pribetia.tcm.cosmetology.service.VCMicService;
+import cn.pribetia.tcm.cosmetology.util.UserUtils;
+
+/** The device checks, with Robolectric's camera, microphone and accelerometer feeding them. */
+public class DeviceChecksTest extends StandInTestBase {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private void login() {
+		UserUtils.login(app, "13800000000", "123456", "default", new Handler(Looper.getMainLooper()));
+		assertTrue(waitFor(() -> UserUtils.isLogin(app)));
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void click(Activity activity, String text) {
+		find(activity.getWindow().getDecorView(), text).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	@Test
+	public void heartRateCheckReadsThePulseFromCameraFrames() {
+		login();
+		HeartRateCheckActivity activity = Robolectric.buildActivity(HeartRateCheckActivity.class).setup().get();
+		click(activity, "测量原理");
+		assertEquals(HeartRatePrincipleActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		click(activity, "开始测量");
+		Camera camera = ReflectionHelpers.getField(activity.getFragmentManager().findFragmentById(R.id.id_content), "camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		// a finger over the lens: red level 200 +- 20 beating 72 times a minute, 30 frames a second
+		for (int i = 0; i < 400 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+			double red = 200 + 20 * Math.sin(2 * Math.PI * 72 * SystemClock.elapsedRealtime() / 60000.0);
+			Arrays.fill(frame, 0, size.width * size.height, (byte) 100);
+			Arrays.fill(frame, size.width * size.height, frame.length, (byte) Math.round(128 + (red - 1.164 * 84) / 1.596));
+			shadowOf(camera).invokePreviewCallback(frame);
+			idleFor(33);
+		}
+		Intent result = shadowOf(activity).getNextStartedActivity();
+		assertEquals(HeartRateResultActivity.class.getName(), result.getComponent().getClassName());
+		assertEquals(72, Integer.parseInt(result.getStringExtra("result")), 2);
+
+		int score = UserUtils.getUserScore(app);
+		HeartRateResultActivity resultScreen = Robolectric.buildActivity(HeartRateResultActivity.class, result).setup().get();
+		click(resultScreen, "领取积分");
+		assertTrue(waitFor(() -> UserUtils.getUserScore(app) == score + 5));
+		assertEquals(View.GONE, resultScreen.findViewById(R.id.btnGetScore).getVisibility());
+		assertEquals(1, AppScoreUtil.getTimesByType(AppScoreUtil.HEART_RATE_CHECK, app));
+	}
+
+	@Test
+	public void breathingScoreClimbsWhileBlowingAndEndsAfterASecondOfQuiet() {
+		login();
+		AtomicInteger loudReads = new AtomicInteger();
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				Arrays.fill(data, offset, offset + size, (byte) (loudReads.getAndDecrement() > 0 ? 100 : 0));
+				try {
+					Thread.sleep(5); // a blocking read, as from a microphone
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+		});
+		VCMicService service = Robolectric.buildService(VCMicService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VCMicService.class),
+				service.onBind(new Intent(app, VCMicService.class)));
+		BreathingCheckActivity activity = Robolectric.buildActivity(BreathingCheckActivity.class).setup().get();
+		TextView shown = activity.findViewById(R.id.text_scroe);
+		// each loud read (byte level 100) adds 100 - 33
+		loudReads.set(5);
+		assertTrue(waitFor(() -> "335".contentEquals(shown.getText())));
+		loudReads.set(5);
+		assertTrue(waitFor(() -> "670".contentEquals(shown.getText())));
+		// then quiet: after a second of it (wall clock) the result opens
+		assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+		Intent result = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BreathingResultActivity.class.getName(), result.getComponent().getClassName());
+		assertEquals(670, result.getIntExtra("score", 0));
+
+		int score = UserUtils.getUserScore(app);
+		BreathingResultActivity resultScreen = Robolectric.buildActivity(BreathingResultActivity.class, result).setup().get();
+		assertEquals("670", ((TextView) resultScreen.findViewById(R.id.heartResult)).getText().toString());
+		click(resultScreen, "分享");
+		assertTrue(waitFor(() -> UserUtils.getUserScore(app) == score + 5));
+		assertEquals("分享肺活量检测结果，积分+5", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pedometerCountsWalkingKeepsTheDayAndEarnsPointsPerThousand() throws InterruptedException {
+		login();
+		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensorManager).addSensor(accelerometer);
+		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		PedometerDB.getInstance(app).updateStep(new Step(today, 995));
+		int score = UserUtils.getUserScore(app);
+		ActivityController<PedometerActivity> controller = Robolectric.buildActivity(PedometerActivity.class).setup();
+		TextView steps = controller.get().findViewById(R.id.stepsText);
+		assertEquals("995", steps.getText().toString());
+		// walking: the vertical axis swings 6 m/s2 around gravity, a half step every 250 ms
+		// (StepDetector times steps with the wall clock, so the test waits in real time too)
+		for (int i = 0; i < 20; i++) {
+			shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setValues(new float[] { 0, SensorManager.STANDARD_GRAVITY + (i % 2 == 0 ? 6 : -6), 0 }).build());
+			Thread.sleep(250);
+			idleFor(250);
+		}
+		assertEquals("1003", steps.getText().toString());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("您今天已经走了1003步", shadowOf(shadowOf(nm).getNotification(123456789)).getContentText().toString());
+		assertTrue(waitFor(() -> UserUtils.getUserScore(app) == score + 1));
+		assertEquals(1, AppScoreUtil.getTimesByType(AppScoreUtil.SPORT, app));
+
+		controller.pause().stop().destroy();
+		assertEquals(1003, PedometerDB.getInstance(app).loadSteps(today).getNumber());
+		PedometerActivity reopened = Robolectric.buildActivity(PedometerActivity.class).setup().get();
+		assertEquals("1003", ((TextView) reopened.findViewById(R.id.stepsText)).getText().toString());
+	}
+}
