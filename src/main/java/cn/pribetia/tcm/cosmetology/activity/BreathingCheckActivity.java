@@ -29,7 +29,7 @@ public class BreathingCheckActivity extends Activity {
 	private Button btn_history_main2;
 
 	private int refreshRate = 100; // 每次刷新时间
-	private boolean flag = false;// 用来判断
+	private volatile boolean flag = false;// 用来判断
 
 	private Intent intentService, intentHistory;
 	private TextView text_scroe;
@@ -56,6 +56,7 @@ public class BreathingCheckActivity extends Activity {
 		// it is in the foreground.
 		bindService(intentService, conn, Context.BIND_AUTO_CREATE);// 绑定Service
 		// Starts a worker that sends message 0 every refreshRate milliseconds to redraw the score.
+		flag = true;
 		new Thread(refreshText).start();
 	}
 
@@ -64,7 +65,7 @@ public class BreathingCheckActivity extends Activity {
 		super.onPause();
 		// 解绑service
 		unbindService(conn);
-		handler.removeCallbacks(refreshText);
+		flag = false;
 	}
 
 	public ServiceConnection conn = new ServiceConnection() {
@@ -109,7 +110,7 @@ public class BreathingCheckActivity extends Activity {
 		};
 		refreshText = new Runnable() {
 			public void run() {
-				while (true) {
+				while (flag) {
 					handler.sendEmptyMessage(0);
 					try {
 						// At 100 ms the score is redrawn about ten times a second.
