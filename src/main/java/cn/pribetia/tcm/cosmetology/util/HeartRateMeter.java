@@ -81,7 +81,7 @@ public class HeartRateMeter {
 		return sum / reds.size();
 	}
 
-	/** Power of the red curve at each rate from MIN_BPM to MAX_BPM; its peak, refined between neighbours. */
+	/** Power of the red curve at each rate from MIN_BPM to MAX_BPM; its peak (the beat, not a harmonic), refined between neighbours. */
 	private int heartRate() {
 		float mean = mean();
 		float[] power = new float[MAX_BPM - MIN_BPM + 1];
@@ -99,6 +99,16 @@ public class HeartRateMeter {
 			}
 		}
 		callBack.callbackUpdateFFTCurve(power, power.length);
+		// a sharp pulse's second harmonic is about as strong as its beat: take the beat then
+		int half = (MIN_BPM + best) / 2 - MIN_BPM, sub = -1;
+		for (int b = Math.max(half - 2, 0); b <= half + 2; b++) {
+			if (sub < 0 || power[b] > power[sub]) {
+				sub = b;
+			}
+		}
+		if (sub >= 0 && power[sub] > power[best] / 2) {
+			best = sub;
+		}
 		double shift = 0;
 		if (best > 0 && best < power.length - 1) {
 			double d = power[best - 1] - 2 * power[best] + power[best + 1];
