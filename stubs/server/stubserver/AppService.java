@@ -490,15 +490,12 @@ public class AppService {
 
 	// ---------------------------------------------------------------- weather
 
-	/** The weather service's answer for a city, its days dated from today. */
+	/** The weather service's answer for a city, its days dated from today; null for an unknown city (a failed answer). */
 	synchronized String weather(String cityName) {
 		Map<String, Object> c = (Map<String, Object>) weather.get(cityName == null ? "" : cityName.trim());
 		Map<String, Object> answer = new LinkedHashMap<String, Object>();
 		if (c == null) {
-			answer.put("reason", "暂不支持该城市");
-			answer.put("result", null);
-			answer.put("error_code", 207301);
-			return Json.write(answer);
+			return null;
 		}
 		LocalDate today = LocalDate.now();
 		Map<String, Object> rt = (Map<String, Object>) c.get("realtime");

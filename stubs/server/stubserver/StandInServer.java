@@ -108,7 +108,12 @@ public class StandInServer {
 				soap(ex, body);
 			} else if (WEATHER_HOST.equals(host) && WEATHER_PATH.equals(path)) {
 				String city = query(uri.getRawQuery(), "cityname");
-				send(ex, 200, "application/json;charset=utf-8", service.weather(city).getBytes(StandardCharsets.UTF_8));
+				String weather = service.weather(city);
+				if (weather == null) {
+					send(ex, 404, "text/plain", "unknown city".getBytes(StandardCharsets.UTF_8));
+				} else {
+					send(ex, 200, "application/json;charset=utf-8", weather.getBytes(StandardCharsets.UTF_8));
+				}
 			} else if (DOWNLOAD_HOST.equals(host) && path.equals(service.apkUrl())) {
 				send(ex, 200, "application/vnd.android.package-archive", apk());
 			} else if (path.toLowerCase().endsWith(".png") || path.toLowerCase().endsWith(".jpg")) {

@@ -120,6 +120,7 @@ public class ScoreExchangeInfoActivity extends Activity {
         // so the dismiss here has no effect.
         if("".equals(UserUtils.getAddress(this)) || "".equals(UserUtils.getName(this)) || "".equals(UserUtils.getAddress(this))){
             hideDilogAndShowError("请先到个人中心完善收货地址");
+            startActivity(new Intent(this, EditUserInfoActivity.class));
             return;
         }
         // Example: an item costing "500" against a balance of 300 is refused. The item can be

@@ -57,8 +57,6 @@ public class ScoreExchangeRecordActivity extends Activity {
 		progressDialog1 = new ProgressDialog(this);
 		progressDialog1.setMessage("加载中，请稍后...");
 
-		threadstart();
-
 		// This handler is created on the UI thread, so handleMessage runs there. knowledgeJsonStr
 		// must be a JSON array, or "error" once every retry has failed. The adapter is built and
 		// the dialog dismissed even when parsing fails or the result is "error", which leaves an
@@ -111,7 +109,7 @@ public class ScoreExchangeRecordActivity extends Activity {
 				}
 			}
 		} ;
-		
+		threadstart();
 	}
 
 	protected void getExchangeRecord() {
