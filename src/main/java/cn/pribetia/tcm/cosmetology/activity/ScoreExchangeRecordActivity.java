@@ -220,6 +220,7 @@ public class ScoreExchangeRecordActivity extends Activity {
 			// the row as received.
 			final Handler uiHandler = new Handler(){
 				public void handleMessage(Message msg) {
+					map.put("status", "2");
 					btnQrsh.setVisibility(View.GONE);
 					status.setText("已确认收货");
 				};
