@@ -131,7 +131,8 @@ public class DeviceChecksTest extends StandInTestBase {
 		VCMicService service = Robolectric.buildService(VCMicService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VCMicService.class),
 				service.onBind(new Intent(app, VCMicService.class)));
-		BreathingCheckActivity activity = Robolectric.buildActivity(BreathingCheckActivity.class).setup().get();
+		ActivityController<BreathingCheckActivity> breathing = Robolectric.buildActivity(BreathingCheckActivity.class).setup();
+		BreathingCheckActivity activity = breathing.get();
 		TextView shown = activity.findViewById(R.id.text_scroe);
 		// each loud read (byte level 100) adds 100 - 33
 		loudReads.set(5);
@@ -143,6 +144,7 @@ public class DeviceChecksTest extends StandInTestBase {
 		Intent result = shadowOf(activity).getNextStartedActivity();
 		assertEquals(BreathingResultActivity.class.getName(), result.getComponent().getClassName());
 		assertEquals(670, result.getIntExtra("score", 0));
+		breathing.pause();
 
 		int score = UserUtils.getUserScore(app);
 		BreathingResultActivity resultScreen = Robolectric.buildActivity(BreathingResultActivity.class, result).setup().get();
