@@ -202,6 +202,19 @@ public class ChecksTest extends StandInTestBase {
 		assertTrue(waitFor(() -> "分享视力检测结果，积分+1".equals(ShadowToast.getTextOfLatestToast())));
 	}
 
+	@Test
+	public void passingTheLastLineEndsWithTheBestAcuity() {
+		Activity check = Robolectric.buildActivity(VisionCheckActivity.class).setup().get();
+		EyesItem eye = (EyesItem) check.findViewById(R.id.eyeItem);
+		for (int i = 0; i < 3 * 23; i++) {
+			swipe(eye, eye.mCurRandom);
+		}
+		assertEquals(22, eye.mCurLevel);
+		Activity result = start(check);
+		assertEquals("1.5", text(result, R.id.visionResult));
+		assertEquals("健康", text(result, R.id.isJinshi));
+	}
+
 	/** Sets the pickers to the plate's number, or to another one when wrong. */
 	private static void pick(Activity a, boolean right) {
 		int n = Integer.parseInt(drawableName(a, R.id.semang_img).substring("daltonismo".length()));

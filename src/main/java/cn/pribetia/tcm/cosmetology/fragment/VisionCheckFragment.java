@@ -176,8 +176,7 @@ public class VisionCheckFragment extends Fragment implements
 			result3 = -1;
 			totalTime = 0;
 			totalValue = 0;
-			eyesItem.gradeLevel();
-			eyesItem.newStep();
+			levelUp();
 		} else if (result3 == 0 && result2 == 0 && result1 == 0) {
 			Intent intent = new Intent();
 			Bundle mBundle = new Bundle();
@@ -193,8 +192,7 @@ public class VisionCheckFragment extends Fragment implements
 				result2 = -1;
 				totalTime = 0;
 				totalValue = 0;
-				eyesItem.gradeLevel();
-				eyesItem.newStep();
+				levelUp();
 			} else if (avg < 0.3) {
 				Intent intent = new Intent();
 				Bundle mBundle = new Bundle();
@@ -209,6 +207,21 @@ public class VisionCheckFragment extends Fragment implements
 			eyesItem.newStep();
 		}
 	}
+	/**
+	 * Moves to the next, smaller line. Passing the last line (5.2) ends the test with the best
+	 * acuity, since there is no smaller line to draw.
+	 */
+	private void levelUp() {
+		if (!eyesItem.isTheBossLevel()) {
+			eyesItem.gradeLevel();
+			eyesItem.newStep();
+			return;
+		}
+		Intent intent = new Intent(getActivity(), VisionResultActivity.class);
+		intent.putExtra("visionResult", eyesItem.getResultStrXiaoshu(true));
+		startActivityForResult(intent, 0);
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Coming back from the result screen restarts the test at level 0 with empty history.
