@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -51,15 +52,30 @@ public class ChecksTest extends StandInTestBase {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	private void login() {
-		UserUtils.login(app, "13800000000", "123456", "default", new Handler(Looper.getMainLooper()));
-		assertTrue(waitFor(() -> UserUtils.isLogin(app)));
+		boolean[] done = new boolean[1];
+		UserUtils.login(app, "13800000000", "123456", "default", new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				done[0] = msg.what == 0;
+			}
+		});
+		assertTrue(waitFor(() -> done[0]));
+	}
+
+	private static void waitToast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(text, ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Lets a worker that might have been started finish and post. */
 	private static void settle() {
 		for (int i = 0; i < 10; i++) {
 			waitFor(() -> true);
-			SystemClock.sleep(100);
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
 		}
 	}
 
@@ -152,7 +168,7 @@ public class ChecksTest extends StandInTestBase {
 		// A new result earns type 4 once a day.
 		q.findViewById(R.id.submitButton).performClick();
 		start(q);
-		assertTrue(waitFor(() -> "完成今日体质辨识测试，积分+10".equals(ShadowToast.getTextOfLatestToast())));
+		waitToast("完成今日体质辨识测试，积分+10");
 		q.findViewById(R.id.submitButton).performClick();
 		start(q);
 		settle();
@@ -196,10 +212,10 @@ public class ChecksTest extends StandInTestBase {
 
 		login();
 		result.findViewById(R.id.btnGetScore).performClick();
-		assertTrue(waitFor(() -> "完成今日视力检测，积分+3".equals(ShadowToast.getTextOfLatestToast())));
+		waitToast("完成今日视力检测，积分+3");
 		assertEquals(View.GONE, result.findViewById(R.id.btnGetScore).getVisibility());
 		click(result, "分享");
-		assertTrue(waitFor(() -> "分享视力检测结果，积分+1".equals(ShadowToast.getTextOfLatestToast())));
+		waitToast("分享视力检测结果，积分+1");
 	}
 
 	@Test
@@ -252,9 +268,9 @@ public class ChecksTest extends StandInTestBase {
 			assertEquals(marks[i], drawableName(result, dots[i]));
 		}
 		result.findViewById(R.id.btnGetScore).performClick();
-		assertTrue(waitFor(() -> "完成今日色盲检测，积分+3".equals(ShadowToast.getTextOfLatestToast())));
+		waitToast("完成今日色盲检测，积分+3");
 		click(result, "分享");
-		assertTrue(waitFor(() -> "分享色盲检测结果，积分+1".equals(ShadowToast.getTextOfLatestToast())));
+		waitToast("分享色盲检测结果，积分+1");
 	}
 
 	@Test
@@ -274,9 +290,9 @@ public class ChecksTest extends StandInTestBase {
 		assertEquals("疑似", text(result, R.id.visionResult));
 		assertEquals("您有散光的症状", text(result, R.id.visionDes));
 		result.findViewById(R.id.btnGetScore).performClick();
-		assertTrue(waitFor(() -> "完成今日散光检测，积分+3".equals(ShadowToast.getTextOfLatestToast())));
+		waitToast("完成今日散光检测，积分+3");
 		click(result, "分享");
-		assertTrue(waitFor(() -> "分享散光检测结果，积分+1".equals(ShadowToast.getTextOfLatestToast())));
+		waitToast("分享散光检测结果，积分+1");
 	}
 
 	@Test
