@@ -234,6 +234,7 @@ public class MainActivity extends Activity implements OnClickListener{
 									si.getSubAdapter().notifyDataSetChanged();
 								ViewGroup.LayoutParams layoutParams = si.getV().getLayoutParams();
 								layoutParams.height = 0;
+								si.setOpen(false);
 							}
 							JSONObject localJSONObject = new JSONObject(subResult);
 							int totla = localJSONObject.getInt("totla");

@@ -285,6 +285,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 
 	protected void refresh(String id) {
 		labelId = id;
+		pagerNumber = 1;
 		progressDialog1.show();
 		thread3 = new Thread(new Runnable() {
 			@Override
