@@ -136,9 +136,6 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 				return rtn;
 			}
 		});
-		// The background load ends by using webserviceKnowledgeHandler and ListView1, which are
-		// assigned further down; those assignments must stay in onCreate.
-		threadstart();
 		ListView1 = (XListView) findViewById(R.id.activity_main_listView1);
 		ListView1.setPullLoadEnable(true);
 		ListView1.setXListViewListener(this);
@@ -240,7 +237,7 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 				}
 			}
 		};
-
+		threadstart();
 	}
 
 	Handler webserviceKnowledgeHandler;

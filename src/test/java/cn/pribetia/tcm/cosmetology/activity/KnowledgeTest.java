@@ -1,13 +1,13 @@
 package cn.pribetia.tcm.cosmetology.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
@@ -43,9 +43,11 @@ public class KnowledgeTest extends StandInTestBase {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	private static void assertOpens(Intent intent, Class<?> screen, String key, String value) {
+	private static void assertOpens(Intent intent, Class<?> screen, String... extras) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		assertEquals(value, intent.getStringExtra(key));
+		for (int i = 0; i < extras.length; i += 2) {
+			assertEquals(extras[i + 1], intent.getStringExtra(extras[i]));
+		}
 	}
 
 	/** Types the keyword into the screen's search bar and presses the keyboard's search key. */
@@ -110,7 +112,7 @@ public class KnowledgeTest extends StandInTestBase {
 		ListView children = (ListView) home.findViewById(R.id.lv_subLabel);
 		assertTrue(waitFor(() -> children.getVisibility() == View.VISIBLE && children.getChildCount() == 2));
 		tap(children, 1);
-		assertOpens(next(home), KnowListActivity.class, "labelName", "防脱发");
+		assertOpens(next(home), KnowListActivity.class, "labelId", "mr-hufa-fangtuo", "labelName", "防脱发");
 		tap(parents, 1);
 		assertTrue(waitFor(() -> children.getVisibility() == View.GONE));
 		assertOpens(next(home), KnowListActivity.class, "labelId", "mr-qudou");
@@ -175,7 +177,7 @@ public class KnowledgeTest extends StandInTestBase {
 			server.useAsProxy();
 		}
 		a.onBackPressed();
-		assertOpens(next(a), MainPageActivity.class, "labelId", null);
+		assertOpens(next(a), MainPageActivity.class);
 		assertTrue(a.isFinishing());
 	}
 
@@ -219,10 +221,10 @@ public class KnowledgeTest extends StandInTestBase {
 		v.findViewById(R.id.favButton).performClick();
 		assertEquals("已经收藏过了", ShadowToast.getTextOfLatestToast());
 		SQLiteDatabase db = ViewActivity.openFavDb(app);
-		assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "knowledge"));
+		assertEquals(1, DatabaseUtils.queryNumEntries(db, "knowledge"));
 		db.close();
 		v.onBackPressed();
-		assertOpens(next(v), MainPageActivity.class, "knowId", null);
+		assertOpens(next(v), MainPageActivity.class);
 	}
 
 	@Test
@@ -236,8 +238,6 @@ public class KnowledgeTest extends StandInTestBase {
 		assertEquals("金银花祛痘", ((Map<String, String>) list.getItemAtPosition(0)).get("title"));
 		assertEquals("白芷美白面膜", ((Map<String, String>) list.getItemAtPosition(1)).get("title"));
 		tap(list, 0);
-		Intent intent = next(f);
-		assertOpens(intent, ViewActivity.class, "knowId", "k201");
-		assertNotNull(intent.getStringExtra("messagetype"));
+		assertOpens(next(f), ViewActivity.class, "knowId", "k201", "messagetype", "app");
 	}
 }
