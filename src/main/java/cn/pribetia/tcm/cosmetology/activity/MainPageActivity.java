@@ -48,7 +48,10 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_jx:
-			show(new MainPageFragment());
+			// the home page's banner fragment goes only after its page has gone: keep a shown home page
+			if (!(getFragmentManager().findFragmentById(R.id.id_content) instanceof MainPageFragment)) {
+				show(new MainPageFragment());
+			}
 			break;
 		case R.id.iv_zyys:
 			show(new LabelListFragment(Constant.yangshengLabelId, "| 中药养生 |"));

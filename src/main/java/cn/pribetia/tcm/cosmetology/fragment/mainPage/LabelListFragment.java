@@ -189,6 +189,7 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 		 
 		@SuppressLint("ResourceAsColor") public void handleMessage(android.os.Message msg) 
 		{
+			if (getActivity() == null) return; // the page was left before its labels came
 			try 
 			{
 			    // An empty result is not "error", so it reaches the parser. new JSONObject("")

@@ -1,0 +1,90 @@
+package cn.pribetia.tcm.cosmetology;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.pribetia.tcm.cosmetology.activity.MainPageActivity;
+import cn.pribetia.tcm.cosmetology.activity.R;
+import cn.pribetia.tcm.cosmetology.fragment.mainPage.LabelListFragment;
+import cn.pribetia.tcm.cosmetology.fragment.mainPage.MainPageFragment;
+import cn.pribetia.tcm.cosmetology.fragment.mainPage.MemberCenterFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MainPageTabsTest extends StandInTestBase {
+
+	private static final int[] TABS = {R.id.iv_jx, R.id.iv_zyys, R.id.iv_zymr, R.id.iv_grzx};
+	private static final int[] PLAIN = {R.drawable.main_page_bottom_jx, R.drawable.main_page_bottom_zyys,
+			R.drawable.main_page_bottom_zymr, R.drawable.main_page_bottom_grzx};
+	private static final int[] SELECTED = {R.drawable.main_page_bottom_jx_selected,
+			R.drawable.main_page_bottom_zyys_selected, R.drawable.main_page_bottom_zymr_selected,
+			R.drawable.main_page_bottom_grzx_selected};
+
+	private Activity activity;
+
+	private void click(int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The page in id_content is `page` (a label list with `title`) and only tab `selected` is lit. */
+	private void assertShown(Class<? extends Fragment> page, String title, int selected) {
+		Fragment f = activity.getFragmentManager().findFragmentById(R.id.id_content);
+		assertEquals(page, f.getClass());
+		if (title != null) {
+			assertEquals(title, ((TextView) activity.findViewById(R.id.mainTitle)).getText().toString());
+		}
+		for (int i = 0; i < TABS.length; i++) {
+			ImageView icon = (ImageView) activity.findViewById(TABS[i]);
+			assertEquals(i == selected ? SELECTED[i] : PLAIN[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	private void assertTab(int i) {
+		Class<?>[] pages = {MainPageFragment.class, LabelListFragment.class, LabelListFragment.class,
+				MemberCenterFragment.class};
+		String[] titles = {null, "| 中药养生 |", "| 中药美容 |", null};
+		assertShown(pages[i].asSubclass(Fragment.class), titles[i], i);
+	}
+
+	@Test
+	public void bottomBarSwitchesFromEveryTabToEveryOtherAndBack() {
+		activity = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		assertTab(0);
+		for (int from = 0; from < TABS.length; from++) {
+			for (int to = 0; to < TABS.length; to++) {
+				if (to != from) {
+					click(TABS[from]);
+					assertTab(from);
+					click(TABS[to]);
+					assertTab(to);
+					click(TABS[from]);
+					assertTab(from);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void homePageButtonsOpenTheirPages() {
+		activity = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		int[] buttons = {R.id.zyysBtn, R.id.zymrBtn, R.id.zgydBtn, R.id.member_btn};
+		for (int i = 0; i < buttons.length; i++) {
+			click(R.id.iv_jx);
+			assertTab(0);
+			click(buttons[i]);
+			if (buttons[i] == R.id.zgydBtn) {
+				assertShown(LabelListFragment.class, "| 中国药典 |", -1);
+			} else {
+				assertTab(i == 3 ? 3 : i + 1);
+			}
+		}
+	}
+}
