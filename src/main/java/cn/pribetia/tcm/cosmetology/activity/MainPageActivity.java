@@ -3,17 +3,13 @@ package cn.pribetia.tcm.cosmetology.activity;
 import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 
-import cn.pribetia.tcm.cosmetology.constans.AppScoreUtil;
 import cn.pribetia.tcm.cosmetology.constans.Constant;
 import cn.pribetia.tcm.cosmetology.fragment.mainPage.LabelListFragment;
 import cn.pribetia.tcm.cosmetology.fragment.mainPage.MainPageFragment;
 import cn.pribetia.tcm.cosmetology.fragment.mainPage.MemberCenterFragment;
-import cn.pribetia.tcm.cosmetology.util.UserUtils;
 
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
@@ -41,7 +37,6 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		if (savedInstanceState == null) {
 			show(new MainPageFragment());
 		}
-		addStartUpScore();
 	}
 
 	@Override
@@ -71,24 +66,6 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		iv_zymr.setImageResource(R.drawable.main_page_bottom_zymr);
 		iv_grzx.setImageResource(R.drawable.main_page_bottom_grzx);
 		getFragmentManager().beginTransaction().replace(R.id.id_content, fragment).commit();
-	}
-
-	/** The first start of a day earns the START_UP points for a logged-in user. */
-	private void addStartUpScore() {
-		if (AppScoreUtil.scoreAddable(AppScoreUtil.START_UP, this)) {
-			UserUtils.addUserScore(AppScoreUtil.START_UP, this, new Handler() {
-				@Override
-				public void handleMessage(Message msg) {
-					if (msg.what == 0) {
-						try {
-							UserUtils.setUserScore(MainPageActivity.this, Integer.parseInt(msg.obj + ""));
-						} catch (NumberFormatException e) {
-						}
-						AppScoreUtil.addScoreByType(AppScoreUtil.START_UP, MainPageActivity.this);
-					}
-				}
-			});
-		}
 	}
 
 	@Override
