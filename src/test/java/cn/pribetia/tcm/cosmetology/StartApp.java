@@ -43,7 +43,7 @@ public class StartApp extends StandInTestBase {
 		for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
 			View root = WindowManagerGlobal.getInstance().getRootView(name);
 			if (root != decor) {
-				System.out.println("-- window " + name.substring(name.lastIndexOf('/') + 1));
+				System.out.println("-- dialog");
 			}
 			printTexts(root);
 		}

@@ -226,6 +226,7 @@ private CycleViewPager cycleViewPager;
 		checkUpdateHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				if (getActivity() == null) return; // the page was left before the answer came
 				if (!"error".equals(checkUpdateStr)) {
 					try {
 						JSONObject result = new JSONObject(checkUpdateStr);
@@ -277,6 +278,7 @@ private CycleViewPager cycleViewPager;
 				  
 		            @Override  
 		            public void handleMessage(Message msg) {  
+		            	if (getActivity() == null) return; // the page was left before the answer came
 		            	if(msg.what==0){
 		        			try {
 			       				UserUtils.setUserScore(getActivity(), Integer.parseInt(msg.obj+""));
