@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,7 +18,6 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,24 +39,12 @@ import cn.pribetia.tcm.cosmetology.constans.AppScoreUtil;
 import cn.pribetia.tcm.cosmetology.fragment.VisionCheckFragment;
 import cn.pribetia.tcm.cosmetology.fragment.VisionColorCheckFragment;
 import cn.pribetia.tcm.cosmetology.fragment.VisionSeruoCheckFragment;
-import cn.pribetia.tcm.cosmetology.util.UserUtils;
 import cn.pribetia.tcm.cosmetology.view.EyesItem;
 
 /** The constitution questionnaire and the three vision checks, driven through their screens. */
 public class ChecksTest extends StandInTestBase {
 
 	private final Context app = RuntimeEnvironment.getApplication();
-
-	private void login() {
-		boolean[] done = new boolean[1];
-		UserUtils.login(app, "13800000000", "123456", "default", new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				done[0] = msg.what == 0;
-			}
-		});
-		assertTrue(waitFor(() -> done[0]));
-	}
 
 	private static void waitToast(String text) {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
@@ -88,12 +72,6 @@ public class ChecksTest extends StandInTestBase {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static void click(Activity a, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
 	}
 
 	private static String text(Activity a, int id) {
@@ -154,7 +132,7 @@ public class ChecksTest extends StandInTestBase {
 		assertFalse(result.isFinishing());
 
 		// Logged in, the kept result reopens from the entry without earning points.
-		login();
+		assertEquals(0, login("13800000000", "123456"));
 		int toasts = ShadowToast.shownToastCount();
 		entry = Robolectric.buildActivity(PhysicalIdentificationActivity.class).setup().get();
 		entry.findViewById(R.id.lastResultButton).performClick();
@@ -210,7 +188,7 @@ public class ChecksTest extends StandInTestBase {
 		result.findViewById(R.id.btnGetScore).performClick();
 		assertEquals("请先登录!", ShadowToast.getTextOfLatestToast());
 
-		login();
+		assertEquals(0, login("13800000000", "123456"));
 		result.findViewById(R.id.btnGetScore).performClick();
 		waitToast("完成今日视力检测，积分+3");
 		assertEquals(View.GONE, result.findViewById(R.id.btnGetScore).getVisibility());
@@ -240,7 +218,7 @@ public class ChecksTest extends StandInTestBase {
 
 	@Test
 	public void colourPlatesGiveTheScoreAndEachPlatesMark() {
-		login();
+		assertEquals(0, login("13800000000", "123456"));
 		Activity check = Robolectric.buildActivity(VisionCheckActivity.class).setup().get();
 		check.findViewById(R.id.tv_vision_color_check).performClick();
 		waitFor(() -> true);
@@ -275,7 +253,7 @@ public class ChecksTest extends StandInTestBase {
 
 	@Test
 	public void astigmatismNeedsAChoiceThenGivesTheResult() {
-		login();
+		assertEquals(0, login("13800000000", "123456"));
 		Activity check = Robolectric.buildActivity(VisionCheckActivity.class).setup().get();
 		check.findViewById(R.id.tv_vision_seruo_check).performClick();
 		waitFor(() -> true);

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,14 +147,7 @@ public class MainPageExtrasTest extends StandInTestBase {
 
 	@Test
 	public void shareEarnsPointsWhenLoggedIn() {
-		final List<Integer> login = new ArrayList<Integer>();
-		UserUtils.login(context, "13800000000", "123456", "default", new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(android.os.Message msg) {
-				login.add(msg.what);
-			}
-		});
-		assertTrue(waitFor(() -> !login.isEmpty()));
+		assertEquals(0, login("13800000000", "123456"));
 		start();
 		assertTrue(waitFor(() -> AppScoreUtil.getTimesByType(AppScoreUtil.START_UP, context) == 1));
 		int before = UserUtils.getUserScore(context);

@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,18 +27,6 @@ import cn.pribetia.tcm.cosmetology.webservice.Webservice;
 /** Issue 6: the points shop's tabs, exchange and records against the stand-in server. */
 public class ScoreShopTest extends StandInTestBase {
 
-	static void login(String userName, String password) {
-		final boolean[] done = {false};
-		UserUtils.login(RuntimeEnvironment.getApplication(), userName, password, "default",
-				new Handler(Looper.getMainLooper()) {
-					@Override
-					public void handleMessage(Message msg) {
-						done[0] = true;
-					}
-				});
-		assertTrue(waitFor(() -> done[0]));
-	}
-
 	/** The shop's list once its fragment has shown count items. */
 	private static ListView items(Activity shop, int count) {
 		assertTrue(waitFor(() -> {
@@ -61,24 +45,6 @@ public class ScoreShopTest extends StandInTestBase {
 		return l.getChildAt(position);
 	}
 
-	/** Clicks the view in the activity's tree that shows the text. */
-	private static void click(Activity a, String label) {
-		View v = find(a.getWindow().getDecorView(), label);
-		assertTrue(label, v != null && v.performClick());
-	}
-
-	private static View find(View v, String label) {
-		if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), label);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void tabsListItemsWithStockAndEndAndRefuseEndedOnes() {
@@ -105,7 +71,7 @@ public class ScoreShopTest extends StandInTestBase {
 
 	@Test
 	public void exchangeNeedsAnAddressAndEnoughPointsThenDeductsAndRecords() throws Exception {
-		login("13800000000", "123456");
+		assertEquals(0, login("13800000000", "123456"));
 		Context c = RuntimeEnvironment.getApplication();
 		Activity shop = Robolectric.buildActivity(ScoreExchangeActivity.class).setup().get();
 		shop.findViewById(R.id.tv_vision_color_check).performClick();
@@ -140,7 +106,7 @@ public class ScoreShopTest extends StandInTestBase {
 
 	@Test
 	public void confirmingReceiptOfAShippedRecordMarksItReceived() {
-		login("13900000000", "654321");
+		assertEquals(0, login("13900000000", "654321"));
 		Activity records = Robolectric.buildActivity(ScoreExchangeRecordActivity.class).setup().get();
 		View r1 = row(items(records, 1), 0);
 		assertEquals("已发货", text(r1, R.id.exchangeStatus));

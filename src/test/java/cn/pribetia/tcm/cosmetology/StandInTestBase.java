@@ -2,14 +2,24 @@ package cn.pribetia.tcm.cosmetology;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.pribetia.tcm.cosmetology.util.UserUtils;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StandInServer;
 
@@ -49,5 +59,45 @@ public abstract class StandInTestBase {
 			}
 		}
 		return false;
+	}
+
+	/** Logs in through the app's UserUtils.login; returns its handler's what (0 logged in, 1 refused). */
+	protected static int login(String userName, String password) {
+		final int[] what = {-1};
+		UserUtils.login(RuntimeEnvironment.getApplication(), userName, password, "default",
+				new Handler(Looper.getMainLooper()) {
+					@Override
+					public void handleMessage(Message msg) {
+						what[0] = msg.what;
+					}
+				});
+		Assert.assertTrue(waitFor(() -> what[0] >= 0));
+		return what[0];
+	}
+
+	/** The view in the tree that shows exactly this text, a clickable one first. */
+	protected static View withText(View root, String text) {
+		View found = withText(root, text, true);
+		return found != null ? found : withText(root, text, false);
+	}
+
+	private static View withText(View v, String text, boolean clickable) {
+		if (v instanceof TextView && (!clickable || v.isClickable()) && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((ViewGroup) v).getChildAt(i), text, clickable);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the view of the activity that shows this text, and runs what the click posts. */
+	protected static void click(Activity a, String text) {
+		View v = withText(a.getWindow().getDecorView(), text);
+		Assert.assertTrue(text, v != null && v.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

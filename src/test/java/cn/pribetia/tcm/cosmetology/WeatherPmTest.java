@@ -60,7 +60,7 @@ public class WeatherPmTest extends StandInTestBase {
 
 	@Test
 	public void weatherAsksForACityShowsItKeepsItAndSwitches() {
-		ScoreShopTest.login("13800000000", "123456");
+		assertEquals(0, login("13800000000", "123456"));
 		int score = UserUtils.getUserScore(org.robolectric.RuntimeEnvironment.getApplication());
 		TqybActivity first = Robolectric.buildActivity(TqybActivity.class).setup().get();
 		pick(first, true, "北京", false);
@@ -108,7 +108,7 @@ public class WeatherPmTest extends StandInTestBase {
 
 	@Test
 	public void pmAsksForACityThenShowsItsAqiQualityAndAdvice() {
-		ScoreShopTest.login("13800000000", "123456");
+		assertEquals(0, login("13800000000", "123456"));
 		PMActivity first = Robolectric.buildActivity(PMActivity.class).setup().get();
 		pick(first, false, "北京", true);
 		assertTrue(shows(first, "北京"));

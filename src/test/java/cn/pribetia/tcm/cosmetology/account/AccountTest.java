@@ -13,12 +13,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -51,24 +48,6 @@ public class AccountTest extends StandInTestBase {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	/** The clickable view showing exactly this text. */
-	private static View byText(View v, String text) {
-		if (v instanceof TextView && v.isClickable() && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = byText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static void click(Activity a, String text) {
-		byText(a.getWindow().getDecorView(), text).performClick();
-	}
-
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
@@ -76,19 +55,6 @@ public class AccountTest extends StandInTestBase {
 	private static boolean toastHas(String text) {
 		String t = ShadowToast.getTextOfLatestToast();
 		return t != null && t.contains(text);
-	}
-
-	/** Logs in through UserUtils.login; the handler's what (0 logged in, 1 refused). */
-	private int login(String phone, String password) {
-		final int[] what = {-1};
-		UserUtils.login(context, phone, password, "default", new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				what[0] = msg.what;
-			}
-		});
-		assertTrue(waitFor(() -> what[0] >= 0));
-		return what[0];
 	}
 
 	private static void registerOnServer(String phone, String password) {

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -203,14 +202,7 @@ public class KnowledgeTest extends StandInTestBase {
 
 	@Test
 	public void viewingAndKeepingAnItemEarnPointsOnce() {
-		final boolean[] done = { false };
-		UserUtils.login(app, "13800000000", "123456", "default", new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(android.os.Message msg) {
-				done[0] = true;
-			}
-		});
-		assertTrue(waitFor(() -> done[0]));
+		assertEquals(0, login("13800000000", "123456"));
 		int score = UserUtils.getUserScore(app);
 		ViewActivity v = view("k101", "push");
 		assertEquals("白芷美白面膜", ((TextView) v.findViewById(R.id.knowTitle)).getText().toString());

@@ -1,11 +1,9 @@
 package cn.pribetia.tcm.cosmetology.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -14,11 +12,9 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -55,36 +51,13 @@ import cn.pribetia.tcm.cosmetology.util.UserUtils;
 public class DeviceChecksTest extends StandInTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private void login() {
-		UserUtils.login(app, "13800000000", "123456", "default", new Handler(Looper.getMainLooper()));
-		assertTrue(waitFor(() -> UserUtils.isLogin(app)));
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static void click(Activity activity, String text) {
-		find(activity.getWindow().getDecorView(), text).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	@Test
 	public void heartRateCheckReadsThePulseFromCameraFrames() {
-		login();
+		assertEquals(0, login("13800000000", "123456"));
 		HeartRateCheckActivity activity = Robolectric.buildActivity(HeartRateCheckActivity.class).setup().get();
 		click(activity, "测量原理");
 		assertEquals(HeartRatePrincipleActivity.class.getName(),
@@ -115,7 +88,7 @@ public class DeviceChecksTest extends StandInTestBase {
 
 	@Test
 	public void breathingScoreClimbsWhileBlowingAndEndsAfterASecondOfQuiet() {
-		login();
+		assertEquals(0, login("13800000000", "123456"));
 		AtomicInteger loudReads = new AtomicInteger();
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -156,7 +129,7 @@ public class DeviceChecksTest extends StandInTestBase {
 
 	@Test
 	public void pedometerCountsWalkingKeepsTheDayAndEarnsPointsPerThousand() throws InterruptedException {
-		login();
+		assertEquals(0, login("13800000000", "123456"));
 		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensorManager).addSensor(accelerometer);
