@@ -1,6 +1,7 @@
 package cn.pribetia.tcm.cosmetology;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import cn.pribetia.tcm.cosmetology.fragment.mainPage.MemberCenterFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainPageTabsTest extends StandInTestBase {
 
@@ -86,5 +88,14 @@ public class MainPageTabsTest extends StandInTestBase {
 				assertTab(i == 3 ? 3 : i + 1);
 			}
 		}
+	}
+
+	@Test
+	public void backOnTheHomePageClosesTheApp() {
+		ActivityController<MainPageActivity> app = Robolectric.buildActivity(MainPageActivity.class).setup();
+		app.get().onBackPressed();
+		assertTrue(app.get().isFinishing());
+		app.pause().stop().destroy();
+		assertTrue(app.get().isDestroyed());
 	}
 }

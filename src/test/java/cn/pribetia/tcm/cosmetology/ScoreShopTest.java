@@ -104,17 +104,32 @@ public class ScoreShopTest extends StandInTestBase {
 		assertEquals("待审核", text(record, R.id.exchangeStatus));
 	}
 
+	/** The list scrolled to its oldest record, r1 (shipped), in a row that another record's view is reused for. */
+	private static View oldestRow(ListView l) {
+		l.setSelection(l.getCount() - 1);
+		shadowOf(l).populateItems();
+		return l.getChildAt(l.getChildCount() - 1);
+	}
+
 	@Test
-	public void confirmingReceiptOfAShippedRecordMarksItReceived() {
+	public void confirmingReceiptOfAShippedRecordMarksItReceivedAndARefusalSaysWhy() {
 		assertEquals(0, login("13900000000", "654321"));
 		Activity records = Robolectric.buildActivity(ScoreExchangeRecordActivity.class).setup().get();
-		View r1 = row(items(records, 1), 0);
-		assertEquals("已发货", text(r1, R.id.exchangeStatus));
+		Activity other = Robolectric.buildActivity(ScoreExchangeRecordActivity.class).setup().get();
+		View shipped = oldestRow(items(records, 9));
+		View r1 = oldestRow(items(other, 9));
+		assertEquals("已发货", text(shipped, R.id.exchangeStatus));
+		assertEquals("SF1000000001", text(shipped, R.id.exchangeOrderId));
+		for (int id : new int[] {R.id.orderTypeLayout, R.id.orderIdLayout, R.id.btnQrsh}) {
+			assertEquals(View.VISIBLE, shipped.findViewById(id).getVisibility());
+		}
 		r1.findViewById(R.id.btnQrsh).performClick();
 		assertTrue(waitFor(() -> "已确认收货".equals(text(r1, R.id.exchangeStatus))));
 		assertEquals(View.GONE, r1.findViewById(R.id.btnQrsh).getVisibility());
 
+		shipped.findViewById(R.id.btnQrsh).performClick();
+		assertTrue(waitFor(() -> "操作失败！未知错误！".equals(ShadowToast.getTextOfLatestToast())));
 		Activity again = Robolectric.buildActivity(ScoreExchangeRecordActivity.class).setup().get();
-		assertEquals("已确认收货", text(row(items(again, 1), 0), R.id.exchangeStatus));
+		assertEquals("已确认收货", text(oldestRow(items(again, 9)), R.id.exchangeStatus));
 	}
 }

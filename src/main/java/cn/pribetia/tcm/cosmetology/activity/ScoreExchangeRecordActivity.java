@@ -187,7 +187,7 @@ public class ScoreExchangeRecordActivity extends Activity {
 				
 				hideDilogAndShowError("操作成功！");
 			} else {
-				hideDilogAndShowError(UserUtils.getErrorDes("操作失败！" + (String)msg.obj));
+				hideDilogAndShowError("操作失败！" + UserUtils.getErrorDes((String)msg.obj));
 			}
 		}
 	};
@@ -236,8 +236,11 @@ public class ScoreExchangeRecordActivity extends Activity {
 				public void onClick(View v) {
 					UserUtils.queRenShowHuo(ScoreExchangeRecordActivity.this,recordId, mHandler, uiHandler);
 				}});
-			// Status 1 only changes the text and leaves the confirm button as it is. Any value
-			// other than 0 or 1 is treated as received.
+			// Rows are reused, so every view starts visible and status 0 or received hides its
+			// part. Any value other than 0 or 1 is treated as received.
+			orderTypeLayout.setVisibility(View.VISIBLE);
+			orderIdLayout.setVisibility(View.VISIBLE);
+			btnQrsh.setVisibility(View.VISIBLE);
 			if (Integer.parseInt(map.get("status")) == 0) { //未审核
 				status.setText("待审核");
 				orderTypeLayout.setVisibility(View.GONE);

@@ -793,7 +793,7 @@ private CycleViewPager cycleViewPager;
 			public void onDestroyView() {  
 			    super.onDestroyView();  	
 			    super.onDestroyView();
-				if(cycleViewPager!=null){
+				if(cycleViewPager!=null && !getActivity().isFinishing() && !getActivity().isDestroyed()){
 					getFragmentManager().beginTransaction().remove(cycleViewPager).commit();
 					views.clear();  
 					infos.clear();  
