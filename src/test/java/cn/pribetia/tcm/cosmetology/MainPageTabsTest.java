@@ -58,7 +58,8 @@ public class MainPageTabsTest extends StandInTestBase {
 
 	@Test
 	public void bottomBarSwitchesFromEveryTabToEveryOtherAndBack() {
-		activity = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		ActivityController<MainPageActivity> app = Robolectric.buildActivity(MainPageActivity.class).setup();
+		activity = app.get();
 		assertTab(0);
 		for (int from = 0; from < TABS.length; from++) {
 			for (int to = 0; to < TABS.length; to++) {
@@ -72,6 +73,9 @@ public class MainPageTabsTest extends StandInTestBase {
 				}
 			}
 		}
+		click(TABS[1]);
+		activity = app.recreate().get(); // the phone is turned
+		assertTab(1);
 	}
 
 	@Test

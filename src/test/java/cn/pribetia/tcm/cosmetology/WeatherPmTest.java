@@ -97,6 +97,11 @@ public class WeatherPmTest extends StandInTestBase {
 		again.findViewById(R.id.saveCityLayout).performClick();
 		assertEquals("保存默认城市成功！", ShadowToast.getTextOfLatestToast());
 		assertTrue(shows(Robolectric.buildActivity(TqybActivity.class).setup().get(), "上海"));
+		for (String city : again.getResources().getStringArray(R.array.select_city_names)) {
+			again.findViewById(R.id.selectCityButton).performClick();
+			pick(again, true, city, false);
+			assertTrue(city, shows(again, city));
+		}
 	}
 
 	@Test
@@ -125,6 +130,11 @@ public class WeatherPmTest extends StandInTestBase {
 		PMActivity again = Robolectric.buildActivity(PMActivity.class).setup().get();
 		assertTrue(shows(again, "北京"));
 		assertNull(shadowOf(again).getNextStartedActivity());
+		for (String city : again.getResources().getStringArray(R.array.select_city_names)) {
+			again.findViewById(R.id.selectCityButton).performClick();
+			pick(again, false, city, false);
+			assertTrue(city, shows(again, city));
+		}
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.List;
 
 import cn.pribetia.tcm.cosmetology.activity.HeartRateResultActivity;
 import cn.pribetia.tcm.cosmetology.activity.R;
@@ -63,6 +64,7 @@ public class HeartRateCheckFragment extends Fragment implements CameraCallBack, 
 		}
 		camera.setPreviewCallback(this);
 		camera.startPreview();
+		setTorch(true);
 	}
 
 	@Override
@@ -74,10 +76,21 @@ public class HeartRateCheckFragment extends Fragment implements CameraCallBack, 
 
 	private void stopCamera() {
 		if (camera != null) {
+			setTorch(false);
 			camera.setPreviewCallback(null);
 			camera.stopPreview();
 			camera.release();
 			camera = null;
+		}
+	}
+
+	/** Lights the finger held over the lens while measuring, where the camera has a torch. */
+	private void setTorch(boolean on) {
+		Camera.Parameters parameters = camera.getParameters();
+		List<String> modes = parameters.getSupportedFlashModes();
+		if (modes != null && modes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+			parameters.setFlashMode(on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+			camera.setParameters(parameters);
 		}
 	}
 

@@ -99,12 +99,13 @@ public class EditorAddressTip {
 		// FLAG_FORCE_NOT_FULLSCREEN.
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-		window.setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, 
-				android.view.WindowManager.LayoutParams.WRAP_CONTENT);
 
 		// This has to run before setContentView, or Dialog throws.
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialog.setContentView(R.layout.edit_address_dialog);
+		// After setContentView, which sets a floating window back to wrap_content.
+		window.setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, 
+				android.view.WindowManager.LayoutParams.WRAP_CONTENT);
 		mDialog.setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
 		// The views exist only after setContentView, so the lookups must follow it.
 		btnOk = (Button) mDialog.findViewById(R.id.btn_ok);

@@ -65,12 +65,13 @@ public class EditorPhoneTip {
 		// Only the bits in the mask change, so this clears FLAG_FORCE_NOT_FULLSCREEN.
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-		window.setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, 
-				android.view.WindowManager.LayoutParams.WRAP_CONTENT);
 
 		// This has to come before setContentView, or Dialog throws.
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialog.setContentView(R.layout.edit_phone_dialog);
+		// After setContentView, which sets a floating window back to wrap_content.
+		window.setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, 
+				android.view.WindowManager.LayoutParams.WRAP_CONTENT);
 		mDialog.setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
 		btnOk = (Button) mDialog.findViewById(R.id.btn_ok);
 		btnCancle = (Button) mDialog.findViewById(R.id.btn_cancle);

@@ -33,11 +33,12 @@ public class UploadIconDialogTip {
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		window.setGravity(Gravity.BOTTOM);
-		window.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Must come before setContentView, which otherwise throws AndroidRuntimeException.
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialog.setContentView(R.layout.upload_icon_dialog);
+		// After setContentView, which sets a floating window back to wrap_content.
+		window.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		mDialog.setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
 
 		btnCancle = (Button) mDialog.findViewById(R.id.btn_cancle);

@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -189,8 +190,9 @@ public class AccountTest extends StandInTestBase {
 		assertTrue(waitFor(() -> toastHas("获取用户积分失败，用户授权失败")));
 	}
 
-	/** Clicks the dialog's OK and waits for the save's toast. */
+	/** Checks that the dialog is as wide as the screen, clicks its OK and waits for the save's toast. */
 	private static void okAndSaved(Dialog d) {
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, d.getWindow().getAttributes().width);
 		int toasts = ShadowToast.shownToastCount();
 		d.findViewById(R.id.btn_ok).performClick();
 		assertTrue(waitFor(() -> ShadowToast.shownToastCount() > toasts));

@@ -62,8 +62,12 @@ public class DeviceChecksTest extends StandInTestBase {
 		click(activity, "测量原理");
 		assertEquals(HeartRatePrincipleActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		Camera phone = Camera.open(); // this phone's camera has a torch
+		shadowOf(phone.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+		phone.release();
 		click(activity, "开始测量");
 		Camera camera = ReflectionHelpers.getField(activity.getFragmentManager().findFragmentById(R.id.id_content), "camera");
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
 		// a finger over the lens: red level 200 +- 20 beating 72 times a minute, 30 frames a second
@@ -76,6 +80,7 @@ public class DeviceChecksTest extends StandInTestBase {
 		}
 		Intent result = shadowOf(activity).getNextStartedActivity();
 		assertEquals(HeartRateResultActivity.class.getName(), result.getComponent().getClassName());
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
 		assertEquals(72, Integer.parseInt(result.getStringExtra("result")), 2);
 
 		int score = UserUtils.getUserScore(app);

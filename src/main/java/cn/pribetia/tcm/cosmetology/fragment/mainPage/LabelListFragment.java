@@ -47,8 +47,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Because of the two-argument constructor, a fragment recreated by the system goes through the
- * empty constructor. In that case bundleLabelId and bundleName stay "".
+ * The two-argument constructor also keeps the label in the arguments, which the system hands back
+ * to a fragment that it recreates through the empty constructor.
  */
 @SuppressLint("ValidFragment")
 public class LabelListFragment extends Fragment  implements View.OnClickListener
@@ -101,6 +101,9 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 	{
 		bundleLabelId = labelId;
 		bundleName = labelName;
+		Bundle label = new Bundle();
+		label.putStringArray("label", new String[] {labelId, labelName});
+		setArguments(label);
 	}
 	
 	@Override
@@ -113,6 +116,10 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);	
+		if (getArguments() != null) {
+			bundleLabelId = getArguments().getStringArray("label")[0];
+			bundleName = getArguments().getStringArray("label")[1];
+		}
 		FragmentManager fm = getFragmentManager();
 		transaction= fm.beginTransaction();
 		memeber_btn = (ImageView) getActivity().findViewById(R.id.member_btn);
