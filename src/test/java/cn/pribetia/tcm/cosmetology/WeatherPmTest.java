@@ -50,6 +50,15 @@ public class WeatherPmTest extends StandInTestBase {
 		shadowOf(screen).receiveResult(ask, chosen.getResultCode(), chosen.getResultIntent());
 	}
 
+	/** The screen shows each city that the picker lists, once the user picks it there. */
+	private static void showsEveryListedCity(Activity screen, boolean isTqyb) {
+		for (String city : screen.getResources().getStringArray(R.array.select_city_names)) {
+			screen.findViewById(R.id.selectCityButton).performClick();
+			pick(screen, isTqyb, city, false);
+			assertTrue(city, shows(screen, city));
+		}
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -97,11 +106,7 @@ public class WeatherPmTest extends StandInTestBase {
 		again.findViewById(R.id.saveCityLayout).performClick();
 		assertEquals("保存默认城市成功！", ShadowToast.getTextOfLatestToast());
 		assertTrue(shows(Robolectric.buildActivity(TqybActivity.class).setup().get(), "上海"));
-		for (String city : again.getResources().getStringArray(R.array.select_city_names)) {
-			again.findViewById(R.id.selectCityButton).performClick();
-			pick(again, true, city, false);
-			assertTrue(city, shows(again, city));
-		}
+		showsEveryListedCity(again, true);
 	}
 
 	@Test
@@ -130,11 +135,7 @@ public class WeatherPmTest extends StandInTestBase {
 		PMActivity again = Robolectric.buildActivity(PMActivity.class).setup().get();
 		assertTrue(shows(again, "北京"));
 		assertNull(shadowOf(again).getNextStartedActivity());
-		for (String city : again.getResources().getStringArray(R.array.select_city_names)) {
-			again.findViewById(R.id.selectCityButton).performClick();
-			pick(again, false, city, false);
-			assertTrue(city, shows(again, city));
-		}
+		showsEveryListedCity(again, false);
 	}
 
 	@Test

@@ -117,8 +117,9 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);	
 		if (getArguments() != null) {
-			bundleLabelId = getArguments().getStringArray("label")[0];
-			bundleName = getArguments().getStringArray("label")[1];
+			String[] label = getArguments().getStringArray("label");
+			bundleLabelId = label[0];
+			bundleName = label[1];
 		}
 		FragmentManager fm = getFragmentManager();
 		transaction= fm.beginTransaction();
