@@ -127,8 +127,6 @@ public class BreathingCheckActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		bindService(intentService, conn, Context.BIND_AUTO_CREATE);// 绑定Service
-		new Thread(refreshText).start();
 	}
 
 	@Override

@@ -133,14 +133,18 @@ public class BreathingResultActivity extends Activity {
                 file.createNewFile();
                 Bitmap pic = BitmapFactory.decodeResource(getResources(), R.drawable.share_logo);
                 FileOutputStream fos = new FileOutputStream(file);
-                pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
         } catch (Throwable t) {
-            // On any failure the image path becomes null, and the share still goes ahead without
-            // it.
+            // On any failure a half-written file is removed, so the next share writes it again, the
+            // image path becomes null, and the share still goes ahead without it.
             t.printStackTrace();
+            if (TEST_IMAGE != null) new File(TEST_IMAGE).delete();
             TEST_IMAGE = null;
         }
         System.out.println("Share::" + TEST_IMAGE);

@@ -107,7 +107,7 @@ public class HeartRateResultActivity extends Activity {
 
     private void showShare(String title, String link, String content) {
         final String FILE_NAME = "/share_pic30.jpg";
-        String TEST_IMAGE;
+        String TEST_IMAGE = null;
         // 本地需要有一张图片，作为Logo
         try {
             // External storage is preferred when mounted, otherwise the app's internal files
@@ -124,13 +124,18 @@ public class HeartRateResultActivity extends Activity {
                     file.createNewFile();
                 Bitmap pic = BitmapFactory.decodeResource(getResources(), R.drawable.share_logo);
                 FileOutputStream fos = new FileOutputStream(file);
-                pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
         }catch (Throwable t) {
             t.printStackTrace();
-            // On any failure the share still goes ahead, with a null image path.
+            // On any failure a half-written file is removed, so the next share writes it again, and
+            // the share still goes ahead, with a null image path.
+            if (TEST_IMAGE != null) new File(TEST_IMAGE).delete();
             TEST_IMAGE = null;
         }
         System.out.println("Share::" + TEST_IMAGE);

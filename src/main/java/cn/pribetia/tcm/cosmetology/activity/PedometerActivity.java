@@ -9,9 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import cn.pribetia.tcm.cosmetology.db.PedometerDB;
 import cn.pribetia.tcm.cosmetology.entity.Step;
 import cn.pribetia.tcm.cosmetology.service.StepDetector;
@@ -52,7 +49,7 @@ public class PedometerActivity extends Activity {
 		sensorManager.unregisterListener(stepDetector);
 		handler.removeCallbacks(showSteps);
 		PedometerDB pedometerDB = PedometerDB.getInstance(this);
-		Step step = pedometerDB.loadSteps(new SimpleDateFormat("yyyyMMdd").format(new Date()));
+		Step step = pedometerDB.loadSteps(StepDetector.CURRENT_DAY);
 		step.setNumber(StepDetector.CURRENT_SETP);
 		pedometerDB.updateStep(step);
 	}

@@ -372,6 +372,12 @@ public class PhysicalIdentificationStartActivity extends Activity {
 			problemCount = problems.size();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

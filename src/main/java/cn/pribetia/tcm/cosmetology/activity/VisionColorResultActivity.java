@@ -161,20 +161,24 @@ public class VisionColorResultActivity extends Activity {
 			}
 			
 			// The image is written only when the file is missing, and an existing file is reused
-			// as it is. Any failure sets TEST_IMAGE to null, so the share goes ahead without an
-			// image path.
+			// as it is. Any failure removes a half-written file and sets TEST_IMAGE to null, so the
+			// share goes ahead without an image path.
 			File dirs = new File(TEST_IMAGE);
 			if(!dirs.exists()){
 				dirs.createNewFile();
 				pic = BitmapFactory.decodeResource(getResources(), R.drawable.share_logo);
 				
 				FileOutputStream fos = new FileOutputStream(dirs);
-				pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				fos.flush();
-				fos.close();
+				try {
+					pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 		}catch(Throwable t){
 			t.printStackTrace();
+			if (TEST_IMAGE != null) new File(TEST_IMAGE).delete();
 			TEST_IMAGE = null;
 		}
 		System.out.println("Share::"+TEST_IMAGE);

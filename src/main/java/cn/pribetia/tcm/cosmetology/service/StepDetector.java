@@ -32,6 +32,7 @@ public class StepDetector implements SensorEventListener {
    * Static, so it is shared by all instances. Each constructor reseeds it from today's stored row.
    */
   public static int CURRENT_SETP = 0;// 纪录步数
+  public static String CURRENT_DAY;// CURRENT_SETP 所属的日期 (yyyyMMdd)
 
   public static float SENSITIVITY = 10;// 灵敏度
 
@@ -65,6 +66,7 @@ public class StepDetector implements SensorEventListener {
     PedometerDB pedometerDB = PedometerDB.getInstance(context);
     Step step = pedometerDB.loadSteps(today);
     CURRENT_SETP = step.getNumber();
+    CURRENT_DAY = today;
     // The accelerometer path uses mScale[1]. With mYOffset = 240, the scale is -240 / 60 = -4, so
     // a 9.81 axis reading maps to 240 − 39.24 ≈ 200.8. A SENSITIVITY of 10 therefore means a raw
     // swing of 2.5 m/s².
@@ -113,6 +115,12 @@ public class StepDetector implements SensorEventListener {
               end = System.currentTimeMillis();
               if (end - start > 300) {// 此时判断为走了一步
                 System.out.println(end - start);
+                String today = new SimpleDateFormat("yyyyMMdd").format(new Date(end));
+                if (!today.equals(CURRENT_DAY)) {// 过了零点：前一天的步数存好，今天从今天的记录计起
+                  PedometerDB.getInstance(context).updateStep(new Step(CURRENT_DAY, CURRENT_SETP));
+                  CURRENT_SETP = PedometerDB.getInstance(context).loadSteps(today).getNumber();
+                  CURRENT_DAY = today;
+                }
                 CURRENT_SETP++;
                 // Awards score type 14 at 1000, 2000 … 5000 steps. new Handler() binds to the
                 // calling thread's Looper, so sensor events must arrive on a looper thread.
@@ -152,13 +160,10 @@ public class StepDetector implements SensorEventListener {
               }
               // 此处进行存储操作
               saveEnd = System.currentTimeMillis();
-              // Saves at most once per second. The row for the current date is reloaded before
-              // each write.
+              // Saves at most once per second, into the row of the day the count belongs to.
               if (saveEnd - saveStart > 1000) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                String today = sdf.format(new Date());
                 PedometerDB pedometerDB = PedometerDB.getInstance(context);
-                Step step = pedometerDB.loadSteps(today);
+                Step step = pedometerDB.loadSteps(CURRENT_DAY);
                 step.setNumber(CURRENT_SETP);
                 pedometerDB.updateStep(step);
                 saveStart = saveEnd;

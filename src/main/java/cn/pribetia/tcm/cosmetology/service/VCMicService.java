@@ -23,7 +23,8 @@ public class VCMicService extends Service {
 	public IBinder onBind(Intent arg0) {
 		// Must be set before the thread starts, or the loop exits at once.
 		ar_isruning = true;
-		new Thread(mRunnable).start();
+		recordThread = new Thread(mRunnable);
+		recordThread.start();
 		System.out.println("------service onbind");
 		if (audioRecord != null) {
 			System.out.println("audioRecord!=null");
@@ -62,9 +63,10 @@ public class VCMicService extends Service {
 
 	Handler handler;
 	Runnable mRunnable;
+	Thread recordThread;
 	long time1;
 	long time2;
-	boolean ar_isruning = false;
+	volatile boolean ar_isruning = false;
 
 	@Override
 	public void onCreate() {
@@ -153,8 +155,14 @@ public class VCMicService extends Service {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		// Clears the flag before release so the loop stops reading, and resets the shared score.
+		// Clears the flag and waits for the loop to end after its current read, then releases the
+		// recorder and resets the shared score.
 		ar_isruning = false;
+		try {
+			recordThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		audioRecord.release();
 		MyApp.getInstance().setScroe(0);
 		handler.removeCallbacks(mRunnable);

@@ -80,6 +80,7 @@ public class ArcView extends View {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void animate(int fromSource, int toSource, int fromTarge, int toTarge, long time, AnimatorListener listener) {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			if (null != mAnimator) mAnimator.cancel() ;
 			MyTypeEvaluator evaluator = new MyTypeEvaluator() ;
 			Object first = new Point(fromSource,fromTarge) ;
 			Object last = new Point(toSource, toTarge) ;
@@ -106,6 +107,7 @@ public class ArcView extends View {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void animateNew(int fromDegree, int toDegree, long time, AnimatorListener listener) {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			if (null != mAnimator) mAnimator.cancel() ;
 			mStrokeWidth_bak = mStrokeWidth ;
 			mStrokeColor_bak = mStrokeColor ;
 			mStrokeWidthFlashIdx = 0 ;
@@ -121,6 +123,7 @@ public class ArcView extends View {
 			animator.start() ;
 			mAnimator = animator ;
 		} else {
+			setDegreeFrom(fromDegree) ;
 			setDegreeTo(toDegree) ;		
 			invalidate() ;
 		}

@@ -74,7 +74,7 @@ public class CardioView extends View {
 				value = Math.abs(mValues[i]);
 			}
 		}
-		Coeff = value;
+		Coeff = value > 0 ? value : 1; // 全为零时画中心线
 
 		// The buffer is reused between draws and only ever grows.
 		if (mPoints == null || mPoints.length < VALUE_NUM * 4) { // 重新计算

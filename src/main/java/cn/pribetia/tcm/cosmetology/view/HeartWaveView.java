@@ -85,9 +85,15 @@ public class HeartWaveView extends View {
 	}
 
 	protected void runAnim() {
-		// Starts at construction. run() reposts before checking isRunning, so the tick never stops
-		// and only invalidation depends on isRunning.
+		// Starts at construction. run() reposts before checking isRunning, so the tick runs until
+		// the view is detached and only invalidation depends on isRunning.
 		mHandler.postDelayed(new WaveRunnable(this), 25);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	public void setFrequency(int freq) {

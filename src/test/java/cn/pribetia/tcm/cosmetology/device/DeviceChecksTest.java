@@ -1,9 +1,11 @@
 package cn.pribetia.tcm.cosmetology.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -15,12 +17,14 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -46,6 +50,7 @@ import cn.pribetia.tcm.cosmetology.db.PedometerDB;
 import cn.pribetia.tcm.cosmetology.entity.Step;
 import cn.pribetia.tcm.cosmetology.service.VCMicService;
 import cn.pribetia.tcm.cosmetology.util.UserUtils;
+import cn.pribetia.tcm.cosmetology.view.HeartWaveView;
 
 /** The device checks, with Robolectric's camera, microphone and accelerometer feeding them. */
 public class DeviceChecksTest extends StandInTestBase {
@@ -92,6 +97,19 @@ public class DeviceChecksTest extends StandInTestBase {
 	}
 
 	@Test
+	public void heartWaveMovesWhileMeasuringAndStopsTickingWhenItsScreenCloses() {
+		ActivityController<HeartRateCheckActivity> controller = Robolectric.buildActivity(HeartRateCheckActivity.class).setup();
+		click(controller.get(), "开始测量");
+		HeartWaveView wave = controller.get().findViewById(R.id.heartWaveView);
+		int offset = ReflectionHelpers.getField(wave, "mOffset");
+		wave.startAnim();
+		idleFor(100);
+		assertNotEquals(offset, (int) ReflectionHelpers.getField(wave, "mOffset"));
+		controller.pause().stop().destroy();
+		assertEquals(false, ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(wave, "mHandler"), "hasMessagesOrCallbacks"));
+	}
+
+	@Test
 	public void breathingScoreClimbsWhileBlowingAndEndsAfterASecondOfQuiet() {
 		assertEquals(0, login("13800000000", "123456"));
 		AtomicInteger loudReads = new AtomicInteger();
@@ -130,6 +148,21 @@ public class DeviceChecksTest extends StandInTestBase {
 		click(resultScreen, "分享");
 		assertTrue(waitFor(() -> UserUtils.getUserScore(app) == score + 5));
 		assertEquals("分享肺活量检测结果，积分+5", ShadowToast.getTextOfLatestToast());
+
+		// leaving stops the score refresher; back from the result screen it binds and refreshes once
+		assertTrue(waitFor(() -> refreshers() == 0));
+		shadowOf(activity).receiveResult(result, Activity.RESULT_OK, null);
+		breathing.resume();
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+		breathing.pause();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		assertTrue(waitFor(() -> refreshers() == 0));
+	}
+
+	/** The live threads running BreathingCheckActivity's score refresher. */
+	private static long refreshers() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith(BreathingCheckActivity.class.getName() + "$"))).count();
 	}
 
 	@Test
@@ -146,12 +179,7 @@ public class DeviceChecksTest extends StandInTestBase {
 		assertEquals("995", steps.getText().toString());
 		// walking: the vertical axis swings 6 m/s2 around gravity, a half step every 250 ms
 		// (StepDetector times steps with the wall clock, so the test waits in real time too)
-		for (int i = 0; i < 20; i++) {
-			shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-					.setValues(new float[] { 0, SensorManager.STANDARD_GRAVITY + (i % 2 == 0 ? 6 : -6), 0 }).build());
-			Thread.sleep(250);
-			idleFor(250);
-		}
+		walk(sensorManager, accelerometer, 20);
 		assertEquals("1003", steps.getText().toString());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("您今天已经走了1003步", shadowOf(shadowOf(nm).getNotification(123456789)).getContentText().toString());
@@ -162,5 +190,42 @@ public class DeviceChecksTest extends StandInTestBase {
 		assertEquals(1003, PedometerDB.getInstance(app).loadSteps(today).getNumber());
 		PedometerActivity reopened = Robolectric.buildActivity(PedometerActivity.class).setup().get();
 		assertEquals("1003", ((TextView) reopened.findViewById(R.id.stepsText)).getText().toString());
+	}
+
+	@Test
+	public void pedometerStartsANewDayFromZeroAtMidnight() throws InterruptedException {
+		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensorManager).addSensor(accelerometer);
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			// the same instant is a day apart in these two zones: moving from one to the other passes midnight
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
+			String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+			PedometerDB.getInstance(app).updateStep(new Step(day, 995));
+			ActivityController<PedometerActivity> controller = Robolectric.buildActivity(PedometerActivity.class).setup();
+			walk(sensorManager, accelerometer, 8);
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT+12:00"));
+			String nextDay = new SimpleDateFormat("yyyyMMdd").format(new Date());
+			PedometerDB.getInstance(app).updateStep(new Step(nextDay, 0)); // no steps yet that day
+			walk(sensorManager, accelerometer, 8);
+			TextView steps = controller.get().findViewById(R.id.stepsText);
+			assertEquals("4", steps.getText().toString());
+			controller.pause().stop().destroy();
+			assertEquals(997, PedometerDB.getInstance(app).loadSteps(day).getNumber());
+			assertEquals(4, PedometerDB.getInstance(app).loadSteps(nextDay).getNumber());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** Walking, as described in the first pedometer test. */
+	private static void walk(SensorManager sensorManager, Sensor accelerometer, int halfSteps) throws InterruptedException {
+		for (int i = 0; i < halfSteps; i++) {
+			shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setValues(new float[] { 0, SensorManager.STANDARD_GRAVITY + (i % 2 == 0 ? 6 : -6), 0 }).build());
+			Thread.sleep(250);
+			idleFor(250);
+		}
 	}
 }
