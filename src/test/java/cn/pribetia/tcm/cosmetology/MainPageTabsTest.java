@@ -1,13 +1,18 @@
 package cn.pribetia.tcm.cosmetology;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.pribetia.tcm.cosmetology.activity.MainPageActivity;
@@ -19,6 +24,7 @@ import cn.pribetia.tcm.cosmetology.fragment.mainPage.MemberCenterFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 public class MainPageTabsTest extends StandInTestBase {
 
@@ -101,5 +107,50 @@ public class MainPageTabsTest extends StandInTestBase {
 		assertTrue(app.get().isFinishing());
 		app.pause().stop().destroy();
 		assertTrue(app.get().isDestroyed());
+	}
+
+	/** The colour of a label row's icon, 0 while it has none. */
+	private static int iconColour(View row) {
+		Drawable icon = ((ImageView) row.findViewById(R.id.labelIcon)).getDrawable();
+		return icon == null ? 0 : ((BitmapDrawable) icon).getBitmap().getPixel(0, 0);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void labelRowHandedBackForAnotherLabelShowsThatLabelsIcon() {
+		activity = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		click(R.id.iv_zymr);
+		ListView parents = (ListView) activity.findViewById(R.id.lv_parentLabel);
+		assertTrue(waitFor(() -> parents.getChildCount() == 3 && iconColour(parents.getChildAt(0)) != 0
+				&& iconColour(parents.getChildAt(1)) != 0));
+		int second = iconColour(parents.getChildAt(1));
+		assertNotEquals(second, iconColour(parents.getChildAt(0)));
+		// as the list does with a row scrolled out of sight
+		View row = parents.getAdapter().getView(1, parents.getChildAt(0), parents);
+		assertTrue(waitFor(() -> iconColour(row) == second));
+	}
+
+	@Test
+	public void labelListMemberButtonTappedTwiceOpensTheMemberCentre() {
+		activity = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		click(R.id.iv_zyys);
+		View member = activity.findViewById(R.id.member_btn);
+		member.performClick();
+		member.performClick(); // before the first replace has run
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTab(3);
+	}
+
+	@Test
+	public void labelListLeftBeforeItsChildLabelsCameIgnoresThem() {
+		activity = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		click(R.id.iv_zymr);
+		ListView parents = (ListView) activity.findViewById(R.id.lv_parentLabel);
+		assertTrue(waitFor(() -> parents.getChildCount() == 3));
+		parents.performItemClick(parents.getChildAt(2), 2, 2);
+		click(R.id.iv_jx);
+		long end = System.currentTimeMillis() + 1000; // time for the children to come
+		assertTrue(waitFor(() -> System.currentTimeMillis() > end));
+		assertTab(0);
 	}
 }

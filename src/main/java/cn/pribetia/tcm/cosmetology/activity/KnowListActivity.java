@@ -226,7 +226,11 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 			@SuppressLint("HandlerLeak")
 			@Override
 			public void handleMessage(Message msg) {
-				// The raw reply string, possibly "error", is passed to the adapter as it is.
+				// The raw reply string, possibly "error", is passed to the adapter as it is. A
+				// refreshed page 1 (what 1) replaces the rows shown.
+				if (msg.what == 1 && !"error".equals(knowledgeJsonStr)) {
+					adapter.clearList();
+				}
 				adapter.bindlist(knowledgeJsonStr);
 				adapter.notifyDataSetChanged();
 				//拉刷新完成后
@@ -258,6 +262,7 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 	 */
 	protected void refresh(String id) {
 		labelId = id;
+		pagerNumber = 1;
 		progressDialog1.show();
 		thread3 = new Thread(new Runnable() {
 			@Override
@@ -273,6 +278,7 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 	protected void getKnowledge(String lId, int num) {
 		//提交的json字符串
 		String labelJson = "{\"labelId\":\"" + lId + "\",\"pageNumber\":\"" + num + "\"}";
+		knowledgeJsonStr = "";
 		// 最多尝试3次，直到取到数据
 		int i = 3;
 		while (i > 0) {
@@ -308,10 +314,14 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 		thread4 = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// Pull-to-refresh asks for page 1 again; if that fails, the pages shown stay.
+				int shown = pagerNumber;
+				pagerNumber = 0;
 				Refreshload();
-				// Pull-to-refresh and load-more both call Refreshload, so each one requests the
-				// next page.
-				mHandler.sendEmptyMessage(0);
+				if ("error".equals(knowledgeJsonStr)) {
+					pagerNumber = shown;
+				}
+				mHandler.sendEmptyMessage(1);
 
 			}
 		});
@@ -343,12 +353,15 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 
 	public void Refreshload() {
 		// The first load uses page 1, so the first call here asks for page 2; count and totalPage
-		// are not consulted.
+		// are not consulted. A failed page is asked for again next time.
 		pagerNumber++;
 		String labelJson = "{\"labelId\":\"" + labelId + "\",\"pageNumber\":\"" + pagerNumber + "\"}";
 		Webservice wb = new Webservice();
 		// This overwrites the reply string shared with getKnowledge.
 		knowledgeJsonStr = wb.getRemoteInfo("getKnowledgesByLabel", labelJson);
+		if ("error".equals(knowledgeJsonStr)) {
+			pagerNumber--;
+		}
 
 	}
 

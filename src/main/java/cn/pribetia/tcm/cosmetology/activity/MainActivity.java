@@ -147,7 +147,8 @@ public class MainActivity extends Activity implements OnClickListener{
 			@SuppressWarnings("unchecked")
 			public void handleMessage(Message msg) {
 				try {
-					if (!"error".equals(result)){
+					// an empty reply after three attempts fails like "error"
+					if (!"error".equals(result) && !"".equals(result)){
 						JSONObject labels = new JSONObject(result);
 						int totla = labels.getInt("totla");
 						JSONArray data = labels.getJSONArray("data");
@@ -276,9 +277,7 @@ public class MainActivity extends Activity implements OnClickListener{
 										OnItemClickListener() {
 									@Override
 									public void onItemClick(AdapterView<?> paramAdapterView,View paramView, int paramInt, long paramLong) {
-										// subPosition is the row tapped last, which is the one
-										// just opened, because opening first collapses every row.
-										HashMap<String, String> localHashMap = (HashMap<String, String>) subView.get(subPosition).getV().getItemAtPosition(paramInt);
+										HashMap<String, String> localHashMap = (HashMap<String, String>) paramAdapterView.getItemAtPosition(paramInt);
 										String labelId = localHashMap.get("labelId");
 										String labelName = localHashMap.get("labelName");
 										viewKnowListactivity(labelId,labelName);
@@ -341,6 +340,8 @@ public class MainActivity extends Activity implements OnClickListener{
 	 * row only posts its position so the handler collapses it.
 	 */
 	private void showSubLabel() {
+		// the tapped row, kept for the message: subPosition changes with the next tap
+		final Integer position = subPosition;
 		if (!subView.get(subPosition).isOpen()) {
 			progressDialog.show();
 			subLabelThread = new Thread(new Runnable() {
@@ -364,7 +365,7 @@ public class MainActivity extends Activity implements OnClickListener{
 				    Message subLabelMsg = new Message();
 				    // The row position travels in what, because subPosition may change before the
 				    // message is handled.
-				    subLabelMsg.what = subPosition;
+				    subLabelMsg.what = position;
 				    subLabelHandler.sendMessage(subLabelMsg);  
 				}
 			});
@@ -373,7 +374,7 @@ public class MainActivity extends Activity implements OnClickListener{
 				@Override
 				public void run() {
 					Message subLabelMsg = new Message();
-				    subLabelMsg.what = subPosition;
+				    subLabelMsg.what = position;
 				    subLabelHandler.sendMessage(subLabelMsg);
 				}
 			});

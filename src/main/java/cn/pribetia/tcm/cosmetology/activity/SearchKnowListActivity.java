@@ -45,8 +45,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows search results for one label and keyword. Page 1 loads first, and pull-to-refresh or
- * load-more then append further pages.
+ * Shows search results for one label and keyword. Page 1 loads first, load-more then appends
+ * further pages and pull-to-refresh loads page 1 again.
  */
 public class SearchKnowListActivity extends BaseKnowListActivity implements OnClickListener,IXListViewListener {
 	private Thread thread1, thread3,thread4;
@@ -60,8 +60,8 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 	private int count = 15;
 	private int totalPage = 0;
 	/**
-	 * Holds the last page requested after page 1. Refreshload increments it before fetching, so
-	 * its first request asks for page 2.
+	 * Holds the last page loaded. Refreshload increments it before fetching, so its first request
+	 * asks for page 2, and steps it back when that request fails.
 	 */
 	private int pagerNumber = 1;
 	private Toast toast;
@@ -263,12 +263,15 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 			}
 		};
 		
-		// Handles both refresh and load-more. Each one appends the next page without clearing,
-		// then stops the list's header and footer progress through onLoad.
+		// Handles both refresh and load-more. Load-more appends the next page, a refreshed page 1
+		// (what 1) replaces the rows; then the list's header and footer progress stop through onLoad.
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 
+				if (msg.what == 1 && !"error".equals(knowledgeJsonStr)) {
+					adapter.clearList();
+				}
 				adapter.bindlist(knowledgeJsonStr);
 				adapter.notifyDataSetChanged();
 				onLoad();
@@ -342,8 +345,14 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 		thread4 = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// page 1 again; if that fails, the pages shown stay
+				int shown = pagerNumber;
+				pagerNumber = 0;
 				Refreshload();
-				mHandler.sendEmptyMessage(0);
+				if ("error".equals(knowledgeJsonStr)) {
+					pagerNumber = shown;
+				}
+				mHandler.sendEmptyMessage(1);
 			}
 		});
 
@@ -390,6 +399,9 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 		
 		Webservice ws = new Webservice();
 		knowledgeJsonStr = ws.getRemoteInfo("getKnowlistByLabelIdAndKeywords", labelJson);
+		if ("error".equals(knowledgeJsonStr)) {
+			pagerNumber--;
+		}
 	}
 
 	/**

@@ -89,9 +89,8 @@ public class dingadapter extends  SimpleAdapter{
 				// bound.
 				if (!mBusy) {
 					SpannableString msp=new SpannableString(list.get(position).get("title").toString());
-					// The span covers the first two characters. A shorter title throws, which
-					// skips the click listener below.
-					msp.setSpan(new TypefaceSpan("微软雅黑"), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					// The span covers the first two characters, or the whole of a shorter title.
+					msp.setSpan(new TypefaceSpan("微软雅黑"), 0, Math.min(2, msp.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					viewHolder.textview1.setText(msp);
 				}else {
 					Log.e("busy","正在刷新。。。");

@@ -73,6 +73,18 @@ public class KnowledgeTest extends StandInTestBase {
 		assertTrue(waitFor(() -> "查看更多".equals(footer.getText().toString())));
 	}
 
+	/** Pulls the list down from its top and waits until the refresh has come in. */
+	private static void pullDown(XListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 400, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 400, 0));
+		View header = ((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list);
+		TextView text = (TextView) ((ViewGroup) ((ViewGroup) header).getChildAt(0)).getChildAt(0);
+		assertEquals("正在刷新...", text.getText().toString());
+		assertTrue(waitFor(() -> "下拉刷新".equals(text.getText().toString())));
+	}
+
 	private static <T extends Activity> T start(Class<T> screen, String... extras) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
 		for (int i = 0; i < extras.length; i += 2) {
@@ -119,7 +131,7 @@ public class KnowledgeTest extends StandInTestBase {
 	}
 
 	@Test
-	public void mainActivityOpensOneRowInlineAtATime() {
+	public void mainActivityOpensOneRowInlineAtATime() throws Exception {
 		MainActivity a = start(MainActivity.class, "bundleLabelId", Constant.genjiedianLabelId, "bundleName", "中医药知识");
 		ListView list = (ListView) a.findViewById(R.id.activity_main_listView);
 		assertTrue(waitFor(() -> list.getChildCount() == 3));
@@ -136,6 +148,20 @@ public class KnowledgeTest extends StandInTestBase {
 		tap(list, 0);
 		assertTrue(waitFor(() -> yaodian.getLayoutParams().height == 0));
 		assertOpens(searchFrom(a, "菊花"), SearchKnowListActivity.class, "labelId", Constant.genjiedianLabelId);
+		// a row whose children can't be fetched leaves the open row's children working
+		tap(list, 0);
+		assertTrue(waitFor(() -> yaodian.getLayoutParams().height > 0));
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+		try {
+			tap(list, 1);
+			assertTrue(waitFor(() -> "分类获取失败，请检查网络或重试！".equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			server.useAsProxy();
+		}
+		tap(yaodian, 0);
+		assertOpens(next(a), KnowListActivity.class, "labelId", "yd-jiebiao");
 
 		MainActivity yd = start(MainActivity.class, "bundleLabelId", Constant.yaodianLabelId, "bundleName", "药典");
 		ListView ydList = (ListView) yd.findViewById(R.id.activity_main_listView);
@@ -151,16 +177,20 @@ public class KnowledgeTest extends StandInTestBase {
 		assertEquals("美白祛斑", ((TextView) a.findViewById(R.id.mainTitle)).getText().toString());
 		XListView list = (XListView) a.findViewById(R.id.activity_main_listView1);
 		assertTrue(waitFor(() -> rows(list) == 10));
-		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 400, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 400, 0));
-		assertTrue(waitFor(() -> rows(list) == 12));
+		loadMore(list);
+		assertEquals(12, rows(list));
+		loadMore(list);
+		assertEquals(12, rows(list));
+		pullDown(list); // page 1 again, in place of the pages shown
+		assertEquals(10, rows(list));
 		loadMore(list);
 		assertEquals(12, rows(list));
 		list.getChildAt(1).performClick();
 		assertOpens(next(a), ViewActivity.class, "knowId", "k112");
 		assertOpens(searchFrom(a, "美白"), SearchKnowListActivity.class, "labelId", "mr-meibai");
+		a.refresh("mr-qudou");
+		assertTrue(waitFor(() -> withText(list, "金银花祛痘") != null));
+		assertEquals(2, rows(list));
 	}
 
 	@Test
@@ -196,6 +226,8 @@ public class KnowledgeTest extends StandInTestBase {
 		assertTrue(waitFor(() -> rows(list) == 10));
 		loadMore(list);
 		assertEquals(11, rows(list));
+		pullDown(list);
+		assertEquals(10, rows(list));
 		searchFrom(s, "没有这个词");
 		assertTrue(waitFor(() -> rows(list) == 0));
 	}

@@ -200,9 +200,8 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 			if (getActivity() == null) return; // the page was left before its labels came
 			try 
 			{
-			    // An empty result is not "error", so it reaches the parser. new JSONObject("")
-			    // throws, and the catch only dismisses the dialog, without a toast.
-			    if (!"error".equals(result))
+			    // An empty result after three attempts fails like "error".
+			    if (!"error".equals(result) && !"".equals(result))
 		        {	    	
 				   JSONObject labels = new JSONObject(result);				
 				   // The count comes from "totla" as spelled in the response. The loop trusts it,
@@ -280,12 +279,13 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 	 {
 		@SuppressLint("ResourceAsColor") 
 		public void handleMessage(android.os.Message msg){
+			if (getActivity() == null) return; // the page was left before its labels came
 			try 
 			{
 				System.out.println(subResult);
 			    // This branch returns early and skips the reset at the end, so it clears subResult
 			    // itself.
-			    if ("error".equals(subResult))
+			    if ("error".equals(subResult) || "".equals(subResult))
 			    {
 			    	progressDialog.dismiss();
 			    	
@@ -500,6 +500,7 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
             	 break;
               case R.id.member_btn:
 	  		    	MemberCenterFragment memberCenterFragment = new  MemberCenterFragment();
+	  		        transaction = getFragmentManager().beginTransaction(); // each commit needs its own
 	  		        transaction.replace(R.id.id_content, memberCenterFragment);
 	  		        transaction.commit();
 	  		        // Switching to the member centre resets all four bottom icons to their
@@ -547,20 +548,17 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 	                ImageView labelIcon = (ImageView) v.findViewById(R.id.labelIcon);
 	                TextView labelName = (TextView) v.findViewById(R.id.labelName);
 	                // With no icon URL, the name is framed with dots, for example "· Name ·", and
-	                // the icon keeps its layout visibility.
+	                // the icon is hidden.
 	                if (imageUrl.equals(""))
 	                {
 	                	labelName.setText("· "+m.get("labelName") +" ·");
+	                	labelIcon.setVisibility(View.GONE);
 	                }
 	                else
 	                {
-		                // The image is requested only while the icon is still hidden. Once a row
-		                // view shows its icon, later getView calls on that view do not request the
-		                // image again.
-		                if (labelIcon.getVisibility() == View.GONE)
-		                {
-		                 	ImageLoader.getInstance().displayImage(imageUrl, labelIcon);
-		                }
+		                // Requested on every call, as a row view handed back for another label
+		                // still shows the icon of the label before.
+		                ImageLoader.getInstance().displayImage(imageUrl, labelIcon);
 		                labelIcon.setVisibility(View.VISIBLE);
 	                }
 	                return v;
