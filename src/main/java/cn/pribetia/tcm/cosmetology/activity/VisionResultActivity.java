@@ -182,13 +182,18 @@ public class VisionResultActivity extends Activity {
 						R.drawable.share_logo);
 
 				FileOutputStream fos = new FileOutputStream(file);
-				pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				fos.flush();
-				fos.close();
+				try {
+					pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
-			// On any failure the image path is cleared, and sharing goes ahead without an image.
+			// On any failure a half-written file is removed and the image path is cleared, and
+			// sharing goes ahead without an image.
+			if (TEST_IMAGE != null) new File(TEST_IMAGE).delete();
 			TEST_IMAGE = null;
 		}
 		System.out.println("Share::" + TEST_IMAGE);

@@ -178,14 +178,18 @@ public class VisionSeruoResultActivity extends Activity {
 						R.drawable.share_logo);
 
 				FileOutputStream fos = new FileOutputStream(file);
-				pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				fos.flush();
-				fos.close();
+				try {
+					pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
-			// Any storage or encoding failure clears the path, and the share is sent without an
-			// image.
+			// Any storage or encoding failure removes a half-written file and clears the path, and
+			// the share is sent without an image.
+			if (TEST_IMAGE != null) new File(TEST_IMAGE).delete();
 			TEST_IMAGE = null;
 		}
 		System.out.println("Share::" + TEST_IMAGE);
