@@ -1,6 +1,7 @@
 package cn.pribetia.tcm.cosmetology;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.pribetia.tcm.cosmetology.activity.EditUserInfoActivity;
@@ -70,6 +74,20 @@ public class ScoreShopTest extends StandInTestBase {
 	}
 
 	@Test
+	public void aListThatComesAfterTheShopClosedIsDropped() throws Exception {
+		// The first request waits on a proxy that never answers until the shop is closed.
+		ServerSocket silent = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+		try {
+			Robolectric.buildActivity(ScoreExchangeActivity.class).setup().pause().stop().destroy();
+		} finally {
+			server.useAsProxy();
+			silent.close();
+		}
+		items(Robolectric.buildActivity(ScoreExchangeActivity.class).setup().get(), 3);
+	}
+
+	@Test
 	public void exchangeNeedsAnAddressAndEnoughPointsThenDeductsAndRecords() throws Exception {
 		assertEquals(0, login("13800000000", "123456"));
 		Context c = RuntimeEnvironment.getApplication();
@@ -102,6 +120,22 @@ public class ScoreShopTest extends StandInTestBase {
 		View record = row(items(records, 1), 0);
 		assertEquals("中医养生手册", text(record, R.id.exchangeTitle));
 		assertEquals("待审核", text(record, R.id.exchangeStatus));
+	}
+
+	@Test
+	public void anExchangeWithTheServerOutOfReachSaysItFailed() {
+		assertEquals(0, login("13900000000", "654321"));
+		Intent handbook = new Intent().putExtra("id", "e4").putExtra("score", "80").putExtra("endTime", "结束时间：永久生效");
+		Activity info = Robolectric.buildActivity(ScoreExchangeInfoActivity.class, handbook).setup().get();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			click(info, "立即兑换");
+			assertTrue(waitFor(() -> "兑换失败，请检查网络或重试！".equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The list scrolled to its oldest record, r1 (shipped), in a row that another record's view is reused for. */

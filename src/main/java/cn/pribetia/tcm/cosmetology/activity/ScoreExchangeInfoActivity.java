@@ -45,6 +45,7 @@ public class ScoreExchangeInfoActivity extends Activity {
         public void handleMessage(Message msg) {
             // Empty or "error" means all three attempts gave no usable reply.
             if("error".equals(result) || "".equals(result)){
+                hideDilogAndShowError("兑换失败，请检查网络或重试！");
                 return;
             }
             if("auth_fail".equals(result)){

@@ -58,9 +58,9 @@ public class ScoreExchangeRecordActivity extends Activity {
 		progressDialog1.setMessage("加载中，请稍后...");
 
 		// This handler is created on the UI thread, so handleMessage runs there. knowledgeJsonStr
-		// must be a JSON array, or "error" once every retry has failed. The adapter is built and
-		// the dialog dismissed even when parsing fails or the result is "error", which leaves an
-		// empty list on screen.
+		// must be a JSON array, or "error" once every retry has failed; a reply that fails to parse
+		// counts as "error". The adapter is built and the dialog dismissed even then, which leaves
+		// the rows parsed so far on screen with the failure toast.
 		webserviceKnowledgeHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -91,6 +91,7 @@ public class ScoreExchangeRecordActivity extends Activity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					knowledgeJsonStr = "error";
 				}
 				
 				// Keys and view ids pair up by position. Status and id are not bound here; getView

@@ -88,6 +88,13 @@ public class ScoreExchangeFragment extends Fragment implements View.OnTouchListe
 		getData();
 	}
 	
+	@Override
+	public void onStop() {
+		// onStart shows a new dialog and fetches again.
+		progressDialog.dismiss();
+		super.onStop();
+	}
+	
 	private void getData() {
 		new Thread(new Runnable() {
 			@Override
@@ -116,6 +123,9 @@ public class ScoreExchangeFragment extends Fragment implements View.OnTouchListe
 	}
 	Handler webserviceKnowledgeHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// The fragment has left its activity (tab switched or screen closed) before the reply.
+			if(getActivity()==null)
+				return;
 			try
 			{
 				System.out.println(result);
