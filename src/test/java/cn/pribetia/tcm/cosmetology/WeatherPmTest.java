@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -114,6 +115,33 @@ public class WeatherPmTest extends StandInTestBase {
 		TqybActivity screen = Robolectric.buildActivity(TqybActivity.class).setup().get();
 		pick(screen, true, "火星", true);
 		assertTrue(waitFor(() -> "非常抱歉 火星 获取天气预报数据失败！".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void aFailedWeatherFetchIsTriedAgainOnTheNextOpen() {
+		TqybActivity first = Robolectric.buildActivity(TqybActivity.class).setup().get();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			pick(first, true, "北京", false);
+			assertTrue(waitFor(() -> "非常抱歉 北京 获取天气预报数据失败！".equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertTrue(shows(Robolectric.buildActivity(TqybActivity.class).setup().get(), "北京"));
+	}
+
+	@Test
+	public void savingBeforeAnyCityIsPickedAsksForOneOnEitherScreen() {
+		for (Class<? extends Activity> type : Arrays.asList(TqybActivity.class, PMActivity.class)) {
+			Activity screen = Robolectric.buildActivity(type).setup().get();
+			shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+			screen.findViewById(R.id.saveCityLayout).performClick();
+			assertEquals("请先选择默认城市", ShadowToast.getTextOfLatestToast());
+			Activity again = Robolectric.buildActivity(type).setup().get();
+			assertEquals(SelectCityActivity.class.getName(),
+					shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 
 	@Test

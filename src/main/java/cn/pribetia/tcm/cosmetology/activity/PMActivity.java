@@ -67,6 +67,7 @@ public class PMActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        messagetype = getIntent().getStringExtra("messagetype");
         PushAgent.getInstance(this).onAppStart();
         // Must come before setContentView. Android rejects window features requested after content
         // is set.
@@ -90,8 +91,12 @@ public class PMActivity extends Activity {
             public void onClick(View v) {
                 // The cityId column always holds the literal "cityId". That makes the row a single
                 // slot, and the update-or-insert below keeps it that way. The stored name is
-                // whatever cityName holds at the time of the click, which may still be null before
-                // any data has been loaded.
+                // whatever cityName holds at the time of the click; before any city is chosen the
+                // click asks for one instead.
+                if (cityName == null || "".equals(cityName)) {
+                    Toast.makeText(PMActivity.this, "请先选择默认城市", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 SQLiteDatabase db = openOrCreateDatabase("knowledge.db",
                         Context.MODE_PRIVATE, null);
                 db.execSQL("CREATE TABLE if not exists defaultpmcity (_id INTEGER PRIMARY KEY AUTOINCREMENT, cityId varchar(75), cityName nvarchar(75), addTime timestamp )");
@@ -117,6 +122,10 @@ public class PMActivity extends Activity {
         saveCityButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (cityName == null || "".equals(cityName)) {
+                    Toast.makeText(PMActivity.this, "请先选择默认城市", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 SQLiteDatabase db = openOrCreateDatabase("knowledge.db",
                         Context.MODE_PRIVATE, null);
                 db.execSQL("CREATE TABLE if not exists defaultpmcity (_id INTEGER PRIMARY KEY AUTOINCREMENT, cityId varchar(75), cityName nvarchar(75), addTime timestamp )");
@@ -145,6 +154,10 @@ public class PMActivity extends Activity {
         saveCityLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (cityName == null || "".equals(cityName)) {
+                    Toast.makeText(PMActivity.this, "请先选择默认城市", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 SQLiteDatabase db = openOrCreateDatabase("knowledge.db",
                         Context.MODE_PRIVATE, null);
                 db.execSQL("CREATE TABLE if not exists defaultpmcity (_id INTEGER PRIMARY KEY AUTOINCREMENT, cityId varchar(75), cityName nvarchar(75), addTime timestamp )");
@@ -265,6 +278,7 @@ public class PMActivity extends Activity {
                 // addTime equals the current DateUtil.getFormatDateHourStr stamp. Once that stamp
                 // moves on, the lookup misses and the data is fetched again.
                 db.execSQL("CREATE TABLE if not exists citypm (_id INTEGER PRIMARY KEY AUTOINCREMENT, cityName varchar(75), tqybStr nvarchar(5000), addTime varchar(20) )");
+                cur.close();
                 cur = db.rawQuery(
                         "SELECT * FROM citypm WHERE cityName = ? and addTime= ? ",
                         new String[] {cityName,

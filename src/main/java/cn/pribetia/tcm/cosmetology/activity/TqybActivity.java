@@ -64,6 +64,7 @@ import org.json.JSONObject;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {//activity创建时调用方法
 		super.onCreate(savedInstanceState);// 调用父类的onCreate()
+		messagetype = getIntent().getStringExtra("messagetype");
 		PushAgent mPushAgent = PushAgent.getInstance(this);
         mPushAgent.onAppStart();
 		// This must come before setContentView, or Android throws.
@@ -87,7 +88,11 @@ import org.json.JSONObject;
 			@Override
 			public void onClick(View v) {
 				// The three save listeners run identical logic. Each stores the current cityName
-				// as is, null included, and reports success without checking the result.
+				// and reports success without checking the result; with no city yet it asks for one.
+				if (cityName == null || "".equals(cityName)) {
+					Toast.makeText(TqybActivity.this, "请先选择默认城市", Toast.LENGTH_LONG).show();
+					return;
+				}
 				SQLiteDatabase db = TqybActivity.this.openOrCreateDatabase(
 						"knowledge.db", Context.MODE_PRIVATE, null);
 				db.execSQL("CREATE TABLE if not exists " + "defaultcity"
@@ -134,6 +139,10 @@ import org.json.JSONObject;
 			
 			@Override
 			public void onClick(View v) {
+				if (cityName == null || "".equals(cityName)) {
+					Toast.makeText(TqybActivity.this, "请先选择默认城市", Toast.LENGTH_LONG).show();
+					return;
+				}
 				SQLiteDatabase db = TqybActivity.this.openOrCreateDatabase(
 						"knowledge.db", Context.MODE_PRIVATE, null);
 				db.execSQL("CREATE TABLE if not exists " + "defaultcity"
@@ -182,6 +191,10 @@ import org.json.JSONObject;
 			
 			@Override
 			public void onClick(View v) {
+				if (cityName == null || "".equals(cityName)) {
+					Toast.makeText(TqybActivity.this, "请先选择默认城市", Toast.LENGTH_LONG).show();
+					return;
+				}
 				SQLiteDatabase db = TqybActivity.this.openOrCreateDatabase(
 						"knowledge.db", Context.MODE_PRIVATE, null);
 				db.execSQL("CREATE TABLE if not exists " + "defaultcity"
@@ -315,6 +328,7 @@ import org.json.JSONObject;
 					}
 					db.execSQL("CREATE TABLE if not exists citytqyb (_id INTEGER PRIMARY KEY AUTOINCREMENT, cityName varchar(75), tqybStr nvarchar(5000), addTime varchar(20) )");
 					// 当前小时内已缓存的天气数据直接使用
+					cur.close();
 					cur = db.rawQuery("SELECT * FROM " + "citytqyb" + " WHERE "
 		                    + "cityName" + " = ? and "+"addTime"+"= ? ",
 		                    new String[] { cityName 
@@ -337,7 +351,7 @@ import org.json.JSONObject;
 					intent.putExtras(selectCityBundle);
 					startActivityForResult(intent,101 );
 				}
-				// Only the last cursor assigned to cur is closed here.
+				// The default-city cursor is closed above; this closes the last one.
 				cur.close();
 			}
 			db.close();
@@ -359,9 +373,15 @@ import org.json.JSONObject;
 		}
 
 		public void readdata() {
-			// The response is cached whatever its content. An error reply is stored too and is
-			// served for the rest of the hour.
+			// Only a reply with error_code 0 is cached and served for the rest of the hour. A
+			// failure or an error reply is fetched again on the next load.
 			result = Webservice.getJuheTqybByCityName(cityName);// 与webservice对接，获取相应的数据
+			try {
+				if (new JSONObject(result).getInt("error_code") != 0)
+					return;
+			} catch (Exception e) {
+				return;
+			}
 			SQLiteDatabase db = this.openOrCreateDatabase("knowledge.db",
 					Context.MODE_PRIVATE, null);
 			db.execSQL("CREATE TABLE if not exists citytqyb (_id INTEGER PRIMARY KEY AUTOINCREMENT, cityName varchar(75), tqybStr nvarchar(5000), addTime varchar(20) )");
