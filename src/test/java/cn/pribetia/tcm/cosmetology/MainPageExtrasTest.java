@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -27,10 +28,13 @@ import cn.pribetia.tcm.cosmetology.activity.MainPageActivity;
 import cn.pribetia.tcm.cosmetology.activity.R;
 import cn.pribetia.tcm.cosmetology.activity.SettingActivity;
 import cn.pribetia.tcm.cosmetology.constans.AppScoreUtil;
+import cn.pribetia.tcm.cosmetology.fragment.mainPage.MainPageFragment;
 import cn.pribetia.tcm.cosmetology.util.UserUtils;
+import cn.pribetia.tcm.cosmetology.view.ToastCustom;
 import cn.pribetia.tcm.cosmetology.webservice.Webservice;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -41,6 +45,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,6 +83,24 @@ public class MainPageExtrasTest extends StandInTestBase {
 	private static boolean updateOffered() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_ok) != null;
+	}
+
+	/** Waits for the home page's update check under way to get its answer, then runs what it posted. */
+	private static void answerUpdateCheck(Fragment page) throws Exception {
+		Field thread = MainPageFragment.class.getDeclaredField("checkUpdateThead");
+		thread.setAccessible(true);
+		((Thread) thread.get(page)).join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether the official-account toast (公众号名称已复制…) is on the screen. */
+	private static boolean accountToastShown() {
+		boolean shown = false;
+		for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+			View root = WindowManagerGlobal.getInstance().getRootView(name);
+			shown |= root instanceof TextView && ((TextView) root).getText().toString().startsWith("公众号名称已复制");
+		}
+		return shown;
 	}
 
 	@Test
@@ -146,6 +169,29 @@ public class MainPageExtrasTest extends StandInTestBase {
 	}
 
 	@Test
+	public void updateAnswersThatComeAfterTheHomePageIsLeftAreIgnored() throws Exception {
+		ActivityController<MainPageActivity> app = Robolectric.buildActivity(MainPageActivity.class).create();
+		main = app.get();
+		Fragment page = main.getFragmentManager().findFragmentById(R.id.id_content);
+		ShadowDialog.getLatestDialog().cancel(); // Back on 正在检测版本…, then another tab
+		main.findViewById(R.id.iv_zyys).performClick();
+		app.start().resume().visible(); // the tab changes here, before the main looper runs the answer
+		answerUpdateCheck(page);
+		assertFalse(updateOffered());
+
+		click(main, R.id.iv_jx);
+		page = main.getFragmentManager().findFragmentById(R.id.id_content);
+		answerUpdateCheck(page);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		page.getView().findViewById(R.id.updateLayout).performClick(); // 检查更新
+		ShadowDialog.getLatestDialog().cancel();
+		main.findViewById(R.id.iv_zyys).performClick();
+		main.getFragmentManager().executePendingTransactions();
+		answerUpdateCheck(page);
+		assertFalse(updateOffered());
+	}
+
+	@Test
 	public void shareEarnsPointsWhenLoggedIn() {
 		assertEquals(0, login("13800000000", "123456"));
 		start();
@@ -189,11 +235,20 @@ public class MainPageExtrasTest extends StandInTestBase {
 		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("青松药房", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals("com.tencent.mm", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
-		boolean shown = false;
-		for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-			View root = WindowManagerGlobal.getInstance().getRootView(name);
-			shown |= root instanceof TextView && ((TextView) root).getText().toString().startsWith("公众号名称已复制");
-		}
-		assertTrue(shown);
+		assertTrue(accountToastShown());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertFalse(accountToastShown());
+	}
+
+	@Test
+	public void aCustomToastCancelledAfterItHasGoneDoesNothing() throws Exception {
+		start();
+		ToastCustom toast = ToastCustom.makeText(main, "", 0.1);
+		toast.show();
+		assertTrue(accountToastShown());
+		Thread.sleep(300); // past its 0.1 s
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertFalse(accountToastShown());
+		toast.cancel();
 	}
 }

@@ -1,12 +1,14 @@
 package cn.pribetia.tcm.cosmetology;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import cn.pribetia.tcm.cosmetology.fragment.mainPage.MemberCenterFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class MainPageTabsTest extends StandInTestBase {
 
@@ -92,6 +95,29 @@ public class MainPageTabsTest extends StandInTestBase {
 				assertTab(i == 3 ? 3 : i + 1);
 			}
 		}
+	}
+
+	@Test
+	public void aQuickSecondTapOnAHomePageButtonOpensTheSamePage() {
+		activity = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		int[] buttons = {R.id.zyysBtn, R.id.zymrBtn, R.id.member_btn};
+		for (int i = 0; i < buttons.length; i++) {
+			click(R.id.iv_jx);
+			activity.findViewById(buttons[i]).performClick(); // the second tap comes before this one's page change
+			click(buttons[i]);
+			assertTab(i + 1);
+		}
+	}
+
+	@Test
+	public void theHomePageKeepsTheCpuAwakeOnlyWhileItIsShown() {
+		activity = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		click(R.id.iv_zymr);
+		assertFalse(lock.isHeld());
+		click(R.id.iv_jx);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

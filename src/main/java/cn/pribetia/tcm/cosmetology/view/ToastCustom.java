@@ -3,6 +3,7 @@ package cn.pribetia.tcm.cosmetology.view;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -10,15 +11,12 @@ import android.widget.Toast;
 
 import cn.pribetia.tcm.cosmetology.activity.R;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Adds the toast view directly through WindowManager so it stays for `time` seconds instead of
  * Toast's fixed durations.
  */
 public class ToastCustom {
-	private Timer timer;
+	private Handler handler;
 	private WindowManager wdm;
 	private View mView;
 	private android.view.WindowManager.LayoutParams params;
@@ -31,7 +29,7 @@ public class ToastCustom {
 
 	private ToastCustom(Context context, String msg, double time) {
 		wdm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		timer = new Timer();
+		handler = new Handler(context.getMainLooper());
 		Toast toast = new Toast(context);
 		// context must be an Activity, otherwise this cast throws ClassCastException.
 		View view = ((Activity) context).getLayoutInflater().inflate(
@@ -63,8 +61,8 @@ public class ToastCustom {
 
 	public void show() {
 		wdm.addView(mView, params);
-		// Removal runs on the Timer thread after time*1000 ms, e.g. 2.5 gives 2500 ms.
-		timer.schedule(new TimerTask() {
+		// Removal runs on the main thread after time*1000 ms, e.g. 2.5 gives 2500 ms.
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -74,11 +72,10 @@ public class ToastCustom {
 	}
 
 	public void cancel() {
-		wdm.removeView(mView);//把View从windows中移除
-		
-		// After this the Timer cannot schedule again, so show() on the same instance throws
-		// IllegalStateException.
-		timer.cancel();
+		if (mView.getParent() != null) { // not yet removed by the delay
+			wdm.removeView(mView);//把View从windows中移除
+		}
+		handler.removeCallbacksAndMessages(null);
 	}
 
 }

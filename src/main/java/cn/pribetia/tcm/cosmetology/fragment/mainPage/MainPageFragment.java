@@ -239,6 +239,7 @@ private CycleViewPager cycleViewPager;
 							progressDialog.dismiss();
 						}
 					} catch (JSONException e) {
+						progressDialog.dismiss();
 						e.printStackTrace();
 					}
 				} else {
@@ -643,6 +644,7 @@ private CycleViewPager cycleViewPager;
 					checkUpdateHandler = new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
+							if (getActivity() == null) return; // the page was left before the answer came
 							if (!"error".equals(checkUpdateStr)) {
 								try {
 									JSONObject result = new JSONObject(checkUpdateStr);
@@ -659,6 +661,8 @@ private CycleViewPager cycleViewPager;
 										toast.show();
 									}
 								} catch (JSONException e) {
+									progressDialog.dismiss();
+									Toast.makeText(getActivity(), "版本检测失败，请检查网络或者重试！", Toast.LENGTH_SHORT).show();
 									e.printStackTrace();
 								}
 							} else {
@@ -735,6 +739,7 @@ private CycleViewPager cycleViewPager;
 				//会员中心
 				case R.id.member_btn:
 					MemberCenterFragment memberCenterFragment = new MemberCenterFragment();  
+		            transaction = getFragmentManager().beginTransaction();
 		            transaction.replace(R.id.id_content, memberCenterFragment);  
 		            transaction.commit(); 
 					clear();
@@ -748,18 +753,21 @@ private CycleViewPager cycleViewPager;
 					break;
 				case R.id.zgydBtn:
 					LabelListFragment zgydFragment = new LabelListFragment("4982c334-d5ef-495e-8cfa-ee4da1ebfd68", "| 中国药典 |");  
+		            transaction = getFragmentManager().beginTransaction();
 		            transaction.replace(R.id.id_content, zgydFragment);  
 		            transaction.commit();  
 		            clear();
 					break;
 				case R.id.zymrBtn:
 					LabelListFragment zyysFragment = new LabelListFragment("1aae135a-c7f7-4994-b02e-546e86d08f1d", "| 中药美容 |");  
+		            transaction = getFragmentManager().beginTransaction();
 		            transaction.replace(R.id.id_content, zyysFragment);  
 		            transaction.commit();  
 		            clear();
 					break;
 				case R.id.zyysBtn:
 					LabelListFragment zymrFragment = new LabelListFragment("4b5699b0-64c8-4fe4-8654-3f4423552f2d", "| 中药养生 |");  
+		            transaction = getFragmentManager().beginTransaction();
 		            transaction.replace(R.id.id_content, zymrFragment);  
 		            transaction.commit();  
 		            clear();
@@ -793,6 +801,7 @@ private CycleViewPager cycleViewPager;
 			public void onDestroyView() {  
 			    super.onDestroyView();  	
 			    super.onDestroyView();
+			    releaseWakeLock();
 				if(cycleViewPager!=null && !getActivity().isFinishing() && !getActivity().isDestroyed()){
 					getFragmentManager().beginTransaction().remove(cycleViewPager).commit();
 					views.clear();  
