@@ -1,6 +1,7 @@
 package cn.pribetia.tcm.cosmetology;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Fragment;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class MainPageTabsTest extends StandInTestBase {
 
@@ -98,6 +101,29 @@ public class MainPageTabsTest extends StandInTestBase {
 				assertTab(i == 3 ? 3 : i + 1);
 			}
 		}
+	}
+
+	@Test
+	public void aQuickSecondTapOnAHomePageButtonOpensTheSamePage() {
+		activity = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		int[] buttons = {R.id.zyysBtn, R.id.zymrBtn, R.id.member_btn};
+		for (int i = 0; i < buttons.length; i++) {
+			click(R.id.iv_jx);
+			activity.findViewById(buttons[i]).performClick(); // the second tap comes before this one's page change
+			click(buttons[i]);
+			assertTab(i + 1);
+		}
+	}
+
+	@Test
+	public void theHomePageKeepsTheCpuAwakeOnlyWhileItIsShown() {
+		activity = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		click(R.id.iv_zymr);
+		assertFalse(lock.isHeld());
+		click(R.id.iv_jx);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
