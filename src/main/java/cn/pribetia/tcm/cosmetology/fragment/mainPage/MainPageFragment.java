@@ -346,12 +346,16 @@ private CycleViewPager cycleViewPager;
 							file.createNewFile();
 							Bitmap pic = BitmapFactory.decodeResource(this.getResources(), R.drawable.share_logo);
 							FileOutputStream fos = new FileOutputStream(file);
-							pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-							fos.flush();
-							fos.close();
+							try {
+								pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+								fos.flush();
+							} finally {
+								fos.close();
+							}
 						}
 					} catch (Throwable t) {
 						t.printStackTrace();
+						if (TEST_IMAGE != null) new File(TEST_IMAGE).delete(); // written again next time
 						TEST_IMAGE = null;
 					}
 					System.out.println("Share::" + TEST_IMAGE);
@@ -369,6 +373,7 @@ private CycleViewPager cycleViewPager;
 					    		UserUtils.addUserScore(2, getActivity(), new Handler(){   
 							            @Override  
 							            public void handleMessage(Message msg) {  
+							            	if (getActivity() == null) return; // the page was left before the answer came
 							            	if(msg.what==0){
 							        			try {
 								       				UserUtils.setUserScore(getActivity(), Integer.parseInt(msg.obj+""));
