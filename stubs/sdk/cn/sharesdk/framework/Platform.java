@@ -1,6 +1,6 @@
 // Stand-in for ShareSDK's Platform (a third-party sign-in service that can't be reached):
 // showUser authorizes at once with the platform's one fixed account and reports it to the
-// listener on the main thread.
+// listener on the main thread; after a test's cancelNext(), the next showUser is cancelled instead.
 package cn.sharesdk.framework;
 
 import android.os.Handler;
@@ -17,6 +17,12 @@ public class Platform {
 	private final PlatformDb db = new PlatformDb();
 	private PlatformActionListener listener;
 	private boolean valid = false;
+	private static boolean cancelNext;
+
+	/** For tests: the user cancels the next authorization, of whichever platform. */
+	public static void cancelNext() {
+		cancelNext = true;
+	}
 
 	protected Platform(String name) {
 		this.name = name;
@@ -48,6 +54,8 @@ public class Platform {
 	 * not used.
 	 */
 	public void showUser(String account) {
+		final boolean cancel = cancelNext;
+		cancelNext = false;
 		valid = true;
 		db.fill(name.toLowerCase() + "_standin_0001", name + " user",
 				"http://www.service-host.example/images/" + name + ".png");
@@ -59,7 +67,9 @@ public class Platform {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				if (target != null) {
+				if (target != null && cancel) {
+					target.onCancel(Platform.this, ACTION_USER_INFOR);
+				} else if (target != null) {
 					target.onComplete(Platform.this, ACTION_USER_INFOR, res);
 				}
 			}

@@ -1,6 +1,7 @@
 package cn.pribetia.tcm.cosmetology;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -17,8 +18,15 @@ import cn.pribetia.tcm.cosmetology.webservice.Webservice;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ServerCallsTest extends StandInTestBase {
 
@@ -51,6 +59,36 @@ public class ServerCallsTest extends StandInTestBase {
 		assertEquals(1, messages.get(0).what);
 		assertEquals("noUser", messages.get(0).obj);
 		assertTrue(!UserUtils.isLogin(context));
+	}
+
+	/** Until closed, every SOAP call of the app is answered with this text instead of the stand-in's answer. */
+	public static AutoCloseable answerEveryCall(String text) throws IOException {
+		HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fake.createContext("/", ex -> {
+			Matcher m = Pattern.compile("<ns1:(\\w+)").matcher(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			String r = (m.find() ? m.group(1) : "") + "Response";
+			byte[] out = ("<Envelope><Body><" + r + "><return>" + text + "</return></" + r + "></Body></Envelope>").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		fake.start();
+		System.setProperty("http.proxyPort", String.valueOf(fake.getAddress().getPort()));
+		return () -> {
+			fake.stop(0);
+			server.useAsProxy();
+		};
+	}
+
+	@Test
+	public void aLoginReplyWithoutTheUsersFieldsIsAFailureAndLogsNoOneIn() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		try (AutoCloseable fake = answerEveryCall("{\"accessToken\":\"t1\"}")) {
+			UserUtils.login(context, "13800000000", "123456", "default", recorder());
+			assertTrue(waitFor(() -> !messages.isEmpty()));
+		}
+		assertEquals(1, messages.get(0).what);
+		assertFalse(UserUtils.isLogin(context));
 	}
 
 	@Test

@@ -77,6 +77,7 @@ public class LoginActivity extends Activity {
                 if (p.isValid()) {
                     p.removeAccount();
                 }
+                loginHandler.sendEmptyMessage(1);
             }
 
             // Registers with the platform user id, an empty password and the tag "qq". The values
@@ -95,6 +96,7 @@ public class LoginActivity extends Activity {
                 if (p.isValid()) {
                     p.removeAccount();
                 }
+                loginHandler.sendEmptyMessage(1);
             }
         });
         // With a null account, showUser asks the platform for the current user's profile.
@@ -113,6 +115,7 @@ public class LoginActivity extends Activity {
                 if (p.isValid()) {
                     p.removeAccount();
                 }
+                loginHandler.sendEmptyMessage(1);
             }
 
             public void onComplete(Platform p, int action, HashMap<String, Object> res) {
@@ -129,6 +132,7 @@ public class LoginActivity extends Activity {
                 if (p.isValid()) {
                     p.removeAccount();
                 }
+                loginHandler.sendEmptyMessage(1);
 
             }
         });
@@ -147,6 +151,7 @@ public class LoginActivity extends Activity {
                 if (p.isValid()) {
                     p.removeAccount();
                 }
+                loginHandler.sendEmptyMessage(1);
             }
 
             public void onComplete(Platform p, int action, HashMap<String, Object> res) {
@@ -163,6 +168,7 @@ public class LoginActivity extends Activity {
                 if (p.isValid()) {
                     p.removeAccount();
                 }
+                loginHandler.sendEmptyMessage(1);
             }
         });
         platform.showUser(null);

@@ -96,6 +96,7 @@ public class RegisterActivity extends Activity {
                 if(arg0.isValid()) {
                     arg0.removeAccount();
                 }
+                loginHandler.sendEmptyMessage(1);
             }
             @Override
             public void onComplete(Platform arg0, int arg1,
@@ -116,6 +117,7 @@ public class RegisterActivity extends Activity {
                 if(arg0.isValid()) {
                     arg0.removeAccount();
                 }
+                loginHandler.sendEmptyMessage(1);
             }
         });
         // showUser(null) starts authorization and fetches the current user's profile. The outcome
@@ -137,6 +139,7 @@ public class RegisterActivity extends Activity {
                 if(arg0.isValid()) {
                     arg0.removeAccount();
                 }
+                loginHandler.sendEmptyMessage(1);
             }
             @Override
             public void onComplete(Platform arg0, int arg1,
@@ -153,6 +156,7 @@ public class RegisterActivity extends Activity {
                 if(arg0.isValid()) {
                     arg0.removeAccount();
                 }
+                loginHandler.sendEmptyMessage(1);
             }
         });
         facebook.showUser (null);
@@ -172,6 +176,7 @@ public class RegisterActivity extends Activity {
                 if(arg0.isValid()) {
                     arg0.removeAccount();
                 }
+                loginHandler.sendEmptyMessage(1);
             }
             @Override
             public void onComplete(Platform arg0, int arg1,
@@ -188,6 +193,7 @@ public class RegisterActivity extends Activity {
                 if(arg0.isValid()) {
                     arg0.removeAccount();
                 }
+                loginHandler.sendEmptyMessage(1);
             }
         });
         facebook.showUser (null);

@@ -454,6 +454,11 @@ public class UserUtils {
 							handler.sendMessage(msg);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							UserUtils.setToken(context, "");
+							Message msg = new Message();
+							msg.what=1;
+							msg.obj="error";
+							handler.sendMessage(msg);
 						}
 					}
 					
@@ -686,9 +691,10 @@ public class UserUtils {
 			@Override
 			public void run() {
 				Bitmap bm = null;
+				HttpURLConnection conn = null;
 				try {
 					URL myFileURL = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) myFileURL
+					conn = (HttpURLConnection) myFileURL
 							.openConnection();
 					conn.setConnectTimeout(6000);
 					conn.setDoInput(true);
@@ -702,6 +708,10 @@ public class UserUtils {
 					handle.sendMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}).start();

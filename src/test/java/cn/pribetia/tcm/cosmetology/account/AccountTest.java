@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.pribetia.tcm.cosmetology.ServerCallsTest;
 import cn.pribetia.tcm.cosmetology.StandInTestBase;
 import cn.pribetia.tcm.cosmetology.activity.EditUserInfoActivity;
 import cn.pribetia.tcm.cosmetology.activity.LoginActivity;
@@ -42,7 +43,9 @@ import cn.pribetia.tcm.cosmetology.activity.ResetPasswordActivity;
 import cn.pribetia.tcm.cosmetology.activity.ScoreRuleActivity;
 import cn.pribetia.tcm.cosmetology.constans.AppScoreUtil;
 import cn.pribetia.tcm.cosmetology.util.UserUtils;
+import cn.pribetia.tcm.cosmetology.view.TimeCount;
 import cn.pribetia.tcm.cosmetology.webservice.Webservice;
+import cn.sharesdk.framework.Platform;
 
 /** Issue 5: register, login, third-party sign-in, password reset, member centre, user info, daily points. */
 public class AccountTest extends StandInTestBase {
@@ -130,6 +133,19 @@ public class AccountTest extends StandInTestBase {
 	}
 
 	@Test
+	public void cancelledThirdPartySignInClosesTheWaitingDialog() {
+		RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		for (String button : new String[] {"QQ", "微博", "微信"}) {
+			Platform.cancelNext();
+			click(a, button);
+			assertTrue(button, waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+			assertTrue(toastHas("登录失败"));
+			assertFalse(a.isFinishing());
+		}
+		assertFalse(UserUtils.isLogin(context));
+	}
+
+	@Test
 	public void resetPasswordCountsDownAndReplacesThePassword() {
 		registerOnServer("13700000004", "old");
 		ResetPasswordActivity a = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
@@ -146,6 +162,20 @@ public class AccountTest extends StandInTestBase {
 		assertTrue(waitFor(a::isFinishing));
 		assertEquals(1, login("13700000004", "old"));
 		assertEquals(0, login("13700000004", "new"));
+	}
+
+	@Test
+	public void aTimerWithoutAButtonCountsDownToItsEnd() {
+		boolean[] finished = {false};
+		new TimeCount(2000, 1000) {
+			@Override
+			public void onFinish() {
+				super.onFinish();
+				finished[0] = true;
+			}
+		}.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(finished[0]);
 	}
 
 	@Test
@@ -188,6 +218,43 @@ public class AccountTest extends StandInTestBase {
 		UserUtils.setToken(context, "stale");
 		memberCentre();
 		assertTrue(waitFor(() -> toastHas("获取用户积分失败，用户授权失败")));
+	}
+
+	@Test
+	public void memberCentreSaysWhenTheScoreIsNoNumber() throws Exception {
+		assertEquals(0, login("13900000000", "654321"));
+		AppScoreUtil.initDay(context);
+		AppScoreUtil.addScoreByType(AppScoreUtil.START_UP, context);
+		MainPageActivity main = memberCentre();
+		assertTrue(waitFor(() -> "800".equals(text(main, R.id.score))));
+		main.findViewById(R.id.jfgz).performClick();
+		Intent rule = shadowOf(main).getNextStartedActivity();
+		try (AutoCloseable fake = ServerCallsTest.answerEveryCall("")) {
+			shadowOf(main).receiveResult(rule, Activity.RESULT_CANCELED, null);
+			assertTrue(waitFor(() -> toastHas("获取用户积分失败")));
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("800", text(main, R.id.score));
+	}
+
+	@Test
+	public void memberCentreLeftWhileItsScoreLoadsClosesItsDialog() throws InterruptedException {
+		AppScoreUtil.initDay(context);
+		AppScoreUtil.addScoreByType(AppScoreUtil.START_UP, context);
+		for (String token : new String[] {null, "stale"}) {
+			assertEquals(0, login("13900000000", "654321"));
+			if (token != null) {
+				UserUtils.setToken(context, token);
+			}
+			MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+			main.findViewById(R.id.iv_grzx).performClick();
+			main.getFragmentManager().executePendingTransactions();
+			Dialog waiting = ShadowDialog.getLatestDialog();
+			Thread.sleep(500); // the request is sent; its answer waits in the main looper
+			main.findViewById(R.id.iv_zyys).performClick();
+			main.getFragmentManager().executePendingTransactions();
+			assertTrue(token, waitFor(() -> !waiting.isShowing()));
+		}
 	}
 
 	/** Checks that the dialog is as wide as the screen, clicks its OK and waits for the save's toast. */

@@ -115,8 +115,8 @@ public class MemberCenterFragment extends Fragment implements View.OnClickListen
     
     /**
      * Receives the outcome of getUserScore from its worker thread. what 0 carries the response
-     * text, which is parsed and stored as an int before it is shown. Any other what is a failure,
-     * and obj holds the response text.
+     * text, which is parsed and stored as an int before it is shown; a text that is no number is
+     * shown as a failure. Any other what is a failure, and obj holds the response text.
      */
     Handler scoreHandler=new Handler(){
     	public void handleMessage(android.os.Message msg) {
@@ -128,6 +128,7 @@ public class MemberCenterFragment extends Fragment implements View.OnClickListen
     				}
     				score.setText(msg.obj+"");
 				} catch (Exception e) {
+					hideDilogAndShowError("获取用户积分失败，"+UserUtils.getErrorDes("error"));
 				}
     			
     		}else{
@@ -140,13 +141,16 @@ public class MemberCenterFragment extends Fragment implements View.OnClickListen
     
     
 	/**
-	 * The dialog exists only if getUserScore has run at least once, hence the null check.
+	 * The dialog exists only if getUserScore has run at least once, hence the null check. Once the
+	 * user has left this page the fragment has no activity, and no toast is shown.
 	 */
 	void hideDilogAndShowError(String msg){
 		if(progressDialog!=null){
 			progressDialog.dismiss();
 		}
-		Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+		if(getActivity()!=null){
+			Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+		}
 	}
     
     /**
