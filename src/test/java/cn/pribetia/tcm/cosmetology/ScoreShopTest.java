@@ -28,7 +28,7 @@ import cn.pribetia.tcm.cosmetology.activity.ScoreExchangeRecordActivity;
 import cn.pribetia.tcm.cosmetology.util.UserUtils;
 import cn.pribetia.tcm.cosmetology.webservice.Webservice;
 
-/** Issue 6: the points shop's tabs, exchange and records against the stand-in server. */
+/** The points shop's tabs, exchange and records against the stand-in server. */
 public class ScoreShopTest extends StandInTestBase {
 
 	/** The shop's list once its fragment has shown count items. */

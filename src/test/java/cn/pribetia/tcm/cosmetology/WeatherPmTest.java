@@ -26,7 +26,7 @@ import cn.pribetia.tcm.cosmetology.activity.TqybActivity;
 import cn.pribetia.tcm.cosmetology.util.UserUtils;
 import cn.pribetia.tcm.cosmetology.view.HorizontalListView;
 
-/** Issue 9: weather and PM2.5, each asking for a city through SelectCityActivity. */
+/** Weather and PM2.5, each asking for a city through SelectCityActivity. */
 public class WeatherPmTest extends StandInTestBase {
 
 	/** The user picks the city in the picker the screen started (from the list, or typed). */

@@ -47,7 +47,7 @@ import cn.pribetia.tcm.cosmetology.view.TimeCount;
 import cn.pribetia.tcm.cosmetology.webservice.Webservice;
 import cn.sharesdk.framework.Platform;
 
-/** Issue 5: register, login, third-party sign-in, password reset, member centre, user info, daily points. */
+/** Register, login, third-party sign-in, password reset, member centre, user info, daily points. */
 public class AccountTest extends StandInTestBase {
 
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: categories, lists, search, detail and favourites against the stand-in server. */
+/** Categories, lists, search, detail and favourites against the stand-in server. */
 public class KnowledgeTest extends StandInTestBase {
 	private final Context app = RuntimeEnvironment.getApplication();
 
