@@ -141,7 +141,7 @@ public class ChecksTest extends StandInTestBase {
 		assertEquals("85", text(last, R.id.tzbs_yxzScore));
 		settle();
 		assertEquals(toasts, ShadowToast.shownToastCount());
-		assertEquals(0, AppScoreUtil.getTimesByType(4, app));
+		assertEquals(0, AppScoreUtil.getTimesByType(AppScoreUtil.TIZHIBIANSHI, app));
 
 		// A new result earns type 4 once a day.
 		q.findViewById(R.id.submitButton).performClick();
@@ -150,7 +150,7 @@ public class ChecksTest extends StandInTestBase {
 		q.findViewById(R.id.submitButton).performClick();
 		start(q);
 		settle();
-		assertEquals(1, AppScoreUtil.getTimesByType(4, app));
+		assertEquals(1, AppScoreUtil.getTimesByType(AppScoreUtil.TIZHIBIANSHI, app));
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 	}
 

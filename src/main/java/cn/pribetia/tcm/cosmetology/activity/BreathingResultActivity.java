@@ -60,7 +60,7 @@ public class BreathingResultActivity extends Activity {
         lable1 = (TextView) findViewById(R.id.lable1);
         // Logged-in users who have already claimed type 9 today see the claimed label instead of
         // the button.
-        if(UserUtils.isLogin(this) && !AppScoreUtil.scoreAddable(9, this)){
+        if(UserUtils.isLogin(this) && !AppScoreUtil.scoreAddable(AppScoreUtil.BREATHINDG_CHECK, this)){
             //已经登陆
             btnGetScore.setVisibility(View.GONE);
             lable1.setText("任务已经完成，您今天已经领取了");
@@ -74,9 +74,9 @@ public class BreathingResultActivity extends Activity {
      * in the success branch, so a failed request leaves the task claimable.
      */
     public void getScore(View v){
-        if(AppScoreUtil.scoreAddable(9, this)){
+        if(AppScoreUtil.scoreAddable(AppScoreUtil.BREATHINDG_CHECK, this)){
             //可以增加此类对应分数
-            UserUtils.addUserScore(9, this, new Handler(){
+            UserUtils.addUserScore(AppScoreUtil.BREATHINDG_CHECK, this, new Handler(){
                 @Override
                 public void handleMessage(Message msg) {
                     // What 0 means success, and obj is parsed as the user's score. Any other value
@@ -90,8 +90,8 @@ public class BreathingResultActivity extends Activity {
                         }catch (Exception e){
 
                         }
-                        hideDilogAndShowError("完成肺活量检测，积分+"+AppScoreUtil.getScore(9));
-                        AppScoreUtil.addScoreByType(9,BreathingResultActivity.this );
+                        hideDilogAndShowError("完成肺活量检测，积分+"+AppScoreUtil.getScore(AppScoreUtil.BREATHINDG_CHECK));
+                        AppScoreUtil.addScoreByType(AppScoreUtil.BREATHINDG_CHECK,BreathingResultActivity.this );
                         btnGetScore.setVisibility(View.GONE);
                         lable1.setText("任务已经完成，您今天已经领取了");
                     }else{
@@ -157,9 +157,9 @@ public class BreathingResultActivity extends Activity {
                                    HashMap<String, Object> data) {
                 // A completed share also earns type 9 and draws on the same allowance as getScore.
                 // The button and label are left as they are here.
-                if(AppScoreUtil.scoreAddable(9, BreathingResultActivity.this)){
+                if(AppScoreUtil.scoreAddable(AppScoreUtil.BREATHINDG_CHECK, BreathingResultActivity.this)){
                     //可以增加此类对应分数
-                    UserUtils.addUserScore(9, BreathingResultActivity.this, new Handler() {
+                    UserUtils.addUserScore(AppScoreUtil.BREATHINDG_CHECK, BreathingResultActivity.this, new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
                             if (msg.what == 0) {
@@ -168,8 +168,8 @@ public class BreathingResultActivity extends Activity {
                                     UserUtils.setUserScore(BreathingResultActivity.this, Integer.parseInt((msg.obj + "")));
                                 } catch (Exception e) {
                                 }
-                                hideDilogAndShowError("分享肺活量检测结果，积分+" + AppScoreUtil.getScore(9));
-                                AppScoreUtil.addScoreByType(9, BreathingResultActivity.this);
+                                hideDilogAndShowError("分享肺活量检测结果，积分+" + AppScoreUtil.getScore(AppScoreUtil.BREATHINDG_CHECK));
+                                AppScoreUtil.addScoreByType(AppScoreUtil.BREATHINDG_CHECK, BreathingResultActivity.this);
                             } else {
                                 hideDilogAndShowError(UserUtils.getErrorDes((msg.obj + "")));
                             }

@@ -61,7 +61,7 @@ public class HeartRateResultActivity extends Activity {
 
         // The button is hidden only for a logged-in user whose type-8 score is no longer addable;
         // a logged-out user always keeps it visible.
-        if(UserUtils.isLogin(this)&&!AppScoreUtil.scoreAddable(8, this)){
+        if(UserUtils.isLogin(this)&&!AppScoreUtil.scoreAddable(AppScoreUtil.HEART_RATE_CHECK, this)){
             btnGetScore.setVisibility(View.GONE);
             lable1.setText("任务已经完成，您今天已经领取了");
         }
@@ -72,8 +72,8 @@ public class HeartRateResultActivity extends Activity {
     public void getScore(View v) {
         // Type 8 is checked and recorded both here and after a completed share, so the button and
         // sharing use the same allowance.
-        if (AppScoreUtil.scoreAddable(8, this)) {
-            UserUtils.addUserScore(8, this, new Handler() {
+        if (AppScoreUtil.scoreAddable(AppScoreUtil.HEART_RATE_CHECK, this)) {
+            UserUtils.addUserScore(AppScoreUtil.HEART_RATE_CHECK, this, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == 0) {
@@ -84,10 +84,10 @@ public class HeartRateResultActivity extends Activity {
                         } catch (Exception e) {
                         }
 
-                        hideDilogAndShowError("完成心率检测，积分+" + AppScoreUtil.getScore(8));
+                        hideDilogAndShowError("完成心率检测，积分+" + AppScoreUtil.getScore(AppScoreUtil.HEART_RATE_CHECK));
                         // The task is marked as claimed only after the server reports success
                         // (what == 0), so a failed request leaves it claimable.
-                        AppScoreUtil.addScoreByType(8, HeartRateResultActivity.this);
+                        AppScoreUtil.addScoreByType(AppScoreUtil.HEART_RATE_CHECK, HeartRateResultActivity.this);
                         btnGetScore.setVisibility(View.GONE);
                         lable1.setText("任务已经完成，您今天已经领取了");
                     } else {
@@ -149,8 +149,8 @@ public class HeartRateResultActivity extends Activity {
             public void onComplete(Platform platform, int i, HashMap<String, Object> stringObjectHashMap) {
             // A completed share awards the same type-8 score as the button, and only while it is
             // still addable.
-            if (AppScoreUtil.scoreAddable(8, HeartRateResultActivity.this)) {
-                UserUtils.addUserScore(8, HeartRateResultActivity.this, new Handler() {
+            if (AppScoreUtil.scoreAddable(AppScoreUtil.HEART_RATE_CHECK, HeartRateResultActivity.this)) {
+                UserUtils.addUserScore(AppScoreUtil.HEART_RATE_CHECK, HeartRateResultActivity.this, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         if (msg.what == 0) {
@@ -158,8 +158,8 @@ public class HeartRateResultActivity extends Activity {
                                 UserUtils.setUserScore(HeartRateResultActivity.this, Integer.parseInt(msg.obj + ""));
                             } catch (Exception e) {
                             }
-                            hideDilogAndShowError("分享心率检测结果，积分+" + AppScoreUtil.getScore(8));
-                            AppScoreUtil.addScoreByType(8, HeartRateResultActivity.this);
+                            hideDilogAndShowError("分享心率检测结果，积分+" + AppScoreUtil.getScore(AppScoreUtil.HEART_RATE_CHECK));
+                            AppScoreUtil.addScoreByType(AppScoreUtil.HEART_RATE_CHECK, HeartRateResultActivity.this);
                         } else {
                             hideDilogAndShowError(UserUtils.getErrorDes(msg.obj + ""));
                         }

@@ -182,8 +182,8 @@ public class PMActivity extends Activity {
         
         // Score type 13 is awarded at most as often as AppScoreUtil.scoreAddable allows. The local
         // record via addScoreByType happens only after the server reports success with what == 0.
-        if (AppScoreUtil.scoreAddable(13, this)) {
-            UserUtils.addUserScore(13, this, new Handler() {
+        if (AppScoreUtil.scoreAddable(AppScoreUtil.PM, this)) {
+            UserUtils.addUserScore(AppScoreUtil.PM, this, new Handler() {
                 public void handleMessage(Message msg) {
                     if (msg.what == 0) {
                         // A non-numeric msg.obj is ignored here. The toast and the local score
@@ -194,8 +194,8 @@ public class PMActivity extends Activity {
                         } catch (Exception ex) {
                         }
                         hideDilogAndShowError("关注每日空气质量，积分+"
-                                + AppScoreUtil.getScore(13));
-                        AppScoreUtil.addScoreByType(13, PMActivity.this);
+                                + AppScoreUtil.getScore(AppScoreUtil.PM));
+                        AppScoreUtil.addScoreByType(AppScoreUtil.PM, PMActivity.this);
                     } else {
                         hideDilogAndShowError(UserUtils.getErrorDes(msg.obj + ""));
                     }

@@ -145,9 +145,9 @@ public class PhysicalIdentificationResultActivity extends Activity {
 		
 		// Score type 4 is requested only for a new result and only when AppScoreUtil says it can
 		// still be added.
-		if(isNew&&AppScoreUtil.scoreAddable(4, this)){
+		if(isNew&&AppScoreUtil.scoreAddable(AppScoreUtil.TIZHIBIANSHI, this)){
 			// 发送同步积分请求
-			UserUtils.addUserScore(4, this, new Handler(){
+			UserUtils.addUserScore(AppScoreUtil.TIZHIBIANSHI, this, new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
 					// what == 0 is handled as success, with obj holding the new total score. A
@@ -159,8 +159,8 @@ public class PhysicalIdentificationResultActivity extends Activity {
 						}catch(Exception e){
 							
 						}
-						hideDilogAndShowError("完成今日体质辨识测试，积分+"+AppScoreUtil.getScore(4));
-						AppScoreUtil.addScoreByType(4, PhysicalIdentificationResultActivity.this);
+						hideDilogAndShowError("完成今日体质辨识测试，积分+"+AppScoreUtil.getScore(AppScoreUtil.TIZHIBIANSHI));
+						AppScoreUtil.addScoreByType(AppScoreUtil.TIZHIBIANSHI, PhysicalIdentificationResultActivity.this);
 					}else{
 						hideDilogAndShowError(UserUtils.getErrorDes(msg.obj + ""));
 					}

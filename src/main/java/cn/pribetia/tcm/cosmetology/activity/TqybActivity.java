@@ -259,16 +259,16 @@ import org.json.JSONObject;
 		// Score type 12 is awarded at most as AppScoreUtil allows. On success (what == 0), msg.obj
 		// holds the new total. A parse failure is ignored, but the toast and the award record
 		// still run.
-		if(AppScoreUtil.scoreAddable(12, this)){
-			UserUtils.addUserScore(12, this, new Handler(){
+		if(AppScoreUtil.scoreAddable(AppScoreUtil.TQYB, this)){
+			UserUtils.addUserScore(AppScoreUtil.TQYB, this, new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
 					if(msg.what == 0){
 						try{
 					     UserUtils.setUserScore(TqybActivity.this, Integer.parseInt(""+msg.obj));
 						}catch(Exception E){}
-						hideDilogAndShowError("关注每日天气，积分+"+AppScoreUtil.getScore(12));
-						AppScoreUtil.addScoreByType(12, TqybActivity.this);
+						hideDilogAndShowError("关注每日天气，积分+"+AppScoreUtil.getScore(AppScoreUtil.TQYB));
+						AppScoreUtil.addScoreByType(AppScoreUtil.TQYB, TqybActivity.this);
 					}else{
 						hideDilogAndShowError(UserUtils.getErrorDes(""+msg.obj));
 					}

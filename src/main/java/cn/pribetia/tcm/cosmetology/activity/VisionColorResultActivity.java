@@ -74,7 +74,7 @@ public class VisionColorResultActivity extends Activity {
 		
 		// The button is hidden only when the user is logged in and type 6 can no longer be added.
 		// Otherwise it stays visible and getScore decides.
-		if(UserUtils.isLogin(this) && !AppScoreUtil.scoreAddable(6, this)){
+		if(UserUtils.isLogin(this) && !AppScoreUtil.scoreAddable(AppScoreUtil.VISION_COLOR_CHECK, this)){
 			//如果已经登录并且已经领取则隐藏
 			btnGetScore.setVisibility(View.GONE);
 			lable1.setText("任务已经完成，您今天已经领取了");
@@ -89,8 +89,8 @@ public class VisionColorResultActivity extends Activity {
 	 * only when msg.what is 0, so a failed request can be claimed again.
 	 */
 	public void getScore(View v){
-		if(AppScoreUtil.scoreAddable(6, this)){
-			UserUtils.addUserScore(6, this, new Handler(){
+		if(AppScoreUtil.scoreAddable(AppScoreUtil.VISION_COLOR_CHECK, this)){
+			UserUtils.addUserScore(AppScoreUtil.VISION_COLOR_CHECK, this, new Handler(){
 		    	public void handleMessage(Message msg){
 		    		if(msg.what == 0){
 		    			try{
@@ -98,8 +98,8 @@ public class VisionColorResultActivity extends Activity {
 		    				// so the toast and local record still go ahead.
 		    				UserUtils.setUserScore(VisionColorResultActivity.this, Integer.parseInt(msg.obj+""));
 		    			}catch(Exception e){}
-		    			hideDilogAndShowError("完成今日色盲检测，积分+"+AppScoreUtil.getScore(6));
-		    			AppScoreUtil.addScoreByType(6, VisionColorResultActivity.this);
+		    			hideDilogAndShowError("完成今日色盲检测，积分+"+AppScoreUtil.getScore(AppScoreUtil.VISION_COLOR_CHECK));
+		    			AppScoreUtil.addScoreByType(AppScoreUtil.VISION_COLOR_CHECK, VisionColorResultActivity.this);
 		    			btnGetScore.setVisibility(View.GONE);
 		    			lable1.setText("任务已经完成，您今天已经领取了");
 		    		}else{
@@ -193,15 +193,15 @@ public class VisionColorResultActivity extends Activity {
 					HashMap<String, Object> res) {
 				System.out.println("分享成功=============");
 				// Only onComplete grants a reward. onError and onCancel do nothing.
-				if(AppScoreUtil.scoreAddable(10, VisionColorResultActivity.this)){
-			    			UserUtils.addUserScore(10, VisionColorResultActivity.this, new Handler(){
+				if(AppScoreUtil.scoreAddable(AppScoreUtil.SHARE_CHECK_RESULT, VisionColorResultActivity.this)){
+			    			UserUtils.addUserScore(AppScoreUtil.SHARE_CHECK_RESULT, VisionColorResultActivity.this, new Handler(){
 			    		    	public void handleMessage(Message msg){
 			    		    		if(msg.what == 0){
 			    		    			try{
 			    		    				UserUtils.setUserScore(VisionColorResultActivity.this, Integer.parseInt(msg.obj+""));
 			    		    			}catch(Exception e){}
-			    		    			hideDilogAndShowError("分享色盲检测结果，积分+"+AppScoreUtil.getScore(10));
-			    		    			AppScoreUtil.addScoreByType(10, VisionColorResultActivity.this);
+			    		    			hideDilogAndShowError("分享色盲检测结果，积分+"+AppScoreUtil.getScore(AppScoreUtil.SHARE_CHECK_RESULT));
+			    		    			AppScoreUtil.addScoreByType(AppScoreUtil.SHARE_CHECK_RESULT, VisionColorResultActivity.this);
 			    		    		}else{
 			    		    			hideDilogAndShowError(UserUtils.getErrorDes(msg.obj+""));
 			    		    		}

@@ -73,7 +73,7 @@ public class VisionResultActivity extends Activity {
 		// The button is hidden only for a logged-in user whose type-5 task is no longer addable.
 		// Otherwise it stays visible, and getScore decides what happens.
 		if (UserUtils.isLogin(this)) {
-			if (!AppScoreUtil.scoreAddable(5,
+			if (!AppScoreUtil.scoreAddable(AppScoreUtil.VISION_CHECK,
 					this)) {
 				btnGetScore.setVisibility(View.GONE);
 				lable1.setText("任务已经完成，您今天已经领取了");
@@ -89,8 +89,8 @@ public class VisionResultActivity extends Activity {
 	 */
 	public void getScore(View v) {
 		// 可以获取分值
-		if (AppScoreUtil.scoreAddable(5, this)) {
-			UserUtils.addUserScore(5, this,
+		if (AppScoreUtil.scoreAddable(AppScoreUtil.VISION_CHECK, this)) {
+			UserUtils.addUserScore(AppScoreUtil.VISION_CHECK, this,
 					new Handler() {
 						public void handleMessage(android.os.Message msg) {
 							// A what of 0 is treated as success, with msg.obj holding the new
@@ -107,12 +107,12 @@ public class VisionResultActivity extends Activity {
 								VisionResultActivity.this
 										.hideDilogAndShowError("完成今日视力检测，积分+"
 												+ AppScoreUtil
-														.getScore(5));
+														.getScore(AppScoreUtil.VISION_CHECK));
 								// The type-5 award is recorded locally only after the server call
 								// reports success.
 								AppScoreUtil
 										.addScoreByType(
-												5,
+												AppScoreUtil.VISION_CHECK,
 												VisionResultActivity.this);
 								// 领取积分的按钮隐藏
 								btnGetScore.setVisibility(View.GONE);
@@ -211,9 +211,9 @@ public class VisionResultActivity extends Activity {
 				System.out.println("分享成功=============");
 				// 如果可以获取积分。则获取积分
 				if (AppScoreUtil.scoreAddable(
-						10, VisionResultActivity.this)) {
+						AppScoreUtil.SHARE_CHECK_RESULT, VisionResultActivity.this)) {
 					UserUtils.addUserScore(
-							10,
+							AppScoreUtil.SHARE_CHECK_RESULT,
 							VisionResultActivity.this, new Handler() {
 								public void handleMessage(android.os.Message msg) {
 									if (msg.what == 0) {
@@ -228,11 +228,11 @@ public class VisionResultActivity extends Activity {
 										VisionResultActivity.this
 												.hideDilogAndShowError("分享视力检测结果，积分+"
 														+ AppScoreUtil
-																.getScore(10));
+																.getScore(AppScoreUtil.SHARE_CHECK_RESULT));
 										// 积分+
 										AppScoreUtil
 												.addScoreByType(
-														10,
+														AppScoreUtil.SHARE_CHECK_RESULT,
 														VisionResultActivity.this);
 									} else {
 										VisionResultActivity.this

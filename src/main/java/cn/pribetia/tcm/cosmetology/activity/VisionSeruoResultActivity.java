@@ -74,7 +74,7 @@ public class VisionSeruoResultActivity extends Activity {
 		// The button is hidden only for a logged-in user whose type-7 task is no longer addable.
 		if (UserUtils.isLogin(this)) {
 			if (!AppScoreUtil.scoreAddable(
-					7, this)) {
+					AppScoreUtil.VISION_SANGUANG_CHECK, this)) {
 				btnGetScore.setVisibility(View.GONE);
 				lable1.setText("任务已经完成，您今天已经领取了");
 			}
@@ -99,9 +99,9 @@ public class VisionSeruoResultActivity extends Activity {
 	 */
 	public void getScore(View v) {
 		// 可以获取积分
-		if (AppScoreUtil.scoreAddable(7,
+		if (AppScoreUtil.scoreAddable(AppScoreUtil.VISION_SANGUANG_CHECK,
 				this)) {
-			UserUtils.addUserScore(7, this,
+			UserUtils.addUserScore(AppScoreUtil.VISION_SANGUANG_CHECK, this,
 					new Handler() {
 						public void handleMessage(android.os.Message msg) {
 							// A what of 0 means success, with msg.obj as the new total. Otherwise
@@ -120,12 +120,12 @@ public class VisionSeruoResultActivity extends Activity {
 								VisionSeruoResultActivity.this
 										.hideDilogAndShowError("完成今日散光检测，积分+"
 												+ AppScoreUtil
-														.getScore(7));
+														.getScore(AppScoreUtil.VISION_SANGUANG_CHECK));
 								// This local record is what onCreate and later getScore calls
 								// check through scoreAddable.
 								AppScoreUtil
 										.addScoreByType(
-												7,
+												AppScoreUtil.VISION_SANGUANG_CHECK,
 												VisionSeruoResultActivity.this);
 								// 领取积分的按钮隐藏
 								btnGetScore.setVisibility(View.GONE);
@@ -206,10 +206,10 @@ public class VisionSeruoResultActivity extends Activity {
 				System.out.println("分享成功=============");
 				// 如果可以获取积分。则获取积分
 				if (AppScoreUtil.scoreAddable(
-						10,
+						AppScoreUtil.SHARE_CHECK_RESULT,
 						VisionSeruoResultActivity.this)) {
 					UserUtils.addUserScore(
-							10,
+							AppScoreUtil.SHARE_CHECK_RESULT,
 							VisionSeruoResultActivity.this, new Handler() {
 								public void handleMessage(android.os.Message msg) {
 									if (msg.what == 0) {
@@ -224,11 +224,11 @@ public class VisionSeruoResultActivity extends Activity {
 										VisionSeruoResultActivity.this
 												.hideDilogAndShowError("分享散光检测结果，积分+"
 														+ AppScoreUtil
-																.getScore(10));
+																.getScore(AppScoreUtil.SHARE_CHECK_RESULT));
 										// 积分+
 										AppScoreUtil
 												.addScoreByType(
-														10,
+														AppScoreUtil.SHARE_CHECK_RESULT,
 														VisionSeruoResultActivity.this);
 									} else {
 										VisionSeruoResultActivity.this

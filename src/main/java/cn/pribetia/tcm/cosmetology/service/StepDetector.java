@@ -125,8 +125,8 @@ public class StepDetector implements SensorEventListener {
                 // Awards score type 14 at 1000, 2000 … 5000 steps. new Handler() binds to the
                 // calling thread's Looper, so sensor events must arrive on a looper thread.
                 if (CURRENT_SETP > 0 && CURRENT_SETP % 1000 == 0&&CURRENT_SETP<5005) {
-                    if(AppScoreUtil.scoreAddable(14, context)){
-                        UserUtils.addUserScore(14, context, new Handler() {
+                    if(AppScoreUtil.scoreAddable(AppScoreUtil.SPORT, context)){
+                        UserUtils.addUserScore(AppScoreUtil.SPORT, context, new Handler() {
                             public void handleMessage(Message msg) {
                                 if (msg.what == 0) {
                                     try {
@@ -135,7 +135,7 @@ public class StepDetector implements SensorEventListener {
                                         UserUtils.setUserScore(context, Integer.parseInt("" + msg.obj));
                                     } catch (Exception e) {
                                     }
-                                    AppScoreUtil.addScoreByType(14, context);
+                                    AppScoreUtil.addScoreByType(AppScoreUtil.SPORT, context);
                                 }
 
                             }

@@ -274,8 +274,8 @@ private CycleViewPager cycleViewPager;
         acquireWakeLock();
         
       //每日登陆判断是否可以积分
-		if(AppScoreUtil.scoreAddable(1, getActivity())){
-			UserUtils.addUserScore(1, getActivity(), new Handler(){   
+		if(AppScoreUtil.scoreAddable(AppScoreUtil.START_UP, getActivity())){
+			UserUtils.addUserScore(AppScoreUtil.START_UP, getActivity(), new Handler(){   
 				  
 		            @Override  
 		            public void handleMessage(Message msg) {  
@@ -285,9 +285,9 @@ private CycleViewPager cycleViewPager;
 			       				UserUtils.setUserScore(getActivity(), Integer.parseInt(msg.obj+""));
 			       			} catch (Exception e) {
 			       			}
-		        			hideDilogAndShowError("每日登陆，积分+"+AppScoreUtil.getScore(1));
+		        			hideDilogAndShowError("每日登陆，积分+"+AppScoreUtil.getScore(AppScoreUtil.START_UP));
 		        			//将积分添加到历史
-		        			AppScoreUtil.addScoreByType(1,getActivity());
+		        			AppScoreUtil.addScoreByType(AppScoreUtil.START_UP,getActivity());
 		        		}else{
 		        			hideDilogAndShowError(UserUtils.getErrorDes(msg.obj+""));
 		        		}
@@ -369,8 +369,8 @@ private CycleViewPager cycleViewPager;
 					            HashMap<String, Object> arg2) {  
 					    	System.out.println("分享成功=============");
 					    	//判断积分加积分
-					    	if(AppScoreUtil.scoreAddable(2, getActivity())){
-					    		UserUtils.addUserScore(2, getActivity(), new Handler(){   
+					    	if(AppScoreUtil.scoreAddable(AppScoreUtil.SHARE_TO_FRIENDS, getActivity())){
+					    		UserUtils.addUserScore(AppScoreUtil.SHARE_TO_FRIENDS, getActivity(), new Handler(){   
 							            @Override  
 							            public void handleMessage(Message msg) {  
 							            	if (getActivity() == null) return; // the page was left before the answer came
@@ -379,9 +379,9 @@ private CycleViewPager cycleViewPager;
 								       				UserUtils.setUserScore(getActivity(), Integer.parseInt(msg.obj+""));
 								       			} catch (Exception e) {
 								       			}
-							        			hideDilogAndShowError("分享给好友，积分+"+AppScoreUtil.getScore(2));
+							        			hideDilogAndShowError("分享给好友，积分+"+AppScoreUtil.getScore(AppScoreUtil.SHARE_TO_FRIENDS));
 							        			//将积分添加到历史
-							        			AppScoreUtil.addScoreByType(2,getActivity());
+							        			AppScoreUtil.addScoreByType(AppScoreUtil.SHARE_TO_FRIENDS,getActivity());
 							        		}else{
 							        			hideDilogAndShowError(UserUtils.getErrorDes(msg.obj+""));
 							        		}
