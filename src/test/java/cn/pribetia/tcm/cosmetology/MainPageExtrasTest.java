@@ -137,7 +137,7 @@ public class MainPageExtrasTest extends StandInTestBase {
 	public void firstStartReportsTheDownloadOnce() throws Exception {
 		int before = downloadCount();
 		start();
-		assertTrue(waitFor(() -> !context.getSharedPreferences("phone", 0).getBoolean("firststart", true)));
+		assertTrue(waitFor(() -> !context.getSharedPreferences("phone", Context.MODE_PRIVATE).getBoolean("firststart", true)));
 		start();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(before + 2, downloadCount());

@@ -485,7 +485,7 @@ public class PhysicalIdentificationStartActivity extends Activity {
 		// Keeps only the latest result: the row with resultId "tzbsresult" is updated if present,
 		// otherwise inserted. The tzbsresult table must already exist with four columns, the first
 		// given NULL.
-		SQLiteDatabase db = this.openOrCreateDatabase("knowledge.db", 0, null);
+		SQLiteDatabase db = this.openOrCreateDatabase("knowledge.db", MODE_PRIVATE, null);
 		Cursor cursor = db.rawQuery("SELECT * FROM tzbsresult WHERE resultId = ?",
 				new String[] { "tzbsresult" });
 		if (cursor.moveToNext()) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.pribetia.tcm.cosmetology.R;
+import cn.pribetia.tcm.cosmetology.constans.AppConstant;
 import cn.pribetia.tcm.cosmetology.util.UserUtils;
 import cn.pribetia.tcm.cosmetology.webservice.Webservice;
 
@@ -242,13 +243,13 @@ public class ScoreExchangeRecordActivity extends Activity {
 			orderTypeLayout.setVisibility(View.VISIBLE);
 			orderIdLayout.setVisibility(View.VISIBLE);
 			btnQrsh.setVisibility(View.VISIBLE);
-			if (Integer.parseInt(map.get("status")) == 0) { //未审核
+			if (Integer.parseInt(map.get("status")) == AppConstant.TYPE_DAI_SHEN_HE) { //未审核
 				status.setText("待审核");
 				orderTypeLayout.setVisibility(View.GONE);
 				orderIdLayout.setVisibility(View.GONE);
 				btnQrsh.setVisibility(View.GONE);
 				
-			} else if( Integer.parseInt(map.get("status")) == 1) {
+			} else if( Integer.parseInt(map.get("status")) == AppConstant.TYPE_FA_HUO) {
 				status.setText("已发货");
 				
 			} else  {

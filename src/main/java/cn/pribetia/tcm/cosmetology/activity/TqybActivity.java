@@ -564,8 +564,7 @@ import org.json.JSONObject;
 					 System.out.print("exception" +e.getMessage());
 					if (ProgressDialog1 != null)//关闭等待对话框
 						ProgressDialog1.dismiss();
-					// A duration of 0 equals Toast.LENGTH_SHORT.
-					Toast.makeText(TqybActivity.this, "非常抱歉 "+cityName+" 获取天气预报数据失败！", 0).show();
+					Toast.makeText(TqybActivity.this, "非常抱歉 "+cityName+" 获取天气预报数据失败！", Toast.LENGTH_SHORT).show();
 				}
 			}
 			};

@@ -163,7 +163,7 @@ public class VisionResultActivity extends Activity {
 			// 先检测存储中是否存在分享图片，不存在则用资源中的图片生成并保存下来
 
 			// 优先保存到SD卡中
-			if ("mounted".equals(Environment.getExternalStorageState())
+			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
 					&& Environment.getExternalStorageDirectory().exists()) {
 				TEST_IMAGE = Environment.getExternalStorageDirectory()
 						.getAbsolutePath() + FILE_NAME;

@@ -55,15 +55,14 @@ public class ArcView extends View {
     }
 
 	/**
-	 * Attributes are read by position (0 colour, 1 width, 2 start, 3 end), so the order in the
-	 * styleable must stay the same. Missing values fall back to black, 1 px, 0 and 360.
+	 * Missing values fall back to black, 1 px, 0 and 360.
 	 */
 	private void parseAttr(AttributeSet attrs) {
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.myArcView) ;
-		setStrokeColor(typedArray.getColor(0, 0xFF000000)) ;
-		setStrokeWidth(typedArray.getDimensionPixelSize(1, 1)) ;
-		setDegreeFrom(typedArray.getInt(2, 0)) ;
-		setDegreeTo(mDegreeTo = typedArray.getInt(3, 360)) ;
+		setStrokeColor(typedArray.getColor(R.styleable.myArcView_strokeColor, Color.BLACK)) ;
+		setStrokeWidth(typedArray.getDimensionPixelSize(R.styleable.myArcView_strokeWidth, 1)) ;
+		setDegreeFrom(typedArray.getInt(R.styleable.myArcView_degreeFrom, 0)) ;
+		setDegreeTo(typedArray.getInt(R.styleable.myArcView_degreeTo, 360)) ;
 		typedArray.recycle() ;
 	}
 	
