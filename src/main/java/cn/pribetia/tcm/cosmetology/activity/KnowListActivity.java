@@ -283,8 +283,7 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 		int i = 3;
 		while (i > 0) {
 			if ("".equals(knowledgeJsonStr) || "error".equals(knowledgeJsonStr)) {
-				Webservice wb = new Webservice();
-				knowledgeJsonStr = wb.getRemoteInfo("getKnowledgesByLabel", labelJson);
+				knowledgeJsonStr = Webservice.getRemoteInfo("getKnowledgesByLabel", labelJson);
 				i--;
 			} else {
 				break;
@@ -356,9 +355,8 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 		// are not consulted. A failed page is asked for again next time.
 		pagerNumber++;
 		String labelJson = "{\"labelId\":\"" + labelId + "\",\"pageNumber\":\"" + pagerNumber + "\"}";
-		Webservice wb = new Webservice();
 		// This overwrites the reply string shared with getKnowledge.
-		knowledgeJsonStr = wb.getRemoteInfo("getKnowledgesByLabel", labelJson);
+		knowledgeJsonStr = Webservice.getRemoteInfo("getKnowledgesByLabel", labelJson);
 		if ("error".equals(knowledgeJsonStr)) {
 			pagerNumber--;
 		}

@@ -323,8 +323,7 @@ public class PMActivity extends Activity {
 
     // 网络
     public void readdata() {
-        Webservice tjb = new Webservice();
-        result = tjb.getRemoteInfo("getPmByCityName", cityName);
+        result = Webservice.getRemoteInfo("getPmByCityName", cityName);
         Log.d("pm", result);
         // The service signals failure with either an empty string or "error". Only other values
         // are cached and parsed.

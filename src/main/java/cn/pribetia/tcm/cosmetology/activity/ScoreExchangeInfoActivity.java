@@ -145,17 +145,15 @@ public class ScoreExchangeInfoActivity extends Activity {
      * 调用webservice兑换积分，最多尝试3次
      */
     private void exchangeScore() {
-        Webservice webservice = null;
         // Values are inserted without escaping, so none of them may contain a double quote or a
         // backslash.
         String labelJson = "{\"action\":\"exchange\",\"exchangeId\":\""+exchangeId+"\"," +
                 "\"userName\":\""+UserUtils.getUserName(this)+"\",\"userType\":\""+UserUtils.getUserType(this)+"\",\"token\":\""+UserUtils.getToken(this)+"\"}";
-        // At most 3 calls, each with a new Webservice. The loop stops at the first reply that is
+        // At most 3 calls. The loop stops at the first reply that is
         // neither empty nor "error".
         for(int i = 3; i > 0;i--){
             if("".equals(result) || "error".equals(result)){
-                webservice = new Webservice();
-                result = webservice.getRemoteInfo("commonService", labelJson);
+                result = Webservice.getRemoteInfo("commonService", labelJson);
             }else{
                 break;
             }

@@ -129,8 +129,7 @@ public class ScoreExchangeRecordActivity extends Activity {
 		// value, "error", is what the handler checks.
 		int i = 3;
 		while (i > 0 && ("".equals(knowledgeJsonStr) || "error".equals(knowledgeJsonStr))) {
-			Webservice ws = new Webservice();
-			knowledgeJsonStr = ws.getRemoteInfo("commonService", json.toString());
+			knowledgeJsonStr = Webservice.getRemoteInfo("commonService", json.toString());
 			i--;
 		}
 

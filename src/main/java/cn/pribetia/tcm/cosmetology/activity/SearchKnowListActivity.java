@@ -309,8 +309,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 		while (i > 0
 				&& ("".equals(knowledgeJsonStr) || "error"
 						.equals(knowledgeJsonStr))) {
-			Webservice ws = new Webservice();
-			knowledgeJsonStr = ws.getRemoteInfo("getKnowlistByLabelIdAndKeywords",labelJson);
+			knowledgeJsonStr = Webservice.getRemoteInfo("getKnowlistByLabelIdAndKeywords",labelJson);
 			i--;
 		}
 
@@ -397,8 +396,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 		String labelJson = "{\"labelId\":\"" + labelId + "\",\"pageNumber\":\""+pagerNumber+"\",\"keywords\":"+JSONObject.quote(labelName.trim().replace("\n", ""))+"}";
 		
 		
-		Webservice ws = new Webservice();
-		knowledgeJsonStr = ws.getRemoteInfo("getKnowlistByLabelIdAndKeywords", labelJson);
+		knowledgeJsonStr = Webservice.getRemoteInfo("getKnowlistByLabelIdAndKeywords", labelJson);
 		if ("error".equals(knowledgeJsonStr)) {
 			pagerNumber--;
 		}

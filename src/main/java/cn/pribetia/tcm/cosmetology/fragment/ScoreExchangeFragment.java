@@ -114,8 +114,7 @@ public class ScoreExchangeFragment extends Fragment implements View.OnTouchListe
 		// After three failures, result keeps the last reply.
 		while (number > 0 && ("".equals(result) || "error".equals(result))) {
 			number--;
-			Webservice WS = new Webservice();
-			result = WS.getRemoteInfo("commonService", labelJson);
+			result = Webservice.getRemoteInfo("commonService", labelJson);
 		}
 		// This runs on the worker thread. The handler is bound to the thread that constructed this
 		// fragment, so the list and views are updated there.

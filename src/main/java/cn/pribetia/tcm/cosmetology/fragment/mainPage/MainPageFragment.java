@@ -325,8 +325,7 @@ private CycleViewPager cycleViewPager;
 					firstThead = new Thread(new Runnable() {
 						public void run() {
 							String type = "{\"type\":\"tcm_meirong\"}";
-							Webservice w = new Webservice();
-							downCountResult = w.getRemoteInfo("addDownloadCount", type);
+							downCountResult = Webservice.getRemoteInfo("addDownloadCount", type);
 							addDownCountHandler.sendEmptyMessage(0);
 						}
 					});
@@ -448,8 +447,7 @@ private CycleViewPager cycleViewPager;
 							while (index > 0
 									&& ("".equals(checkUpdateStr) || "error"
 											.equals(checkUpdateStr))) {
-								Webservice w = new Webservice();
-								checkUpdateStr = w.getRemoteInfo("checkUpdate", type);
+								checkUpdateStr = Webservice.getRemoteInfo("checkUpdate", type);
 								index--;
 							}
 							checkUpdateHandler.sendEmptyMessage(0);

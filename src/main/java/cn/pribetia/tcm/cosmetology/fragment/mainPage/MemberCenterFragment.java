@@ -172,7 +172,7 @@ public class MemberCenterFragment extends Fragment implements View.OnClickListen
 						json.put("userName",UserUtils.getUserName(getActivity()));
 						json.put("userType",UserUtils.getUserType(getActivity()));
 						json.put("token",UserUtils.getToken(getActivity()));
-						scoreStr = new Webservice().getRemoteInfo("commonService",
+						scoreStr = Webservice.getRemoteInfo("commonService",
 								json.toString());
 						if ("auth_fail".equals(scoreStr)
 								|| "error".equals(scoreStr)) {
