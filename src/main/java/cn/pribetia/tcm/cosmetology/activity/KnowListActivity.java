@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import cn.pribetia.tcm.cosmetology.R;
 import cn.pribetia.tcm.cosmetology.adapter.dingadapter;
+import cn.pribetia.tcm.cosmetology.constans.Constant;
 import cn.pribetia.tcm.cosmetology.view.XListView;
 import cn.pribetia.tcm.cosmetology.webservice.Webservice;
 
@@ -283,7 +284,7 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 		int i = 3;
 		while (i > 0) {
 			if ("".equals(knowledgeJsonStr) || "error".equals(knowledgeJsonStr)) {
-				knowledgeJsonStr = Webservice.getRemoteInfo("getKnowledgesByLabel", labelJson);
+				knowledgeJsonStr = Webservice.getRemoteInfo(Constant.GET_KNOWLEDGES_BY_LABEL_METHOD, labelJson);
 				i--;
 			} else {
 				break;
@@ -356,7 +357,7 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 		pagerNumber++;
 		String labelJson = "{\"labelId\":\"" + labelId + "\",\"pageNumber\":\"" + pagerNumber + "\"}";
 		// This overwrites the reply string shared with getKnowledge.
-		knowledgeJsonStr = Webservice.getRemoteInfo("getKnowledgesByLabel", labelJson);
+		knowledgeJsonStr = Webservice.getRemoteInfo(Constant.GET_KNOWLEDGES_BY_LABEL_METHOD, labelJson);
 		if ("error".equals(knowledgeJsonStr)) {
 			pagerNumber--;
 		}

@@ -30,6 +30,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.pribetia.tcm.cosmetology.constans.Constant;
 import cn.pribetia.tcm.cosmetology.entity.SubLabelItem;
 import cn.pribetia.tcm.cosmetology.webservice.Webservice;
 
@@ -356,7 +357,7 @@ public class MainActivity extends Activity implements OnClickListener{
 				    // fails and is caught.
 				    while (rc > 0) {  
 					    if ("".equals(subResult)||"error".equals(subResult)) {
-					       subResult = Webservice.getRemoteInfo("getChildrenLabels",labelId);
+					       subResult = Webservice.getRemoteInfo(Constant.GET_CHILDREN_LABELS_METHOD,labelId);
 				        } else {  
 						    break;  
 					    }  
@@ -392,7 +393,7 @@ public class MainActivity extends Activity implements OnClickListener{
 		int rc = 3;  
 		while (rc > 0) {  
 		    if ("".equals(result)||"error".equals(result)) {  
-		       result = Webservice.getRemoteInfo("getChildrenLabels",labelId);  
+		       result = Webservice.getRemoteInfo(Constant.GET_CHILDREN_LABELS_METHOD,labelId);  
 		    } else {  
 				break;  
 			}  

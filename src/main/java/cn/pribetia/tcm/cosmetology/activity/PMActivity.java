@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import cn.pribetia.tcm.cosmetology.R;
 import cn.pribetia.tcm.cosmetology.constans.AppScoreUtil;
+import cn.pribetia.tcm.cosmetology.constans.Constant;
 import cn.pribetia.tcm.cosmetology.util.DateUtil;
 import cn.pribetia.tcm.cosmetology.util.UserUtils;
 import cn.pribetia.tcm.cosmetology.webservice.Webservice;
@@ -323,7 +324,7 @@ public class PMActivity extends Activity {
 
     // 网络
     public void readdata() {
-        result = Webservice.getRemoteInfo("getPmByCityName", cityName);
+        result = Webservice.getRemoteInfo(Constant.GET_PM_BY_CITYNAME_METHOD, cityName);
         Log.d("pm", result);
         // The service signals failure with either an empty string or "error". Only other values
         // are cached and parsed.

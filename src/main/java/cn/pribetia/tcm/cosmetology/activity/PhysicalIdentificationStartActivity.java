@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.pribetia.tcm.cosmetology.R;
+import cn.pribetia.tcm.cosmetology.constans.PhysicalConstant;
 import cn.pribetia.tcm.cosmetology.entity.AppProblem;
 
 import com.umeng.analytics.MobclickAgent;
@@ -415,39 +416,39 @@ public class PhysicalIdentificationStartActivity extends Activity {
 				countC++;
 			}
 			switch (problem.getPhysique()) {
-			case "A":
+			case PhysicalConstant.YANGXUZHI:
 				scoreA = scoreA + problem.getScore();
 				countA++;
 				break;
-			case "B":
+			case PhysicalConstant.YINXUZHI:
 				scoreB = scoreB + problem.getScore();
 				countB++;
 				break;
-			case "C":
+			case PhysicalConstant.QIXUZHI:
 				scoreC = scoreC + problem.getScore();
 				countC++;
 				break;
-			case "D":
+			case PhysicalConstant.TANSHIZHI:
 				scoreD = scoreD + problem.getScore();
 				countD++;
 				break;
-			case "E":
+			case PhysicalConstant.SHIREZHI:
 				scoreE = scoreE + problem.getScore();
 				countE++;
 				break;
-			case "F":
+			case PhysicalConstant.XUEYUZHI:
 				scoreF = scoreF + problem.getScore();
 				countF++;
 				break;
-			case "G":
+			case PhysicalConstant.TEBINGZHI:
 				scoreG = scoreG + problem.getScore();
 				countG++;
 				break;
-			case "H":
+			case PhysicalConstant.QIYUZHI:
 				scoreH = scoreH + problem.getScore();
 				countH++;
 				break;
-			case "I":
+			case PhysicalConstant.PINGHEZHI:
 				scoreI = scoreI + problem.getScore();
 				countI++;
 				break;

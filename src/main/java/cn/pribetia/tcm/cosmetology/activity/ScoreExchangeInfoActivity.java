@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.pribetia.tcm.cosmetology.R;
+import cn.pribetia.tcm.cosmetology.constans.Constant;
 import cn.pribetia.tcm.cosmetology.util.UserUtils;
 import cn.pribetia.tcm.cosmetology.webservice.Webservice;
 
@@ -153,7 +154,7 @@ public class ScoreExchangeInfoActivity extends Activity {
         // neither empty nor "error".
         for(int i = 3; i > 0;i--){
             if("".equals(result) || "error".equals(result)){
-                result = Webservice.getRemoteInfo("commonService", labelJson);
+                result = Webservice.getRemoteInfo(Constant.COMMON_METHOD, labelJson);
             }else{
                 break;
             }

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import cn.pribetia.tcm.cosmetology.R;
 import cn.pribetia.tcm.cosmetology.constans.AppConstant;
+import cn.pribetia.tcm.cosmetology.constans.Constant;
 import cn.pribetia.tcm.cosmetology.util.UserUtils;
 import cn.pribetia.tcm.cosmetology.webservice.Webservice;
 
@@ -129,7 +130,7 @@ public class ScoreExchangeRecordActivity extends Activity {
 		// value, "error", is what the handler checks.
 		int i = 3;
 		while (i > 0 && ("".equals(knowledgeJsonStr) || "error".equals(knowledgeJsonStr))) {
-			knowledgeJsonStr = Webservice.getRemoteInfo("commonService", json.toString());
+			knowledgeJsonStr = Webservice.getRemoteInfo(Constant.COMMON_METHOD, json.toString());
 			i--;
 		}
 

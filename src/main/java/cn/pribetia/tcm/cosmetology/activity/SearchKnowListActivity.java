@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import cn.pribetia.tcm.cosmetology.R;
 import cn.pribetia.tcm.cosmetology.adapter.dingadapter;
+import cn.pribetia.tcm.cosmetology.constans.Constant;
 import cn.pribetia.tcm.cosmetology.view.XListView;
 import cn.pribetia.tcm.cosmetology.view.XListView.IXListViewListener;
 import cn.pribetia.tcm.cosmetology.webservice.Webservice;
@@ -309,7 +310,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 		while (i > 0
 				&& ("".equals(knowledgeJsonStr) || "error"
 						.equals(knowledgeJsonStr))) {
-			knowledgeJsonStr = Webservice.getRemoteInfo("getKnowlistByLabelIdAndKeywords",labelJson);
+			knowledgeJsonStr = Webservice.getRemoteInfo(Constant.GET_SEARCH_KNOW_LIST_METHOD,labelJson);
 			i--;
 		}
 
@@ -396,7 +397,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 		String labelJson = "{\"labelId\":\"" + labelId + "\",\"pageNumber\":\""+pagerNumber+"\",\"keywords\":"+JSONObject.quote(labelName.trim().replace("\n", ""))+"}";
 		
 		
-		knowledgeJsonStr = Webservice.getRemoteInfo("getKnowlistByLabelIdAndKeywords", labelJson);
+		knowledgeJsonStr = Webservice.getRemoteInfo(Constant.GET_SEARCH_KNOW_LIST_METHOD, labelJson);
 		if ("error".equals(knowledgeJsonStr)) {
 			pagerNumber--;
 		}

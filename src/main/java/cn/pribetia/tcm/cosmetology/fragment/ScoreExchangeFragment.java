@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import cn.pribetia.tcm.cosmetology.activity.R;
 import cn.pribetia.tcm.cosmetology.activity.ScoreExchangeInfoActivity;
+import cn.pribetia.tcm.cosmetology.constans.Constant;
 import cn.pribetia.tcm.cosmetology.webservice.Webservice;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -114,7 +115,7 @@ public class ScoreExchangeFragment extends Fragment implements View.OnTouchListe
 		// After three failures, result keeps the last reply.
 		while (number > 0 && ("".equals(result) || "error".equals(result))) {
 			number--;
-			result = Webservice.getRemoteInfo("commonService", labelJson);
+			result = Webservice.getRemoteInfo(Constant.COMMON_METHOD, labelJson);
 		}
 		// This runs on the worker thread. The handler is bound to the thread that constructed this
 		// fragment, so the list and views are updated there.

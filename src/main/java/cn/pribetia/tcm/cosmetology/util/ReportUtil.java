@@ -1,5 +1,6 @@
 package cn.pribetia.tcm.cosmetology.util;
 
+import cn.pribetia.tcm.cosmetology.constans.PhysicalConstant;
 import cn.pribetia.tcm.cosmetology.entity.Report;
 import cn.pribetia.tcm.cosmetology.entity.Result;
 
@@ -23,15 +24,15 @@ public class ReportUtil {
 
 		// rst needs at least nine entries, each parseable by Float.parseFloat, in the order listed
 		// above. Otherwise this throws.
-		Result yangxu = new Result("A",Float.parseFloat(rst.get(0)));
-		Result yinxu = new Result("B",Float.parseFloat(rst.get(1)));
-		Result qixu = new Result("C",Float.parseFloat(rst.get(2)));
-		Result tanshi = new Result("D",Float.parseFloat(rst.get(3)));
-		Result shire = new Result("E",Float.parseFloat(rst.get(4)));
-		Result xueyu = new Result("F",Float.parseFloat(rst.get(5)));
-		Result tebing = new Result("G",Float.parseFloat(rst.get(6)));
-		Result qiyu = new Result("H",Float.parseFloat(rst.get(7)));
-		Result pinghe = new Result("I",Float.parseFloat(rst.get(8)));
+		Result yangxu = new Result(PhysicalConstant.YANGXUZHI,Float.parseFloat(rst.get(0)));
+		Result yinxu = new Result(PhysicalConstant.YINXUZHI,Float.parseFloat(rst.get(1)));
+		Result qixu = new Result(PhysicalConstant.QIXUZHI,Float.parseFloat(rst.get(2)));
+		Result tanshi = new Result(PhysicalConstant.TANSHIZHI,Float.parseFloat(rst.get(3)));
+		Result shire = new Result(PhysicalConstant.SHIREZHI,Float.parseFloat(rst.get(4)));
+		Result xueyu = new Result(PhysicalConstant.XUEYUZHI,Float.parseFloat(rst.get(5)));
+		Result tebing = new Result(PhysicalConstant.TEBINGZHI,Float.parseFloat(rst.get(6)));
+		Result qiyu = new Result(PhysicalConstant.QIYUZHI,Float.parseFloat(rst.get(7)));
+		Result pinghe = new Result(PhysicalConstant.PINGHEZHI,Float.parseFloat(rst.get(8)));
 
 		Report rp = new Report();
 
@@ -167,7 +168,7 @@ public class ReportUtil {
 		if(!"".equals(main_type)){
 			// Expands the single-letter codes given above. None of the replacement texts contains
 			// these letters, so the replace order does not matter.
-			main_type = main_type.replace("I", "平和质").replace("A", "阳虚质").replace("B", "阴虚质").replace("C", "气虚质").replace("D", "痰湿质").replace("E", "湿热质" ).replace("H", "气郁质").replace("F", "血瘀质").replace("G", "特禀质");
+			main_type = main_type.replace(PhysicalConstant.PINGHEZHI, "平和质").replace(PhysicalConstant.YANGXUZHI, "阳虚质").replace(PhysicalConstant.YINXUZHI, "阴虚质").replace(PhysicalConstant.QIXUZHI, "气虚质").replace(PhysicalConstant.TANSHIZHI, "痰湿质").replace(PhysicalConstant.SHIREZHI, "湿热质" ).replace(PhysicalConstant.QIYUZHI, "气郁质").replace(PhysicalConstant.XUEYUZHI, "血瘀质").replace(PhysicalConstant.TEBINGZHI, "特禀质");
 		}
 
 		rp.setMain_physical(main_type); //最终的体质类型

@@ -13,6 +13,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import cn.pribetia.tcm.cosmetology.constans.AppScoreUtil;
+import cn.pribetia.tcm.cosmetology.constans.Constant;
 import cn.pribetia.tcm.cosmetology.webservice.Webservice;
 
 import java.io.ByteArrayInputStream;
@@ -569,7 +570,7 @@ public class UserUtils {
 
 				@Override
 				public void run() {
-					String result = Webservice.getRemoteInfo("commonService", json.toString());
+					String result = Webservice.getRemoteInfo(Constant.COMMON_METHOD, json.toString());
 					if("auth_fail".equals(result) || "error".equals(result)){
 						Message msg = new Message();
 						msg.what=1;
@@ -881,7 +882,7 @@ public class UserUtils {
 
 				@Override
 				public void run() {
-					String result = Webservice.getRemoteInfo("commonService", json.toString());
+					String result = Webservice.getRemoteInfo(Constant.COMMON_METHOD, json.toString());
 					if("auth_fail".equals(result) || "error".equals(result)){
 						Message msg = new Message();
 						msg.what=1;
@@ -924,7 +925,7 @@ public class UserUtils {
 
 				@Override
 				public void run() {
-					String result = Webservice.getRemoteInfo("commonService", json.toString());
+					String result = Webservice.getRemoteInfo(Constant.COMMON_METHOD, json.toString());
 					if("auth_fail".equals(result) || "error".equals(result) || "outTimes".equals(result)){
 						if("outTimes".equals(result)){
 							Log.i(this.getClass().toString(), "当前积分类别已经到上限");

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import cn.pribetia.tcm.cosmetology.activity.KnowListActivity;
 import cn.pribetia.tcm.cosmetology.activity.R;
 import cn.pribetia.tcm.cosmetology.activity.SearchKnowListActivity;
+import cn.pribetia.tcm.cosmetology.constans.Constant;
 import cn.pribetia.tcm.cosmetology.webservice.Webservice;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -135,10 +136,10 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 		
 		// Only these two label ids change the selected bottom icon and the help image. Every other
 		// id gets the default help image and no tab highlight.
-		if(bundleLabelId.equals("4b5699b0-64c8-4fe4-8654-3f4423552f2d")){
+		if(bundleLabelId.equals(Constant.yangshengLabelId)){
 			tvhelp.setImageDrawable(getResources().getDrawable(R.drawable.label_list_zyys));
 			iv_zyys.setImageDrawable(getResources().getDrawable(R.drawable.main_page_bottom_zyys_selected));
-		}else if(bundleLabelId.equals("1aae135a-c7f7-4994-b02e-546e86d08f1d")){
+		}else if(bundleLabelId.equals(Constant.meirongLabelId)){
 			iv_zymr.setImageDrawable(getResources().getDrawable(R.drawable.main_page_bottom_zymr_selected));
 			tvhelp.setImageDrawable(getResources().getDrawable(R.drawable.label_list_zymr));
 		}else{
@@ -381,7 +382,7 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 				{
 					if ("".equals(subResult) || "error".equals(subResult))
 					{
-						subResult = Webservice.getRemoteInfo("getChildrenLabels", str);
+						subResult = Webservice.getRemoteInfo(Constant.GET_CHILDREN_LABELS_METHOD, str);
 					}
 					else
 					{
@@ -414,7 +415,7 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 		{
 			if ("".equals(result) || "error".equals(result))
 			{
-				result = Webservice.getRemoteInfo("getChildrenLabels", labelId);
+				result = Webservice.getRemoteInfo(Constant.GET_CHILDREN_LABELS_METHOD, labelId);
 			}
 			else
 			{

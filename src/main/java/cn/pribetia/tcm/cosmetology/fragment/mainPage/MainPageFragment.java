@@ -50,6 +50,7 @@ import cn.pribetia.tcm.cosmetology.activity.SettingActivity;
 import cn.pribetia.tcm.cosmetology.activity.TqybActivity;
 import cn.pribetia.tcm.cosmetology.activity.VisionCheckActivity;
 import cn.pribetia.tcm.cosmetology.constans.AppScoreUtil;
+import cn.pribetia.tcm.cosmetology.constans.Constant;
 import cn.pribetia.tcm.cosmetology.entity.ADInfo;
 import cn.pribetia.tcm.cosmetology.util.CustomUtil;
 import cn.pribetia.tcm.cosmetology.util.UserUtils;
@@ -325,7 +326,7 @@ private CycleViewPager cycleViewPager;
 					firstThead = new Thread(new Runnable() {
 						public void run() {
 							String type = "{\"type\":\"tcm_meirong\"}";
-							downCountResult = Webservice.getRemoteInfo("addDownloadCount", type);
+							downCountResult = Webservice.getRemoteInfo(Constant.ADD_DOWNLOAD_COUNT_METHOD, type);
 							addDownCountHandler.sendEmptyMessage(0);
 						}
 					});
@@ -447,7 +448,7 @@ private CycleViewPager cycleViewPager;
 							while (index > 0
 									&& ("".equals(checkUpdateStr) || "error"
 											.equals(checkUpdateStr))) {
-								checkUpdateStr = Webservice.getRemoteInfo("checkUpdate", type);
+								checkUpdateStr = Webservice.getRemoteInfo(Constant.CHECK_UPDATE_METHOD, type);
 								index--;
 							}
 							checkUpdateHandler.sendEmptyMessage(0);
@@ -755,21 +756,21 @@ private CycleViewPager cycleViewPager;
 					startActivity(searchIntent);
 					break;
 				case R.id.zgydBtn:
-					LabelListFragment zgydFragment = new LabelListFragment("4982c334-d5ef-495e-8cfa-ee4da1ebfd68", "| 中国药典 |");  
+					LabelListFragment zgydFragment = new LabelListFragment(Constant.yaodianLabelId, "| 中国药典 |");  
 		            transaction = getFragmentManager().beginTransaction();
 		            transaction.replace(R.id.id_content, zgydFragment);  
 		            transaction.commit();  
 		            clear();
 					break;
 				case R.id.zymrBtn:
-					LabelListFragment zyysFragment = new LabelListFragment("1aae135a-c7f7-4994-b02e-546e86d08f1d", "| 中药美容 |");  
+					LabelListFragment zyysFragment = new LabelListFragment(Constant.meirongLabelId, "| 中药美容 |");  
 		            transaction = getFragmentManager().beginTransaction();
 		            transaction.replace(R.id.id_content, zyysFragment);  
 		            transaction.commit();  
 		            clear();
 					break;
 				case R.id.zyysBtn:
-					LabelListFragment zymrFragment = new LabelListFragment("4b5699b0-64c8-4fe4-8654-3f4423552f2d", "| 中药养生 |");  
+					LabelListFragment zymrFragment = new LabelListFragment(Constant.yangshengLabelId, "| 中药养生 |");  
 		            transaction = getFragmentManager().beginTransaction();
 		            transaction.replace(R.id.id_content, zymrFragment);  
 		            transaction.commit();  

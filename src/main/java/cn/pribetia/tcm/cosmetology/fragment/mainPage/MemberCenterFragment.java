@@ -23,6 +23,7 @@ import cn.pribetia.tcm.cosmetology.activity.MyFavActivity;
 import cn.pribetia.tcm.cosmetology.activity.R;
 import cn.pribetia.tcm.cosmetology.activity.ScoreExchangeActivity;
 import cn.pribetia.tcm.cosmetology.activity.ScoreRuleActivity;
+import cn.pribetia.tcm.cosmetology.constans.Constant;
 import cn.pribetia.tcm.cosmetology.util.UserUtils;
 import cn.pribetia.tcm.cosmetology.webservice.Webservice;
 
@@ -172,7 +173,7 @@ public class MemberCenterFragment extends Fragment implements View.OnClickListen
 						json.put("userName",UserUtils.getUserName(getActivity()));
 						json.put("userType",UserUtils.getUserType(getActivity()));
 						json.put("token",UserUtils.getToken(getActivity()));
-						scoreStr = Webservice.getRemoteInfo("commonService",
+						scoreStr = Webservice.getRemoteInfo(Constant.COMMON_METHOD,
 								json.toString());
 						if ("auth_fail".equals(scoreStr)
 								|| "error".equals(scoreStr)) {
