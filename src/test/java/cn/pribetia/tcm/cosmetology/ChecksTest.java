@@ -66,7 +66,7 @@ public class ChecksTest extends StandInTestBase {
 	private static Activity start(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		try {
-			return (Activity) Robolectric.buildActivity(
+			return Robolectric.buildActivity(
 					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
 					.setup().get();
 		} catch (ClassNotFoundException e) {

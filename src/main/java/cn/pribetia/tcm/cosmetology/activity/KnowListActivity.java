@@ -428,7 +428,7 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 					Animation.RELATIVE_TO_SELF, -1f, Animation.RELATIVE_TO_SELF, 0.0f);
 			mShowAction.setDuration(500);
 			findViewById(R.id.searchLayout).setVisibility(View.GONE);
-			View titleView = (View) findViewById(R.id.titleLayout);
+			View titleView = findViewById(R.id.titleLayout);
 			titleView.startAnimation(mShowAction);
 			titleView.setVisibility(View.VISIBLE);
 			// peekDecorView returns null if the window has no decor view yet.
@@ -448,7 +448,7 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 			mShowActionV.setDuration(500);
 
 			findViewById(R.id.titleLayout).setVisibility(View.GONE);
-			View searchView = (View) findViewById(R.id.searchLayout);
+			View searchView = findViewById(R.id.searchLayout);
 			searchView.startAnimation(mShowActionV);
 			searchView.setVisibility(View.VISIBLE);
 
@@ -463,7 +463,7 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 			mShowActionV.setDuration(500);
 			//隐藏标题栏
 			findViewById(R.id.titleLayout).setVisibility(View.GONE);
-			View searchView = (View) findViewById(R.id.searchLayout);
+			View searchView = findViewById(R.id.searchLayout);
 			searchView.startAnimation(mShowActionV);
 			searchView.setVisibility(View.VISIBLE);
 			break;

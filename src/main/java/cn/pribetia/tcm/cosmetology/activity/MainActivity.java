@@ -227,9 +227,9 @@ public class MainActivity extends Activity implements OnClickListener{
 							// shows on the next layout pass.
 							for (Iterator<Integer> it = key.iterator(); it
 									.hasNext();) {
-								Integer subkey = (Integer) it.next();
+								Integer subkey = it.next();
 								SubLabelItem si = subView.get(subkey);
-								((Button) si.getParentView().findViewById(R.id.sub_moreButton)).setBackgroundResource(R.drawable.downjiantou);
+								si.getParentView().findViewById(R.id.sub_moreButton).setBackgroundResource(R.drawable.downjiantou);
 								if (si.getSubLabelList() != null)
 									si.getSubLabelList().clear();
 								if(si.getSubAdapter()!=null)
@@ -292,7 +292,7 @@ public class MainActivity extends Activity implements OnClickListener{
 				                shake.setDuration(300);
 								subLableView.startAnimation(shake);
 								progressDialog.dismiss();
-								((Button) parentView.findViewById(R.id.sub_moreButton)).setBackgroundResource(R.drawable.rightjiantou);
+								parentView.findViewById(R.id.sub_moreButton).setBackgroundResource(R.drawable.rightjiantou);
 							}else{
 								progressDialog.dismiss();
 								viewKnowListactivity(subLabelId,subLabelName);
@@ -306,7 +306,7 @@ public class MainActivity extends Activity implements OnClickListener{
 							subLableView.setLayoutParams(layoutParams);
 							subView.get(position).getSubAdapter().notifyDataSetChanged();
 							subView.get(position).setOpen(false);
-							((Button) parentView.findViewById(R.id.sub_moreButton)).setBackgroundResource(R.drawable.downjiantou);
+							parentView.findViewById(R.id.sub_moreButton).setBackgroundResource(R.drawable.downjiantou);
 						}
 					}else{
 						progressDialog.dismiss();

@@ -48,10 +48,10 @@ public class ScoreExchangeActivity extends Activity implements View.OnClickListe
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("正在操作，请稍后...");
 
-		visionRedLine = (View)findViewById(R.id.visionRedLine);
-		visionLine = (View)findViewById(R.id.visionLine);
-		colorRedLine = (View)findViewById(R.id.colorRedLine);
-		colorLine = (View)findViewById(R.id.colorLine);
+		visionRedLine = findViewById(R.id.visionRedLine);
+		visionLine = findViewById(R.id.visionLine);
+		colorRedLine = findViewById(R.id.colorRedLine);
+		colorLine = findViewById(R.id.colorLine);
 
 		tvVisionCheck = (TextView) findViewById(R.id.tv_vision_check);
 		tvVisionCheck.setOnClickListener(this);

@@ -300,7 +300,7 @@ private CycleViewPager cycleViewPager;
 	PowerManager.WakeLock wakeLock = null;//定义全局电源锁
 	private SharedPreferences.Editor editor;
 					private void initDb() {
-						SQLiteDatabase db = getActivity().openOrCreateDatabase("knowledge.db", getActivity().MODE_PRIVATE,
+						SQLiteDatabase db = getActivity().openOrCreateDatabase("knowledge.db", Context.MODE_PRIVATE,
 								null);
 						try {
 							db.execSQL("DROP TABLE IF EXISTS knowledge");
@@ -779,7 +779,7 @@ private CycleViewPager cycleViewPager;
 			    //复制公众号名称并打开微信
 				case R.id.iv_ddy:
 					//1.取得剪切板
-					ClipboardManager clipboardManager = (ClipboardManager)getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
+					ClipboardManager clipboardManager = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 					//2.将内容丢入剪切板
 					clipboardManager.setPrimaryClip(ClipData.newPlainText(null, "青松药房"));//第一个参数是标签，第二个参数是要复制到粘贴板的内容
 					Intent superIntent = new Intent();  
