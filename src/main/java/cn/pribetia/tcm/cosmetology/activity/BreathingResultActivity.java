@@ -148,7 +148,6 @@ public class BreathingResultActivity extends Activity {
             TEST_IMAGE = null;
         }
         System.out.println("Share::" + TEST_IMAGE);
-        final String TEST_IMAGE2 = TEST_IMAGE;
         OnekeyShare oks = new OnekeyShare();
 
         oks.setCallback(new PlatformActionListener() {
@@ -203,7 +202,7 @@ public class BreathingResultActivity extends Activity {
         oks.setText(content);
 
 // imagePath是图片的本地路径，QQ空间使用
-        oks.setImagePath(TEST_IMAGE2);
+        oks.setImagePath(TEST_IMAGE);
 // url仅在微信（包括好友和朋友圈）中使用
         oks.setUrl(link);
 // comment是我对这条分享的评论，仅在人人网和QQ空间使用

@@ -118,8 +118,7 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 					if (imm.isActive()) {
 						imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 					}
-					Animation mShowAction;
-					mShowAction = new TranslateAnimation(
+					Animation mShowAction = new TranslateAnimation(
 							Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 							Animation.RELATIVE_TO_SELF, -1f, Animation.RELATIVE_TO_SELF, 0.0f);
 					mShowAction.setDuration(500);
@@ -422,8 +421,7 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 			//这是搜索时的关闭按钮，隐藏搜索栏并显示标题栏
 		case R.id.cancleBtn: {
 
-			Animation mShowAction;
-			mShowAction = new TranslateAnimation(
+			Animation mShowAction = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, -1f, Animation.RELATIVE_TO_SELF, 0.0f);
 			mShowAction.setDuration(500);
@@ -441,8 +439,7 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 		}
 		//显示搜索栏
 		case R.id.searchBtn: {
-			Animation mShowActionV;
-			mShowActionV = new TranslateAnimation(
+			Animation mShowActionV = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, -1f, Animation.RELATIVE_TO_SELF, 0.0f);
 			mShowActionV.setDuration(500);
@@ -456,8 +453,7 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 		}
 		//同样显示搜索栏
 		case R.id.searchBtnB: {
-			Animation mShowActionV;
-			mShowActionV = new TranslateAnimation(
+			Animation mShowActionV = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, -1f, Animation.RELATIVE_TO_SELF, 0.0f);
 			mShowActionV.setDuration(500);

@@ -132,9 +132,7 @@ public class dingadapter extends  SimpleAdapter{
 
 		try {
 			if(!"error".equals(result)){
-				JSONObject obj;
-				
-				obj = new JSONObject(result);
+				JSONObject obj = new JSONObject(result);
 				JSONArray array = obj.getJSONArray("data");
 				
 				for(int i =0;i<array.length();i++){

@@ -334,8 +334,7 @@ public class AppScoreUtil {
 
 	public static int getTimesByType(int type, Context context) {
 		preferences = context.getSharedPreferences("phone", Context.MODE_PRIVATE);
-		int times = preferences.getInt(AppScoreUtil.getKey(type), 0);
-		return times;
+		return preferences.getInt(AppScoreUtil.getKey(type), 0);
 	}
 
 	public static void setTimesByType(int type, int times, Context context) {
@@ -348,8 +347,7 @@ public class AppScoreUtil {
 
 	public static String getScoreDay(Context context) {
 		preferences = context.getSharedPreferences("phone", Context.MODE_PRIVATE);
-		String day = preferences.getString("scoreDay", "");
-		return day;
+		return preferences.getString("scoreDay", "");
 	}
 
 	public static void setScoreDay(Context context, String scoreDay) {

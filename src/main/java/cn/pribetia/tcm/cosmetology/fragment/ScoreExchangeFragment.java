@@ -64,8 +64,7 @@ public class ScoreExchangeFragment extends Fragment implements View.OnTouchListe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragmeng_score_exchange, container, false);		
-		return v;
+		return inflater.inflate(R.layout.fragmeng_score_exchange, container, false);
 	}
 	
 	@Override

@@ -29,9 +29,8 @@ public class VisionCheckFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater
+		return inflater
 				.inflate(R.layout.activity_vision_check, container, false);
-		return v;
 	}
 
 	@Override

@@ -44,9 +44,8 @@ public class VisionColorCheckFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.activity_vision_color_check,
+		return inflater.inflate(R.layout.activity_vision_color_check,
 				container, false);
-		return v;
 	}
 
 	@Override

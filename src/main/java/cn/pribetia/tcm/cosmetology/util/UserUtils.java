@@ -644,8 +644,7 @@ public class UserUtils {
 			m_szUniqueID+= Integer.toHexString(b); 
 		}   
 		// hex string to uppercase
-		String m_szDevIDString = m_szUniqueID.toUpperCase();
-		return m_szDevIDString;
+		return m_szUniqueID.toUpperCase();
 	}
 	public static void setBase64Bitmap(String icon,Handler handler) {
 		

@@ -116,18 +116,11 @@ public class EyesItem extends View {
 			// The tables are read mirrored, so level 1 maps to the last entry. Level 0 reads the
 			// same last entry as level 1. mStrEyeTabXiaoshu needs at least as many entries as
 			// mStrEyeTab.
-			return new StringBuilder()
-					.append(mStrEyeTab[mStrEyeTab.length - 1 - (mCurLevel - 1)])
-					.append("<")
-					.append(mStrEyeTabXiaoshu[mStrEyeTab.length
-							- 1
-							- (mCurLevel - 1)]).append(">").toString();
+			return mStrEyeTab[mStrEyeTab.length - 1 - (mCurLevel - 1)] + "<"
+					+ mStrEyeTabXiaoshu[mStrEyeTab.length - 1 - (mCurLevel - 1)] + ">";
 		}
-		return new StringBuilder()
-				.append(mStrEyeTab[mStrEyeTab.length - 1 - (mCurLevel)])
-				.append("<")
-				.append(mStrEyeTabXiaoshu[mStrEyeTab.length - 1 - (mCurLevel)])
-				.append(">").toString();
+		return mStrEyeTab[mStrEyeTab.length - 1 - mCurLevel] + "<"
+				+ mStrEyeTabXiaoshu[mStrEyeTab.length - 1 - mCurLevel] + ">";
 	}
 
 	public String getResult() {
@@ -193,7 +186,7 @@ public class EyesItem extends View {
 
 	public boolean isTheBossLevel() {
 		// Level 22, the last mDimen entry, is the final one.
-		return ((this.mCurLevel) == (mDimen.length - 1)) ? true : false;
+		return mCurLevel == mDimen.length - 1;
 	}
 
 	/**
@@ -202,8 +195,7 @@ public class EyesItem extends View {
 	 */
 	public void newRandom() {
 		Random rd = new Random();
-		int ce = 0;
-		ce = rd.nextInt(4);
+		int ce = rd.nextInt(4);
 		while (mCurRandom == ce) {
 			System.out.println("i=" + ce);
 			ce = rd.nextInt(4);

@@ -23,8 +23,7 @@ public class ToastCustom {
 	private double time;
 
 	public static ToastCustom makeText(Context context, String msg, double time) {
-		ToastCustom tcm = new ToastCustom(context, msg, time);
-		return tcm;
+		return new ToastCustom(context, msg, time);
 	}
 
 	private ToastCustom(Context context, String msg, double time) {
