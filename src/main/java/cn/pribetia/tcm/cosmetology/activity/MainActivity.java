@@ -86,7 +86,7 @@ public class MainActivity extends Activity implements OnClickListener{
 	 * Maps a top-level row position to its expandable state. An entry is added on the first tap of
 	 * that row, and the map is cleared whenever the top list reloads.
 	 */
-	private Map<Integer, SubLabelItem> subView = new HashMap<Integer, SubLabelItem>();
+	private Map<Integer, SubLabelItem> subLabelItems = new HashMap<Integer, SubLabelItem>();
     private SharedPreferences preferences;
     private String bundleLabelId = "";
     private String bundleName = "";
@@ -154,15 +154,15 @@ public class MainActivity extends Activity implements OnClickListener{
 						int totla = labels.getInt("totla");
 						JSONArray data = labels.getJSONArray("data");
 						labelList.clear();
-						subView.clear();
+						subLabelItems.clear();
 						// The count comes from "totla", not data.length(). If the count is larger,
 						// getJSONObject throws, and the catch below runs with the list already
 						// cleared.
 						for (int i = 0; i < totla; i++) {
 							Map<String, String> map = new HashMap<String, String>();
-							JSONObject issuse = data.getJSONObject(i);
-							map.put("labelId", issuse.getString("labelId"));
-							map.put("labelName", issuse.getString("labelName"));
+							JSONObject labelJson = data.getJSONObject(i);
+							map.put("labelId", labelJson.getString("labelId"));
+							map.put("labelName", labelJson.getString("labelName"));
 
 							labelList.add(map);
 						}
@@ -173,7 +173,7 @@ public class MainActivity extends Activity implements OnClickListener{
 						listView.setAdapter(labelAdapter);
 						listView.setOnItemClickListener(new OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> arg0, View v, int position,long arg3) {
+							public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
 								// The cast works because SimpleAdapter hands back the HashMap
 								// objects stored in labelList.
 								HashMap<String, String> map = (HashMap<String, String>) listView.getItemAtPosition(position);
@@ -181,12 +181,12 @@ public class MainActivity extends Activity implements OnClickListener{
 								String labelName = map.get("labelName");
 								ListView sub = (ListView) v.findViewById(R.id.activity_sub_label);
 								SubLabelItem subLabelItem = new SubLabelItem();
-								subLabelItem.setV(sub);
+								subLabelItem.setSubListView(sub);
 								subLabelItem.setParentView(v);
 								// Only the first SubLabelItem for a position is kept, so later
 								// taps reuse its open state, adapter and child list.
-								if (subView.get(position) == null) {
-									subView.put(position, subLabelItem);
+								if (subLabelItems.get(position) == null) {
+									subLabelItems.put(position, subLabelItem);
 								}
 								subLabelId = labelId;
 								subLabelName = labelName;
@@ -216,54 +216,54 @@ public class MainActivity extends Activity implements OnClickListener{
 				Integer position = msg.what;
 				try {
 					if(!"error".equals(subResult)){
-						ListView subLableView = subView.get(position).getV();
-						View parentView = subView.get(position).getParentView();
+						ListView subLableView = subLabelItems.get(position).getSubListView();
+						View parentView = subLabelItems.get(position).getParentView();
 						// A closed row is filled and opened, while an open row is collapsed in the
 						// else branch.
-						if (!subView.get(position).isOpen()) {
+						if (!subLabelItems.get(position).isOpen()) {
 							// collapse every other expanded sub list first
-							Set<Integer> key = subView.keySet();
+							Set<Integer> key = subLabelItems.keySet();
 							// Heights are set to 0 here without setLayoutParams, so the change
 							// shows on the next layout pass.
 							for (Iterator<Integer> it = key.iterator(); it
 									.hasNext();) {
 								Integer subkey = it.next();
-								SubLabelItem si = subView.get(subkey);
+								SubLabelItem si = subLabelItems.get(subkey);
 								si.getParentView().findViewById(R.id.sub_moreButton).setBackgroundResource(R.drawable.downjiantou);
 								if (si.getSubLabelList() != null)
 									si.getSubLabelList().clear();
 								if(si.getSubAdapter()!=null)
 									si.getSubAdapter().notifyDataSetChanged();
-								ViewGroup.LayoutParams layoutParams = si.getV().getLayoutParams();
+								ViewGroup.LayoutParams layoutParams = si.getSubListView().getLayoutParams();
 								layoutParams.height = 0;
 								si.setOpen(false);
 							}
-							JSONObject localJSONObject = new JSONObject(subResult);
-							int totla = localJSONObject.getInt("totla");
+							JSONObject labels = new JSONObject(subResult);
+							int totla = labels.getInt("totla");
 							// A label with no children skips expansion and opens the knowledge
 							// list for the tapped label directly.
 							if(totla > 0){
-								JSONArray data = localJSONObject.getJSONArray("data");
-								List<Map<String, String>> localArrayList = new ArrayList<Map<String, String>>();
+								JSONArray data = labels.getJSONArray("data");
+								List<Map<String, String>> subLabelList = new ArrayList<Map<String, String>>();
 								for (int i = 0; i < totla; ++i) {
-									Map<String, String> localHashMap = new HashMap<String, String>();
-									JSONObject localJSONObject2 = data.getJSONObject(i);
-									localHashMap.put("labelId",localJSONObject2.getString("labelId"));
-									localHashMap.put("labelName",localJSONObject2.getString("labelName"));
-									localArrayList.add(localHashMap);
+									Map<String, String> map = new HashMap<String, String>();
+									JSONObject labelJson = data.getJSONObject(i);
+									map.put("labelId",labelJson.getString("labelId"));
+									map.put("labelName",labelJson.getString("labelName"));
+									subLabelList.add(map);
 								}
-								SimpleAdapter localSimpleAdapter = new SimpleAdapter(MainActivity.this,localArrayList, R.layout.activity_main_sublabel_listview_items
+								SimpleAdapter subLabelAdapter = new SimpleAdapter(MainActivity.this,subLabelList, R.layout.activity_main_sublabel_listview_items
 										, new String[] {"labelName"},
 										new int[] { R.id.activity_main_sublabel_listView_items_textView});
-								subLableView.setAdapter(localSimpleAdapter);
+								subLableView.setAdapter(subLabelAdapter);
 								// measure all rows so the nested list shows at full height
 								int i = subLableView.getDividerHeight();
-								for (int j = 0; j < localSimpleAdapter.getCount(); ++j) {
-									View localView = localSimpleAdapter.getView(j,null, subLableView);
+								for (int j = 0; j < subLabelAdapter.getCount(); ++j) {
+									View itemView = subLabelAdapter.getView(j,null, subLableView);
 									// Zero specs are UNSPECIFIED, so each row reports its natural
 									// height.
-									localView.measure(0, 0);
-									i += 1 + localView.getMeasuredHeight();
+									itemView.measure(0, 0);
+									i += 1 + itemView.getMeasuredHeight();
 								}
 								ViewGroup.LayoutParams layoutParams = subLableView.getLayoutParams();
 								// Example: with a divider height of 1 and three 40 px rows, 1 + 3
@@ -271,20 +271,20 @@ public class MainActivity extends Activity implements OnClickListener{
 								int realHeight = i - 2;
 								layoutParams.height = realHeight;
 								subLableView.setLayoutParams(layoutParams);
-								subView.get(position).setOpen(true);
-								subView.get(position).setSubLabelList(localArrayList);
-								subView.get(position).setSubAdapter(localSimpleAdapter);
+								subLabelItems.get(position).setOpen(true);
+								subLabelItems.get(position).setSubLabelList(subLabelList);
+								subLabelItems.get(position).setSubAdapter(subLabelAdapter);
 								subLableView.setOnItemClickListener(new
 										OnItemClickListener() {
 									@Override
-									public void onItemClick(AdapterView<?> paramAdapterView,View paramView, int paramInt, long paramLong) {
-										HashMap<String, String> localHashMap = (HashMap<String, String>) paramAdapterView.getItemAtPosition(paramInt);
-										String labelId = localHashMap.get("labelId");
-										String labelName = localHashMap.get("labelName");
+									public void onItemClick(AdapterView<?> adapterView,View view, int itemPosition, long id) {
+										HashMap<String, String> map = (HashMap<String, String>) adapterView.getItemAtPosition(itemPosition);
+										String labelId = map.get("labelId");
+										String labelName = map.get("labelName");
 										viewKnowListactivity(labelId,labelName);
 									}
 								});
-								localSimpleAdapter.notifyDataSetChanged();
+								subLabelAdapter.notifyDataSetChanged();
 								// Slides the child list down from one own height above over 300
 								// ms.
 								TranslateAnimation shake=new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f,Animation.RELATIVE_TO_SELF,0f,
@@ -300,12 +300,12 @@ public class MainActivity extends Activity implements OnClickListener{
 						} else {
 							// Collapsing relies on the child list and adapter stored when this row
 							// was opened.
-							subView.get(position).getSubLabelList().clear();
+							subLabelItems.get(position).getSubLabelList().clear();
 							ViewGroup.LayoutParams layoutParams = subLableView.getLayoutParams();
 							layoutParams.height = 0;
 							subLableView.setLayoutParams(layoutParams);
-							subView.get(position).getSubAdapter().notifyDataSetChanged();
-							subView.get(position).setOpen(false);
+							subLabelItems.get(position).getSubAdapter().notifyDataSetChanged();
+							subLabelItems.get(position).setOpen(false);
 							parentView.findViewById(R.id.sub_moreButton).setBackgroundResource(R.drawable.downjiantou);
 						}
 					}else{
@@ -343,13 +343,13 @@ public class MainActivity extends Activity implements OnClickListener{
 	private void showSubLabel() {
 		// the tapped row, kept for the message: subPosition changes with the next tap
 		final Integer position = subPosition;
-		if (!subView.get(subPosition).isOpen()) {
+		if (!subLabelItems.get(subPosition).isOpen()) {
 			progressDialog.show();
 			subLabelThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Request body of the form {"labelId":"<id>"}.
-					String labelId = "{\"labelId\":\""+subLabelId+"\"}";
+					String labelJson = "{\"labelId\":\""+subLabelId+"\"}";
 					// up to three attempts until a usable answer arrives
 					int rc = 3;  
 				    // Stops early on any answer other than "" or "error". After three failures the
@@ -357,7 +357,7 @@ public class MainActivity extends Activity implements OnClickListener{
 				    // fails and is caught.
 				    while (rc > 0) {  
 					    if ("".equals(subResult)||"error".equals(subResult)) {
-					       subResult = Webservice.getRemoteInfo(Constant.GET_CHILDREN_LABELS_METHOD,labelId);
+					       subResult = Webservice.getRemoteInfo(Constant.GET_CHILDREN_LABELS_METHOD,labelJson);
 				        } else {  
 						    break;  
 					    }  
@@ -388,12 +388,12 @@ public class MainActivity extends Activity implements OnClickListener{
 	 * field, not the message.
 	 */
 	protected void getLabel(){
-		String labelId = "{\"labelId\":\""+bundleLabelId+"\"}";
+		String labelJson = "{\"labelId\":\""+bundleLabelId+"\"}";
 		// up to three attempts until a usable answer arrives
 		int rc = 3;  
 		while (rc > 0) {  
 		    if ("".equals(result)||"error".equals(result)) {  
-		       result = Webservice.getRemoteInfo(Constant.GET_CHILDREN_LABELS_METHOD,labelId);  
+		       result = Webservice.getRemoteInfo(Constant.GET_CHILDREN_LABELS_METHOD,labelJson);  
 		    } else {  
 				break;  
 			}  
@@ -435,8 +435,8 @@ public class MainActivity extends Activity implements OnClickListener{
 		super.onBackPressed();
 	}
 	
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.backButton:
 			MainActivity.this.finish();
 			break;

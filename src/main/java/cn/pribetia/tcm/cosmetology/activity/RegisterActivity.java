@@ -87,42 +87,42 @@ public class RegisterActivity extends Activity {
     public void qqLogin(View v){
 
         progressDialog.show();
-        Platform facebook = ShareSDK.getPlatform (QQ.NAME);
-        facebook.setPlatformActionListener (new PlatformActionListener (){
+        Platform platform = ShareSDK.getPlatform (QQ.NAME);
+        platform.setPlatformActionListener (new PlatformActionListener (){
             @Override
-            public void onError(Platform arg0, int arg1, Throwable arg2) {
+            public void onError(Platform p, int action, Throwable error) {
                 // Removing the account after every outcome drops the stored authorization, so the
                 // next tap asks the user to authorize again.
-                if(arg0.isValid()) {
-                    arg0.removeAccount();
+                if(p.isValid()) {
+                    p.removeAccount();
                 }
                 loginHandler.sendEmptyMessage(1);
             }
             @Override
-            public void onComplete(Platform arg0, int arg1,
-                                   HashMap<String, Object> arg2) {
-                System.out.println(arg0.getName());
+            public void onComplete(Platform p, int action,
+                                   HashMap<String, Object> res) {
+                System.out.println(p.getName());
                 // PlatformDb is read before removeAccount below, which clears the stored user id,
                 // name and icon.
-                PlatformDb platDB = arg0.getDb();
+                PlatformDb platDB = p.getDb();
                 // Third-party sign-up sends an empty password. The "qq" type string tells users of
                 // different platforms apart.
                 UserUtils.register(RegisterActivity.this, platDB.getUserId(), "", "qq", platDB.getUserName(), platDB.getUserIcon(), loginHandler);
-                if(arg0.isValid()) {
-                    arg0.removeAccount();
+                if(p.isValid()) {
+                    p.removeAccount();
                 }
             }
             @Override
-            public void onCancel(Platform arg0, int arg1) {
-                if(arg0.isValid()) {
-                    arg0.removeAccount();
+            public void onCancel(Platform p, int action) {
+                if(p.isValid()) {
+                    p.removeAccount();
                 }
                 loginHandler.sendEmptyMessage(1);
             }
         });
         // showUser(null) starts authorization and fetches the current user's profile. The outcome
         // arrives in the listener set above.
-        facebook.showUser (null);
+        platform.showUser (null);
     }
     /**
      * 调用shareSDK进行新浪微博登录
@@ -131,35 +131,35 @@ public class RegisterActivity extends Activity {
     public void sinaLogin(View v){
 
         progressDialog.show();
-        Platform facebook = ShareSDK.getPlatform (SinaWeibo.NAME);
+        Platform platform = ShareSDK.getPlatform (SinaWeibo.NAME);
         // Same flow as qqLogin, with type "sina".
-        facebook.setPlatformActionListener (new PlatformActionListener (){
+        platform.setPlatformActionListener (new PlatformActionListener (){
             @Override
-            public void onError(Platform arg0, int arg1, Throwable arg2) {
-                if(arg0.isValid()) {
-                    arg0.removeAccount();
+            public void onError(Platform p, int action, Throwable error) {
+                if(p.isValid()) {
+                    p.removeAccount();
                 }
                 loginHandler.sendEmptyMessage(1);
             }
             @Override
-            public void onComplete(Platform arg0, int arg1,
-                                   HashMap<String, Object> arg2) {
-                System.out.println(arg0.getName());
-                PlatformDb platDB = arg0.getDb();
+            public void onComplete(Platform p, int action,
+                                   HashMap<String, Object> res) {
+                System.out.println(p.getName());
+                PlatformDb platDB = p.getDb();
                 UserUtils.register(RegisterActivity.this, platDB.getUserId(), "", "sina", platDB.getUserName(), platDB.getUserIcon(), loginHandler);
-                if(arg0.isValid()) {
-                    arg0.removeAccount();
+                if(p.isValid()) {
+                    p.removeAccount();
                 }
             }
             @Override
-            public void onCancel(Platform arg0, int arg1) {
-                if(arg0.isValid()) {
-                    arg0.removeAccount();
+            public void onCancel(Platform p, int action) {
+                if(p.isValid()) {
+                    p.removeAccount();
                 }
                 loginHandler.sendEmptyMessage(1);
             }
         });
-        facebook.showUser (null);
+        platform.showUser (null);
     }
     /**
      * 调用shareSDK进行微信登录
@@ -168,35 +168,35 @@ public class RegisterActivity extends Activity {
     public void wechatLogin(View v){
 
         progressDialog.show();
-        Platform facebook = ShareSDK.getPlatform (Wechat.NAME);
+        Platform platform = ShareSDK.getPlatform (Wechat.NAME);
         // Same flow as qqLogin, with type "wechat".
-        facebook.setPlatformActionListener (new PlatformActionListener (){
+        platform.setPlatformActionListener (new PlatformActionListener (){
             @Override
-            public void onError(Platform arg0, int arg1, Throwable arg2) {
-                if(arg0.isValid()) {
-                    arg0.removeAccount();
+            public void onError(Platform p, int action, Throwable error) {
+                if(p.isValid()) {
+                    p.removeAccount();
                 }
                 loginHandler.sendEmptyMessage(1);
             }
             @Override
-            public void onComplete(Platform arg0, int arg1,
-                                   HashMap<String, Object> arg2) {
-                System.out.println(arg0.getName());
-                PlatformDb platDB = arg0.getDb();
+            public void onComplete(Platform p, int action,
+                                   HashMap<String, Object> res) {
+                System.out.println(p.getName());
+                PlatformDb platDB = p.getDb();
                 UserUtils.register(RegisterActivity.this, platDB.getUserId(), "", "wechat", platDB.getUserName(), platDB.getUserIcon(), loginHandler);
-                if(arg0.isValid()) {
-                    arg0.removeAccount();
+                if(p.isValid()) {
+                    p.removeAccount();
                 }
             }
             @Override
-            public void onCancel(Platform arg0, int arg1) {
-                if(arg0.isValid()) {
-                    arg0.removeAccount();
+            public void onCancel(Platform p, int action) {
+                if(p.isValid()) {
+                    p.removeAccount();
                 }
                 loginHandler.sendEmptyMessage(1);
             }
         });
-        facebook.showUser (null);
+        platform.showUser (null);
     }
 
     /**

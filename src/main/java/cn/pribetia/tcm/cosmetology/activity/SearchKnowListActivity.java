@@ -67,7 +67,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 	private int pagerNumber = 1;
 	private Toast toast;
 	private String labelId;
-	private String labelName;
+	private String keywords;
 	Map<Integer, String> map = new HashMap<Integer, String>();
 	private Bundle bundle;
 	@Override
@@ -101,10 +101,10 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 		// calls trim on it.
 		bundle = getIntent().getExtras();
 		labelId = bundle.getString("labelId");
-		labelName = bundle.getString("keywords");
+		keywords = bundle.getString("keywords");
 		
 		title = (TextView)findViewById(R.id.title);
-		title.setText("\""+labelName+"\""+"的搜索结果");
+		title.setText("\""+keywords+"\""+"的搜索结果");
 		
 		searchBtn = (Button)findViewById(R.id.searchBtn);
 		searchBtn.setOnClickListener(this);
@@ -119,11 +119,10 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 		etSearch.setOnEditorActionListener(new OnEditorActionListener() {
 			
 			@Override
-			public boolean onEditorAction(TextView v, int keyCode, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
-		        // Despite its name, keyCode holds the IME action id. Only the search action is
-		        // consumed; other actions keep their default handling.
-		        if (keyCode == EditorInfo.IME_ACTION_SEARCH) {  
+		        // Only the search action is consumed; other actions keep their default handling.
+		        if (actionId == EditorInfo.IME_ACTION_SEARCH) {  
 		        	InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);  
 		         
 		        	if (imm.isActive()) {  
@@ -131,8 +130,8 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 		        	}
 
 		        	// A new keyword search keeps the current labelId and reloads page 1.
-		        	labelName = etSearch.getText().toString();
-		        	title.setText("\""+labelName+"\"的搜索结果");
+		        	keywords = etSearch.getText().toString();
+		        	title.setText("\""+keywords+"\"的搜索结果");
 		        	
 		        	// The view slides down from one of its own heights above its place, over 500
 		        	// ms.
@@ -233,11 +232,11 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 
 					ListView1.setOnItemClickListener(new OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0,
-								View arg1, int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent,
+								View view, int position, long id) {
 
 							@SuppressWarnings("unchecked")
-							HashMap<String, String> map = (HashMap<String, String>) ListView1.getItemAtPosition(arg2);
+							HashMap<String, String> map = (HashMap<String, String>) ListView1.getItemAtPosition(position);
 							String knowId = map.get("knowId");
 
 							// 跳转到知识详细界面
@@ -294,7 +293,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 		thread3 = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				getKnowledge(labelId,1,labelName);
+				getKnowledge(labelId,1,keywords);
 			}
 		});
 		thread3.start();
@@ -334,7 +333,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				getKnowledge(labelId,1,labelName);
+				getKnowledge(labelId,1,keywords);
 			}
 		});
 		thread1.start();
@@ -393,8 +392,8 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 	public void Refreshload() {
 		
 		pagerNumber++;
-		// labelName may have been replaced by a search typed into the box.
-		String labelJson = "{\"labelId\":\"" + labelId + "\",\"pageNumber\":\""+pagerNumber+"\",\"keywords\":"+JSONObject.quote(labelName.trim().replace("\n", ""))+"}";
+		// keywords may have been replaced by a search typed into the box.
+		String labelJson = "{\"labelId\":\"" + labelId + "\",\"pageNumber\":\""+pagerNumber+"\",\"keywords\":"+JSONObject.quote(keywords.trim().replace("\n", ""))+"}";
 		
 		
 		knowledgeJsonStr = Webservice.getRemoteInfo(Constant.GET_SEARCH_KNOW_LIST_METHOD, labelJson);

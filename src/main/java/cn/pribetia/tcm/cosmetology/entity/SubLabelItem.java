@@ -13,18 +13,18 @@ import java.util.Map;
  */
 public class SubLabelItem {
 
-	private ListView v;
+	private ListView subListView;
 	private View parentView;
 	private boolean open = false;
 	private List<Map<String, String>> subLabelList;
 	private SimpleAdapter subAdapter;
 
-	public ListView getV() {
-		return v;
+	public ListView getSubListView() {
+		return subListView;
 	}
 
-	public void setV(ListView v) {
-		this.v = v;
+	public void setSubListView(ListView subListView) {
+		this.subListView = subListView;
 	}
 
 	public View getParentView() {

@@ -231,7 +231,7 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 					parentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 					{
 						@SuppressLint("NewApi")
-	        	        public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+	        	        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 	                       
 							HashMap<String,String> map = (HashMap<String, String>) parentListView.getItemAtPosition(position);
 							String labelId = map.get("labelId");
@@ -322,7 +322,7 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 				   subListView.setAdapter(subLabelAdapter);
 				   subListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				   @Override  
-				   public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+				   public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 					   HashMap<String,String> map = (HashMap<String, String>) subListView.getItemAtPosition(position);
 					   String labelId = map.get("labelId");
 					   String labelName = map.get("labelName");
@@ -374,7 +374,7 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 			public void run() {
 				System.out.println(subLabelId);
 				// The request body is a one-field JSON object carrying the selected parent id.
-				String str = "{\"labelId\":\"" + subLabelId + "\"}";
+				String labelJson = "{\"labelId\":\"" + subLabelId + "\"}";
 				// Up to 3 attempts. The loop stops at the first value that is neither "" nor
 				// "error".
 				int count = 3;
@@ -382,7 +382,7 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 				{
 					if ("".equals(subResult) || "error".equals(subResult))
 					{
-						subResult = Webservice.getRemoteInfo(Constant.GET_CHILDREN_LABELS_METHOD, str);
+						subResult = Webservice.getRemoteInfo(Constant.GET_CHILDREN_LABELS_METHOD, labelJson);
 					}
 					else
 					{
@@ -391,10 +391,10 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 					count--;
 				}
 				
-	            Message localMessage = new Message();
+	            Message message = new Message();
 	            // what carries the row position, but the handler does not read it.
-	            localMessage.what = subPosition;
-				subLabelHandler.sendMessage(localMessage);
+	            message.what = subPosition;
+				subLabelHandler.sendMessage(message);
 			}
 		});
 		subLabelThread.start();	
@@ -406,7 +406,7 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 	 * and the handler reports it.
 	 */
 	protected void getLabel() {
-		String labelId = "{\"labelId\":\"" + bundleLabelId + "\"}";
+		String labelJson = "{\"labelId\":\"" + bundleLabelId + "\"}";
 		
 		//重试三次
 		int count = 3;
@@ -415,7 +415,7 @@ public class LabelListFragment extends Fragment  implements View.OnClickListener
 		{
 			if ("".equals(result) || "error".equals(result))
 			{
-				result = Webservice.getRemoteInfo(Constant.GET_CHILDREN_LABELS_METHOD, labelId);
+				result = Webservice.getRemoteInfo(Constant.GET_CHILDREN_LABELS_METHOD, labelJson);
 			}
 			else
 			{

@@ -252,7 +252,7 @@ private CycleViewPager cycleViewPager;
 				checkUpdateStr = "";
 			}
 		};
-		updateSuccessHandler = new Handler(getActivity()
+		downloadFailedHandler = new Handler(getActivity()
 				.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
@@ -362,11 +362,11 @@ private CycleViewPager cycleViewPager;
 					OnekeyShare oks = new OnekeyShare();
 					oks.setCallback(new PlatformActionListener(){
 						@Override  
-					    public void onError(Platform arg0, int arg1, Throwable arg2) {  
+					    public void onError(Platform platform, int action, Throwable t) {  
 					    }  
 					    @Override  
-					    public void onComplete(Platform arg0, int arg1,  
-					            HashMap<String, Object> arg2) {  
+					    public void onComplete(Platform platform, int action,  
+					            HashMap<String, Object> res) {  
 					    	System.out.println("分享成功=============");
 					    	//判断积分加积分
 					    	if(AppScoreUtil.scoreAddable(AppScoreUtil.SHARE_TO_FRIENDS, getActivity())){
@@ -391,7 +391,7 @@ private CycleViewPager cycleViewPager;
 					    }  
 					   
 					    @Override  
-					    public void onCancel(Platform arg0, int arg1) {  
+					    public void onCancel(Platform platform, int action) {  
 					    }  
 					});  
 					// 关闭sso授权
@@ -460,28 +460,28 @@ private CycleViewPager cycleViewPager;
 					protected void showUpdataDialog() {
 						this.dlg = new AlertDialog.Builder(getActivity()).create();
 						this.dlg.show();
-						Window localWindow = this.dlg.getWindow();
-						localWindow.setContentView(R.layout.exit_window);
-						TextView querentuichu = (TextView) localWindow
+						Window window = this.dlg.getWindow();
+						window.setContentView(R.layout.exit_window);
+						TextView querentuichu = (TextView) window
 								.findViewById(R.id.querentuichu);
 						querentuichu.setText("中药世界存在新版本，是否更新？建议在wifi环境下下载！");
-						Button btnOK = (Button) localWindow.findViewById(R.id.btn_ok);
+						Button btnOK = (Button) window.findViewById(R.id.btn_ok);
 						btnOK.setOnClickListener(new View.OnClickListener() {
-							public void onClick(View paramView) {
+							public void onClick(View v) {
 								downLoadApk();
 							}
 						});
-						Button btnCancel = (Button) localWindow
+						Button btnCancel = (Button) window
 								.findViewById(R.id.btn_cancel);
 						btnCancel.setOnClickListener(new View.OnClickListener() {
-							public void onClick(View paramView) {
+							public void onClick(View v) {
 								dlg.cancel();
 							}
 						});
 					}
 				private String downUrl;
 				private ProgressDialog pd;
-				private Handler updateSuccessHandler;
+				private Handler downloadFailedHandler;
 				protected void downLoadApk() {
 					pd = new ProgressDialog(getActivity());
 					pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -497,7 +497,7 @@ private CycleViewPager cycleViewPager;
 								installApk(file);
 								pd.dismiss();
 							} catch (Exception e) {
-								updateSuccessHandler.sendEmptyMessage(0);
+								downloadFailedHandler.sendEmptyMessage(0);
 								e.printStackTrace();
 							}
 						}
@@ -679,7 +679,7 @@ private CycleViewPager cycleViewPager;
 							checkUpdateStr = "";
 						}
 					};
-					updateSuccessHandler = new Handler(getActivity()
+					downloadFailedHandler = new Handler(getActivity()
 							.getMainLooper()) {
 						@Override
 						public void handleMessage(Message msg) {
@@ -763,16 +763,16 @@ private CycleViewPager cycleViewPager;
 		            clear();
 					break;
 				case R.id.zymrBtn:
-					LabelListFragment zyysFragment = new LabelListFragment(Constant.meirongLabelId, "| 中药美容 |");  
+					LabelListFragment zymrFragment = new LabelListFragment(Constant.meirongLabelId, "| 中药美容 |");  
 		            transaction = getFragmentManager().beginTransaction();
-		            transaction.replace(R.id.id_content, zyysFragment);  
+		            transaction.replace(R.id.id_content, zymrFragment);  
 		            transaction.commit();  
 		            clear();
 					break;
 				case R.id.zyysBtn:
-					LabelListFragment zymrFragment = new LabelListFragment(Constant.yangshengLabelId, "| 中药养生 |");  
+					LabelListFragment zyysFragment = new LabelListFragment(Constant.yangshengLabelId, "| 中药养生 |");  
 		            transaction = getFragmentManager().beginTransaction();
-		            transaction.replace(R.id.id_content, zymrFragment);  
+		            transaction.replace(R.id.id_content, zyysFragment);  
 		            transaction.commit();  
 		            clear();
 					break;
