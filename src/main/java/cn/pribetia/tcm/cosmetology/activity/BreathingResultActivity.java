@@ -180,12 +180,12 @@ public class BreathingResultActivity extends Activity {
 
             // Failed or cancelled shares award nothing.
             @Override
-            public void onError(Platform platform, int i, Throwable throwable) {
+            public void onError(Platform platform, int action, Throwable throwable) {
 
             }
 
             @Override
-            public void onCancel(Platform platform, int i) {
+            public void onCancel(Platform platform, int action) {
 
             }
         });

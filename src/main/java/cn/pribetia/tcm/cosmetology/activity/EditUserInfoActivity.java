@@ -136,7 +136,7 @@ public class EditUserInfoActivity extends Activity {
 	public void editPhone(View v) {
 		phoneTip = new EditorPhoneTip(this, phone.getText().toString(), true);
 		phoneTip.setOkClickListener(b -> {
-			final String phoneStr = phoneTip.getNickName();
+			final String phoneStr = phoneTip.getPhone();
 			phoneTip.dismiss();
 			progressDialog.show();
 			UserUtils.editUserPhone(this, phoneStr, phoneTip.getPassword(), saveHandler(() -> {
@@ -153,7 +153,7 @@ public class EditUserInfoActivity extends Activity {
 		addressTip.setOkClickListener(b -> {
 			addressTip.dismiss();
 			progressDialog.show();
-			UserUtils.editUserAddress(this, addressTip.getNickName(), addressTip.getPhone(), addressTip.getCode(),
+			UserUtils.editUserAddress(this, addressTip.getName(), addressTip.getPhone(), addressTip.getCode(),
 					addressTip.getAddress(), saveHandler(() -> address.setText(UserUtils.getAllAddress(this))));
 		});
 		addressTip.show();

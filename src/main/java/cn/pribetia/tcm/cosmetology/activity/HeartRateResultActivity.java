@@ -142,11 +142,11 @@ public class HeartRateResultActivity extends Activity {
         OnekeyShare oks = new OnekeyShare();
         oks.setCallback(new PlatformActionListener() {
             @Override
-            public void onError(Platform platform, int i, Throwable throwable) {
+            public void onError(Platform platform, int action, Throwable throwable) {
             }
 
             @Override
-            public void onComplete(Platform platform, int i, HashMap<String, Object> stringObjectHashMap) {
+            public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
             // A completed share awards the same type-8 score as the button, and only while it is
             // still addable.
             if (AppScoreUtil.scoreAddable(AppScoreUtil.HEART_RATE_CHECK, HeartRateResultActivity.this)) {
@@ -169,7 +169,7 @@ public class HeartRateResultActivity extends Activity {
             }
 
             @Override
-            public void onCancel(Platform platform, int i) {
+            public void onCancel(Platform platform, int action) {
             }
         });
         // Sina Weibo and Tencent Weibo are left out of the share list.

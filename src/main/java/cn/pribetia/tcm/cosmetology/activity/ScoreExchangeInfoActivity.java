@@ -41,7 +41,7 @@ public class ScoreExchangeInfoActivity extends Activity {
      * Created during field initialisation, so it uses the looper of the thread that builds the
      * activity. It reads the reply from the result field, which the worker thread writes.
      */
-    Handler webserviceKnowledgeHandler = new Handler() {
+    Handler exchangeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // Empty or "error" means all three attempts gave no usable reply.
@@ -133,7 +133,7 @@ public class ScoreExchangeInfoActivity extends Activity {
         }
         progressDialog.show();
         // The network call runs off the UI thread, and the reply comes back through
-        // webserviceKnowledgeHandler.
+        // exchangeHandler.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -148,19 +148,19 @@ public class ScoreExchangeInfoActivity extends Activity {
     private void exchangeScore() {
         // Values are inserted without escaping, so none of them may contain a double quote or a
         // backslash.
-        String labelJson = "{\"action\":\"exchange\",\"exchangeId\":\""+exchangeId+"\"," +
+        String exchangeJson = "{\"action\":\"exchange\",\"exchangeId\":\""+exchangeId+"\"," +
                 "\"userName\":\""+UserUtils.getUserName(this)+"\",\"userType\":\""+UserUtils.getUserType(this)+"\",\"token\":\""+UserUtils.getToken(this)+"\"}";
         // At most 3 calls. The loop stops at the first reply that is
         // neither empty nor "error".
         for(int i = 3; i > 0;i--){
             if("".equals(result) || "error".equals(result)){
-                result = Webservice.getRemoteInfo(Constant.COMMON_METHOD, labelJson);
+                result = Webservice.getRemoteInfo(Constant.COMMON_METHOD, exchangeJson);
             }else{
                 break;
             }
         }
         // Sent once the tries end, whatever the outcome. The handler decides from result alone.
-        webserviceKnowledgeHandler.sendEmptyMessage(0);
+        exchangeHandler.sendEmptyMessage(0);
     }
 
     /**********************************

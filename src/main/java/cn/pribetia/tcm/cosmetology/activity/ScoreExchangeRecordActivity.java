@@ -41,8 +41,8 @@ public class ScoreExchangeRecordActivity extends Activity {
 	private Thread thread1;
 	private ProgressDialog progressDialog1;
 	private Toast toast;
-	Handler webserviceKnowledgeHandler;
-	String knowledgeJsonStr = "";
+	Handler recordsHandler;
+	String recordsJsonStr = "";
 
 	private  ListView ListView1;
 	Map<Integer, String> map = new HashMap<Integer, String>();
@@ -59,33 +59,33 @@ public class ScoreExchangeRecordActivity extends Activity {
 		progressDialog1 = new ProgressDialog(this);
 		progressDialog1.setMessage("加载中，请稍后...");
 
-		// This handler is created on the UI thread, so handleMessage runs there. knowledgeJsonStr
+		// This handler is created on the UI thread, so handleMessage runs there. recordsJsonStr
 		// must be a JSON array, or "error" once every retry has failed; a reply that fails to parse
 		// counts as "error". The adapter is built and the dialog dismissed even then, which leaves
 		// the rows parsed so far on screen with the failure toast.
-		webserviceKnowledgeHandler = new Handler() {
+		recordsHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				System.out.println(knowledgeJsonStr);
+				System.out.println(recordsJsonStr);
 
 				try {
-					if (!"error".equals(knowledgeJsonStr)) {
-						JSONArray data = new JSONArray(knowledgeJsonStr);
+					if (!"error".equals(recordsJsonStr)) {
+						JSONArray data = new JSONArray(recordsJsonStr);
 						
 						for (int i = 0; i < data.length(); i++) {
-							JSONObject knowledgeJson = data.getJSONObject(i);
+							JSONObject recordJson = data.getJSONObject(i);
 							
 							Map<String, String> map = new HashMap<String, String>();
-							map.put("id", knowledgeJson.getString("id"));
+							map.put("id", recordJson.getString("id"));
 							// Score and status must be JSON integers, or getInt throws. getView
 							// later parses status with Integer.parseInt, so it has to stay a
 							// decimal string.
-							map.put("score", knowledgeJson.getInt("score") + "");
-							map.put("status", knowledgeJson.getInt("status") + "");
-							map.put("reason", knowledgeJson.getString("reason"));
-							map.put("orderId", knowledgeJson.getString("orderId"));
-							map.put("orderType", knowledgeJson.getString("orderType"));
-							map.put("exchangeTime",knowledgeJson.getString("exchangeTime"));
+							map.put("score", recordJson.getInt("score") + "");
+							map.put("status", recordJson.getInt("status") + "");
+							map.put("reason", recordJson.getString("reason"));
+							map.put("orderId", recordJson.getString("orderId"));
+							map.put("orderType", recordJson.getString("orderType"));
+							map.put("exchangeTime",recordJson.getString("exchangeTime"));
 							list.add(map);
 						}
 				
@@ -93,7 +93,7 @@ public class ScoreExchangeRecordActivity extends Activity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
-					knowledgeJsonStr = "error";
+					recordsJsonStr = "error";
 				}
 				
 				// Keys and view ids pair up by position. Status and id are not bound here; getView
@@ -106,7 +106,7 @@ public class ScoreExchangeRecordActivity extends Activity {
 				adapter.notifyDataSetChanged();
 
 				progressDialog1.dismiss();
-				if ("error".equals(knowledgeJsonStr)) {
+				if ("error".equals(recordsJsonStr)) {
 					toast = Toast.makeText(ScoreExchangeRecordActivity.this,"拉取失败，请检查网络或重试！", Toast.LENGTH_SHORT);
 					toast.show();
 				}
@@ -129,13 +129,13 @@ public class ScoreExchangeRecordActivity extends Activity {
 		// Tries up to 3 times while the result is empty or "error". After three failures the last
 		// value, "error", is what the handler checks.
 		int i = 3;
-		while (i > 0 && ("".equals(knowledgeJsonStr) || "error".equals(knowledgeJsonStr))) {
-			knowledgeJsonStr = Webservice.getRemoteInfo(Constant.COMMON_METHOD, json.toString());
+		while (i > 0 && ("".equals(recordsJsonStr) || "error".equals(recordsJsonStr))) {
+			recordsJsonStr = Webservice.getRemoteInfo(Constant.COMMON_METHOD, json.toString());
 			i--;
 		}
 
 		// This runs on the worker thread, so the UI update is handed to the main thread.
-		webserviceKnowledgeHandler.sendEmptyMessage(0);
+		recordsHandler.sendEmptyMessage(0);
 	}
 
 	private void threadstart() {

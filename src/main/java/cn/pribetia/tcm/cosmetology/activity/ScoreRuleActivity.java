@@ -41,7 +41,7 @@ public class ScoreRuleActivity extends Activity{
 		mWebFlash.setOnLongClickListener(new OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View view) {
 				return true;
 			}
 		});

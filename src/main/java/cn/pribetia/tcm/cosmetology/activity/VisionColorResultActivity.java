@@ -163,12 +163,12 @@ public class VisionColorResultActivity extends Activity {
 			// The image is written only when the file is missing, and an existing file is reused
 			// as it is. Any failure removes a half-written file and sets TEST_IMAGE to null, so the
 			// share goes ahead without an image path.
-			File dirs = new File(TEST_IMAGE);
-			if(!dirs.exists()){
-				dirs.createNewFile();
+			File imageFile = new File(TEST_IMAGE);
+			if(!imageFile.exists()){
+				imageFile.createNewFile();
 				pic = BitmapFactory.decodeResource(getResources(), R.drawable.share_logo);
 				
-				FileOutputStream fos = new FileOutputStream(dirs);
+				FileOutputStream fos = new FileOutputStream(imageFile);
 				try {
 					pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.flush();

@@ -79,7 +79,7 @@ public class ScoreExchangeFragment extends Fragment implements View.OnTouchListe
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setMessage("加载中，请稍后...");
 		progressDialog.show();
-		// result must be reset to "" here. Otherwise the retry loop in getKnowledge would see the
+		// result must be reset to "" here. Otherwise the retry loop in getExchanges would see the
 		// old reply and skip the request.
 		result="";
 		// Clearing first means each onStart shows only freshly fetched items and never appends
@@ -99,28 +99,28 @@ public class ScoreExchangeFragment extends Fragment implements View.OnTouchListe
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				getKnowledge(isLimit);
+				getExchanges(isLimit);
 			}
 		}).start();
 	}
 	int cacheNum=0;
-	private void getKnowledge(boolean isLimit){
+	private void getExchanges(boolean isLimit){
 		// Incremented on every fetch and sent as cacheNum in the request.
 		cacheNum++;
-		String labelJson = "{\"action\":\"getExchange\",\"isLimit\":\""+isLimit+"\",\"cacheNum\":\""+cacheNum+"\"}";
+		String requestJson = "{\"action\":\"getExchange\",\"isLimit\":\""+isLimit+"\",\"cacheNum\":\""+cacheNum+"\"}";
 		// 最多请求3次，直到拿到有效结果
 		int number = 3;
 		// At most three requests. The loop stops early once result is neither "" nor "error".
 		// After three failures, result keeps the last reply.
 		while (number > 0 && ("".equals(result) || "error".equals(result))) {
 			number--;
-			result = Webservice.getRemoteInfo(Constant.COMMON_METHOD, labelJson);
+			result = Webservice.getRemoteInfo(Constant.COMMON_METHOD, requestJson);
 		}
 		// This runs on the worker thread. The handler is bound to the thread that constructed this
 		// fragment, so the list and views are updated there.
-		webserviceKnowledgeHandler.sendEmptyMessage(0);	
+		exchangesHandler.sendEmptyMessage(0);	
 	}
-	Handler webserviceKnowledgeHandler = new Handler() {
+	Handler exchangesHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			// The fragment has left its activity (tab switched or screen closed) before the reply.
 			if(getActivity()==null)

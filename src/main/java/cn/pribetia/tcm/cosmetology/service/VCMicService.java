@@ -20,7 +20,7 @@ public class VCMicService extends Service {
 	private final IBinder binder = new MyBinder();
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Must be set before the thread starts, or the loop exits at once.
 		ar_isruning = true;
 		recordThread = new Thread(mRunnable);
@@ -64,8 +64,8 @@ public class VCMicService extends Service {
 	Handler handler;
 	Runnable mRunnable;
 	Thread recordThread;
-	long time1;
-	long time2;
+	long lastSoundTime;
+	long quietTime;
 	volatile boolean ar_isruning = false;
 
 	@Override
@@ -116,24 +116,24 @@ public class VCMicService extends Service {
 					sum += Math.abs(buffer[i]);
 				}
 				// 绝对值之和除以数据长度，得到平均音量。
-				int sumArr = sum / bufferReadResult;
+				int avgVolume = sum / bufferReadResult;
 				// An average of 40 or more counts as sound. An average of 50 adds 17, or 13 once
 				// the count passes 3800, and the total is published to MyApp.
-				if (sumArr >= 40) {
+				if (avgVolume >= 40) {
 					if (recCount > 3800) {
-						recCount += sumArr - 37;
+						recCount += avgVolume - 37;
 					} else {
-						recCount += sumArr - 33;
+						recCount += avgVolume - 33;
 					}
 					MyApp.getInstance().setScroe(recCount);
 					isFirstRun = false;
-					time1 = System.currentTimeMillis();
+					lastSoundTime = System.currentTimeMillis();
 				} else {
 					// After more than 1 s of quiet with a score above 500, the count resets. If
 					// sound was seen and a UI handler is set, message 1 is sent and the loop
 					// stops.
-					time2 = System.currentTimeMillis();
-					if (time2 - time1 > 1000
+					quietTime = System.currentTimeMillis();
+					if (quietTime - lastSoundTime > 1000
 							&& MyApp.getInstance().getScroe() > 500) {
 
 						recCount = 0;

@@ -142,7 +142,7 @@ public class ReportUtil {
 
 		String main_type="";
 
-		int flag = 0;
+		int count = 0;
 
 		if(list.size()>0){
 			rp.setMain_physical_score(list.get(0).getValue());  //排名第一的体质的分值
@@ -150,14 +150,14 @@ public class ReportUtil {
 			// gets the "倾向" mark.
 			for(Result r : list){
 				main_type = main_type + r.getName()+",";
-				flag++;
+				count++;
 				if("1".equals(r.getType())){
-					if(flag==3){ //最多显示前3项
+					if(count==3){ //最多显示前3项
 						break;
 					}
 				}
 				if("2".equals(r.getType())){
-					if(flag==1){
+					if(count==1){
 						main_type = main_type + "倾向" ;
 						break;
 					}
@@ -219,12 +219,12 @@ public class ReportUtil {
 			main_type = main_type.substring(0, main_type.length()-1);
 		}
 		
-		String faireType = "" ;   //倾向时显示的体质类型
+		String tendencyType = "" ;   //倾向时显示的体质类型
 		if(1==qingXiangFlag){
 			if(!"".equals(main_type)){
 				// For a tendency, main_type still ends in 质 here, so one more character is cut:
 				// "阳虚质," becomes "阳虚质" at the line above and "阳虚" here, giving "阳虚倾向".
-				faireType = main_type.substring(0, main_type.length()-1); 
+				tendencyType = main_type.substring(0, main_type.length()-1); 
 			}
 		}
 
@@ -237,7 +237,7 @@ public class ReportUtil {
 			}else if("平和质".equals(resultStr) && 1 == qingXiangFlag){
 				rp.setMain_type("您的体质类型基本是平和质。");
 			}else if(!"平和质".equals(resultStr) && 1 == qingXiangFlag){
-				rp.setMain_type("您的体质类型是" + faireType + "倾向，属偏颇倾向。");
+				rp.setMain_type("您的体质类型是" + tendencyType + "倾向，属偏颇倾向。");
 			}else{
 				rp.setMain_type("您的主要体质类型是"+main_type+"，属偏颇体质（非平和质）。");
 			}
@@ -288,10 +288,10 @@ public class ReportUtil {
 	}
 
 	/**
-	 * Half-open range [i, j). The bound 101 lets a score of 100 count.
+	 * Half-open range [min, max). The bound 101 lets a score of 100 count.
 	 */
-	private static boolean checkScore(double score, int i, int j) {
-		if(score>=i && score<j){
+	private static boolean checkScore(double score, int min, int max) {
+		if(score>=min && score<max){
 			return true;
 		}
 		return false;

@@ -81,12 +81,12 @@ public class UserUtils {
 	/**
 	 * 设置用户绑定的手机号
 	 * @param context
-	 * @param userName
+	 * @param phone
 	 */
-	public static void setUserPhone(Context context,String userName){
+	public static void setUserPhone(Context context,String phone){
 		preferences = context.getSharedPreferences("phone", Context.MODE_PRIVATE);
 		editor = preferences.edit();
-		editor.putString("phone", userName);
+		editor.putString("phone", phone);
 		editor.commit();
 	}
 	/**
@@ -101,12 +101,12 @@ public class UserUtils {
 	/**
 	 * 设置用户昵称
 	 * @param context
-	 * @param userName
+	 * @param nickName
 	 */
-	public static void setUserNickName(Context context,String userName){
+	public static void setUserNickName(Context context,String nickName){
 		preferences = context.getSharedPreferences("phone", Context.MODE_PRIVATE);
 		editor = preferences.edit();
-		editor.putString("nickName", userName);
+		editor.putString("nickName", nickName);
 		editor.commit();
 	}
 	/**
@@ -164,12 +164,12 @@ public class UserUtils {
 	/**
 	 * 设置用户类型
 	 * @param context
-	 * @param userIcon
+	 * @param userType
 	 */
-	public static void setUserType(Context context,String userIcon){
+	public static void setUserType(Context context,String userType){
 		preferences = context.getSharedPreferences("phone", Context.MODE_PRIVATE);
 		editor = preferences.edit();
-		editor.putString("userType", userIcon);
+		editor.putString("userType", userType);
 		editor.commit();
 	}
 	/**
@@ -185,12 +185,12 @@ public class UserUtils {
 	/**
 	 * 设置用户年龄
 	 * @param context
-	 * @param userIcon
+	 * @param userAge
 	 */
-	public static void setUserAge(Context context,String userIcon){
+	public static void setUserAge(Context context,String userAge){
 		preferences = context.getSharedPreferences("phone", Context.MODE_PRIVATE);
 		editor = preferences.edit();
-		editor.putString("userAge", userIcon);
+		editor.putString("userAge", userAge);
 		editor.commit();
 	}
 	/**
@@ -206,12 +206,12 @@ public class UserUtils {
 	/**
 	 * 设置用户性别
 	 * @param context
-	 * @param userIcon
+	 * @param userGender
 	 */
-	public static void setUserGender(Context context,String userIcon){
+	public static void setUserGender(Context context,String userGender){
 		preferences = context.getSharedPreferences("phone", Context.MODE_PRIVATE);
 		editor = preferences.edit();
-		editor.putString("userGender", userIcon);
+		editor.putString("userGender", userGender);
 		editor.commit();
 	}
 	/**
@@ -228,12 +228,12 @@ public class UserUtils {
 	/**
 	 * 设置用户身高
 	 * @param context
-	 * @param userIcon
+	 * @param userHeight
 	 */
-	public static void setUserHeight(Context context,String userIcon){
+	public static void setUserHeight(Context context,String userHeight){
 		preferences = context.getSharedPreferences("phone", Context.MODE_PRIVATE);
 		editor = preferences.edit();
-		editor.putString("userHeight", userIcon);
+		editor.putString("userHeight", userHeight);
 		editor.commit();
 	}
 	/**
@@ -249,12 +249,12 @@ public class UserUtils {
 	/**
 	 * 设置用户体重
 	 * @param context
-	 * @param userIcon
+	 * @param userWeight
 	 */
-	public static void setUserWeight(Context context,String userIcon){
+	public static void setUserWeight(Context context,String userWeight){
 		preferences = context.getSharedPreferences("phone", Context.MODE_PRIVATE);
 		editor = preferences.edit();
-		editor.putString("userWeight", userIcon);
+		editor.putString("userWeight", userWeight);
 		editor.commit();
 	}
 	/**

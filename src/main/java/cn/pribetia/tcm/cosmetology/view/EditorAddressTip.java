@@ -38,7 +38,7 @@ public class EditorAddressTip {
 	/**
 	 * 获得输入收货人姓名
 	 */
-	public String getNickName() {
+	public String getName() {
 		return name.getText().toString();
 	}
 
@@ -70,7 +70,7 @@ public class EditorAddressTip {
 		StringBuffer sb = new StringBuffer();
 		// Fixed order of name, phone, postcode and address, one per line, with no trailing
 		// newline.
-		sb.append("收货人姓名：").append(getNickName()).append("\n")
+		sb.append("收货人姓名：").append(getName()).append("\n")
 		.append("收货人电话：").append(getPhone()).append("\n")
 		.append("邮编：").append(getCode()).append("\n")
 		.append("收货人地址：").append(getAddress());
@@ -79,14 +79,14 @@ public class EditorAddressTip {
 
 	/**
 	 * @param context
-	 * @param nickName 收货人姓名
-	 * @param startPhone 收货人电话
-	 * @param endPhone 邮编
-	 * @param newPhone 收货人地址
+	 * @param receiverName 收货人姓名
+	 * @param receiverPhone 收货人电话
+	 * @param postCode 邮编
+	 * @param receiverAddress 收货人地址
 	 * @param isEditor 当前是编辑操作还是新增操作
 	 */
-	public EditorAddressTip(Context context, String nickName, String startPhone,
-			String endPhone, String newPhone, boolean isEditor) {
+	public EditorAddressTip(Context context, String receiverName, String receiverPhone,
+			String postCode, String receiverAddress, boolean isEditor) {
 		this.isEditor = isEditor;
 		mDialog = new Dialog(context);
 		Window window = mDialog.getWindow();
@@ -117,13 +117,13 @@ public class EditorAddressTip {
 			}
 		});
 		name = (EditText) mDialog.findViewById(R.id.name);
-		name.setText(nickName);
+		name.setText(receiverName);
 		phone = (EditText) mDialog.findViewById(R.id.phone);
-		phone.setText(startPhone);
+		phone.setText(receiverPhone);
 		code = (EditText) mDialog.findViewById(R.id.code);
-		code.setText(endPhone);
+		code.setText(postCode);
 		address = (EditText) mDialog.findViewById(R.id.address);
-		address.setText(newPhone);
+		address.setText(receiverAddress);
 	}
 
 	/**

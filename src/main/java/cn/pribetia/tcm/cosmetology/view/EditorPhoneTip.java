@@ -18,7 +18,7 @@ public class EditorPhoneTip {
 	private Dialog mDialog = null;
 	private Button btnCancle;
 	private Button btnOk;
-	private EditText name, editPassword;
+	private EditText editPhone, editPassword;
 
 	
 	public boolean isEditor() {
@@ -39,8 +39,8 @@ public class EditorPhoneTip {
 	/**
 	 * Returns the phone field's text.
 	 */
-	public String getNickName() {
-		return name.getText().toString();
+	public String getPhone() {
+		return editPhone.getText().toString();
 	}
 	
 	public String getPassword() {
@@ -49,10 +49,10 @@ public class EditorPhoneTip {
 
 	/**
 	 * @param context
-	 * @param nickName 显示的手机号
+	 * @param phone 显示的手机号
 	 * @param isEditor  当前是编辑操作还是新增操作
 	 */
-	public EditorPhoneTip(Context context, String nickName,
+	public EditorPhoneTip(Context context, String phone,
 			boolean isEditor) {
 		this.isEditor = isEditor;
 		mDialog = new Dialog(context);
@@ -83,8 +83,8 @@ public class EditorPhoneTip {
 		});
 		// The password field is left blank; only the phone field is prefilled.
 		editPassword = (EditText) mDialog.findViewById(R.id.editPassword);
-		name = (EditText) mDialog.findViewById(R.id.editPhone);
-		name.setText(nickName);
+		editPhone = (EditText) mDialog.findViewById(R.id.editPhone);
+		editPhone.setText(phone);
 	}
 
 	/**

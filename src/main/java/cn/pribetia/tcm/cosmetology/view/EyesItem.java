@@ -195,12 +195,12 @@ public class EyesItem extends View {
 	 */
 	public void newRandom() {
 		Random rd = new Random();
-		int ce = rd.nextInt(4);
-		while (mCurRandom == ce) {
-			System.out.println("i=" + ce);
-			ce = rd.nextInt(4);
+		int direction = rd.nextInt(4);
+		while (mCurRandom == direction) {
+			System.out.println("i=" + direction);
+			direction = rd.nextInt(4);
 		}
-		mCurRandom = ce;
+		mCurRandom = direction;
 	}
 
 	public void newStep() {
