@@ -29,9 +29,6 @@ public class Webservice {
 	public static final String JUHE_TQYB_KEY = "";
 	public static final int TIMEOUT = 10000;
 
-	public Webservice() {
-	}
-
 	public static String getRemoteInfo(String method, String text) {
 		HttpURLConnection conn = null;
 		try {
